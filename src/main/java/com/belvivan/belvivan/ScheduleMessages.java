@@ -10,8 +10,8 @@ import com.belvivan.belvivan.util.SBTConstants;
 import com.belvivan.belvivan.util.Util;
 import com.belvivan.belvivan.view.BizNote;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
-import com.ogaclejapan.smarttablayout.utils.v13.FragmentPagerItemAdapter;
-import com.ogaclejapan.smarttablayout.utils.v13.FragmentPagerItems;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 public class ScheduleMessages extends BaseForm {
 
@@ -44,7 +44,7 @@ public class ScheduleMessages extends BaseForm {
 		firstopen = true;
 		this.setContentView(R.layout.followups2);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		adapter = new FragmentPagerItemAdapter(getFragmentManager(), FragmentPagerItems.with(this)
+		adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), FragmentPagerItems.with(this)
 				.add(R.string.timed, TimedFollowupsFragment.class).add(R.string.Scheduled, ScheduledCampaignFragment.class)
 				.add(R.string.daily, DailySpecialsFragment.class).create());
 

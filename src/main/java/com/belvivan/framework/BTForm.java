@@ -253,7 +253,7 @@ public abstract class BTForm extends AppCompatActivity
 	 * @param fragment Fragment to show in the container.
 	 */
 	public void ReplaceBTFragment(int resourceId, BTFragment fragment) {
-		getFragmentManager().beginTransaction().replace(resourceId, fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(resourceId, fragment).commit();
 	}
 	
 	/**

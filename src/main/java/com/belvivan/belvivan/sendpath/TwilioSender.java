@@ -10,9 +10,9 @@ import com.belvivan.belvivan.util.Prefs;
 import com.belvivan.belvivan.util.Util;
 import com.belvivan.framework.BTRandom;
 import com.belvivan.framework.ThreadTimer;
-import com.twilio.TwilioRestClient;
-import com.twilio.TwilioRestException;
-import com.twilio.TwilioRestResponse;
+import com.twilio.sdk.TwilioRestClient;
+import com.twilio.sdk.TwilioRestException;
+import com.twilio.sdk.TwilioRestResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;

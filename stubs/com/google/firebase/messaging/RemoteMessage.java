@@ -1,0 +1,28 @@
+/* Stand-in for Firebase Cloud Messaging's RemoteMessage: see FirebaseMessagingService. */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = new HashMap<String, String>(data);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RemoteMessage from " + from + ": " + data;
+    }
+}
