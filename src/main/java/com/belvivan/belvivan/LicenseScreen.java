@@ -177,7 +177,7 @@ public class LicenseScreen extends BaseForm implements OnRequestPermissionsResul
 	}
 
 	@Override
-	protected void define() {
+	protected void $define() {
 		customFont = Typeface.createFromAsset(getAssets(), "fonts/itckabel_medium.otf");
 		SBTConstants.RUNNING = true;
 		setContentView(R.layout.licensescreen);

@@ -58,6 +58,8 @@ public class SMSCheck extends BaseForm {
                                 }
                             }
                         }, new String[]{"Yes", "No"});
+            } else {
+                startLicScreen();
             }
         } else {
             startLicScreen();

@@ -77,7 +77,6 @@ public class MMSUtil {
         Settings settings = MMSUtil.getSettings(pref, new Settings());
         Transaction transaction = new Transaction(context, settings);
         Message wContent = new Message(message, address);
-        wContent.setType(0);
         wContent.setImage(bitmap);
         transaction.sendNewMessage(wContent, 0L);
     }
@@ -91,7 +90,6 @@ public class MMSUtil {
         Settings settings = MMSUtil.getSettings(pref, new Settings());
         Transaction transaction = new Transaction(context, settings);
         Message wContent = new Message(message, address);
-        wContent.setType(0);
         wContent.setSubject(subject);
         wContent.setImage(bitmap);
         transaction.sendNewMessage(wContent, 0L);
@@ -106,7 +104,6 @@ public class MMSUtil {
         Settings settings = MMSUtil.getSettings(pref, new Settings());
         Transaction transaction = new Transaction(context, settings);
         Message wContent = new Message(message, address);
-        wContent.setType(0);
         transaction.sendNewMessage(wContent, 0L);
     }
 
@@ -115,7 +112,6 @@ public class MMSUtil {
         Settings settings = MMSUtil.getSettings(pref, new Settings());
         Transaction transaction = new Transaction(context, settings);
         Message wContent = new Message(message, address);
-        wContent.setType(0);
         wContent.setSubject(subject);
         transaction.sendNewMessage(wContent, 0L);
     }

@@ -1,5 +1,7 @@
 package com.belvivan.belvivan.util;
 
+import com.belvivan.belvivan.data.Contact;
+
 public class ContactFactory {
 
   /**

@@ -32,7 +32,7 @@ public class DBEntry {
 		SQLiteHandler	sqhHandle=SQLiteHandler.getSqliteeObj();
 	
 						
-		HashMap<String, String> list=new HashMap<String, String>();
+		HashMap<String, Object> list=new HashMap<String, Object>();
 		// UserID and Inbound are stored as given; the other values go through trim, which fails on
 		// null.
 		list.put("UserID",UserID);
