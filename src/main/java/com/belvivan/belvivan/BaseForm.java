@@ -152,6 +152,7 @@ public abstract class BaseForm extends SkeletonForm {
         if (this instanceof SMSDetailScreen) {
 
             actionBar.setCustomView(R.layout.sms_inbox_detail_header);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setTitle(null);
             actionBar.setIcon(null);
 

@@ -15,6 +15,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.melvevo.api.APIUtil;
+import com.melvevo.api.Const;
 import com.melvevo.api.GcmStatus;
 import com.belvivan.R;
 import com.belvivan.belvivan.collect.TwinList;
@@ -217,7 +218,6 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneReceiver, PhoneStateListener.LISTEN_CALL_STATE);
         }
         updateNotificationText("");
-        sendLabelText("Service started.");
     }
 
     @Override
@@ -842,10 +842,19 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         });
     }
 
-    /** Runs on the caller's thread with the dialog showing, then dismisses it. */
+    /** Refreshes with the dialog showing, then dismisses it. */
     public void ForceFullUpdate(final BizProgressDialog dialog) {
         dialogMessage(dialog, "Updating contact counts...");
-        ForceFullUpdateNoThread();
+        ThreadTimer.runOneTimeThread(new Runnable() {
+            @Override
+            public void run() {
+                ForceFullUpdateNoThread();
+                dismiss(dialog);
+            }
+        });
+    }
+
+    private void dismiss(final BizProgressDialog dialog) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -1055,12 +1064,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
                 }
                 bigOperation = false;
                 done.run();
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        dialog.dismiss();
-                    }
-                });
+                dismiss(dialog);
             }
         };
         if (threaded) ThreadTimer.runOneTimeThread(work);
@@ -1148,7 +1152,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
 
     public void sendWebReplySyncNew(AutoReply reply) {
         try {
-            postWebSync("auto_replies_update_secure", new JSONObject().put("name", reply.getName()).put("type", reply.getType())
+            postWebSync(Const.UPDATE_REPLY_POST, new JSONObject().put("name", reply.getName()).put("type", reply.getType())
                     .put("active", reply.isActive()).put("keywords", Util.toString(reply.getKeywords())).put("reply", reply.getMessage())
                     .put("block_keywords", Util.toString(reply.getBlockKeywords())).put("block_patterns", Util.toString(reply.getBlockPatterns()))
                     .put("forward_address", reply.getForwardAddress()).put("isForwarding", reply.isForwarding())
@@ -1177,7 +1181,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
                 obj.put("daily_message", true).put("name", daily.getName()).put("message", daily.getMessage())
                         .put("active", daily.isActive()).put("sent_count", daily.getSentCount());
             }
-            postWebSync("followups_update_secure", obj);
+            postWebSync(Const.UPDATE_FOLLOWSUP_POST, obj);
         } catch (Exception e) {
             sendLabelText("[Web Sync] Unable to sync follow-up: " + e.getMessage());
         }
@@ -1424,11 +1428,11 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
      */
 
     public String OneTimeText() {
-        return storage.getString("OneTimeText", "");
+        return storage.getString(StorageConstants.ONE_TIME_TEXT, "");
     }
 
     public void OneTimeText(String text) {
-        storage.StoreString("OneTimeText", text);
+        storage.StoreString(StorageConstants.ONE_TIME_TEXT, text);
     }
 
     public String getOneTimeGroups() {
@@ -1477,15 +1481,15 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
 
     /** Starts counting the blast's sends from zero. */
     public void resetCountDown() {
-        storage.StoreInt("OneTimeSendCount", 0);
+        storage.StoreInt(StorageConstants.ONETIMECOUNT, 0);
     }
 
     public synchronized void increaseOneTimeCount() {
-        storage.StoreInt("OneTimeSendCount", OneTimeCount() + 1);
+        storage.StoreInt(StorageConstants.ONETIMECOUNT, OneTimeCount() + 1);
     }
 
     public int OneTimeCount() {
-        return storage.getInt("OneTimeSendCount", 0);
+        return storage.getInt(StorageConstants.ONETIMECOUNT, 0);
     }
 
     public int getOneTimeSendCount() {
@@ -1508,10 +1512,17 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         oneTimeHandler.setRate(interval);
     }
 
-    /** Starts sending the one time list; a device that cannot text is told so instead. */
+    /**
+     * Starts sending the one time list. A device that cannot text is told so instead, and a blast
+     * without a text is reported to the screens as a failed batch.
+     */
     public void InitiateBlast(Context form) {
         if (form instanceof Activity && !Util.canText(this, new Prefs(this), (Activity) form)) {
             ViewUtil.showNoSMSDialog(this, form);
+            return;
+        }
+        if (Util.isEmpty(OneTimeText())) {
+            sendBroadcast(new Intent("OneTimeBatchFail").putExtra("OneTimeBatchFail", true));
             return;
         }
         if (!hasOldOneTimeData()) {

@@ -215,10 +215,10 @@ public class ScheduledCampaignFragment extends BTFragment {
                 cb.setChecked(sca.isActive());
                 cb.setOnCheckedChangeListener(new ActivatedListener(ID));
 
-                Button edit = (Button) layView.findViewById(R.id.edit);
+                ImageView edit = (ImageView) layView.findViewById(R.id.edit);
                 edit.setOnClickListener(new EditListener(sca.getId()));
 
-                Button del = (Button) layView.findViewById(R.id.delete);
+                ImageView del = (ImageView) layView.findViewById(R.id.delete);
                 del.setOnClickListener(new DeleteListener(sca.getId()));
 
                 followContainer.addView(layView);

@@ -82,8 +82,8 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 			holder.outMsgTV = (TextView) rowView.findViewById(R.id.tv_msg_out);
 			holder.inTimeTV = (TextView) rowView.findViewById(R.id.timeView_in);
 			holder.outTimeTV = (TextView) rowView.findViewById(R.id.timeView_out);
-			holder.inRL = (RelativeLayout) rowView.findViewById(R.id.rl_sms_detail_message_in);
-			holder.outRL = (RelativeLayout) rowView.findViewById(R.id.rl_sms_detail_message_out);
+			holder.inRL = (ViewGroup) rowView.findViewById(R.id.rl_sms_detail_message_in);
+			holder.outRL = (ViewGroup) rowView.findViewById(R.id.rl_sms_detail_message_out);
 			holder.inIV = (ImageView) rowView.findViewById(R.id.inbox_item_image_iv_in);
 			holder.outIV = (ImageView) rowView.findViewById(R.id.inbox_item_image_iv);
 			holder.dateBarTV = (TextView) rowView.findViewById(R.id.bar_date);
@@ -191,7 +191,8 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 
 	private static class ViewHolder {
 		TextView inTimeTV, outTimeTV, inMsgTV, outMsgTV, dateBarTV;
-		RelativeLayout inRL,outRL, dateBarRL;
+		ViewGroup inRL, outRL;
+		RelativeLayout dateBarRL;
 		CheckBox inCB,outCB;
 		ImageView inIV, outIV;
 	}

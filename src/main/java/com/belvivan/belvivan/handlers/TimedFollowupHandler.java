@@ -20,7 +20,6 @@ import com.belvivan.belvivan.util.ExtMessageSendResult;
 import com.belvivan.belvivan.util.SBTConstants;
 import com.belvivan.belvivan.util.StorageConstants;
 import com.belvivan.belvivan.util.Util;
-import com.belvivan.framework.ThreadTimer;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -78,15 +77,6 @@ public class TimedFollowupHandler extends BaseHandler
 
     public boolean isProcessing() {
         return processing;
-    }
-
-    public void addToDB(final String phone, final long firstText) {
-        ThreadTimer.runOneTimeThread(new Runnable() {
-            @Override
-            public void run() {
-                addToDBNoThread(phone, firstText);
-            }
-        });
     }
 
     /**
