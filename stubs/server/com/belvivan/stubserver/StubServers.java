@@ -34,10 +34,13 @@ import javax.net.ssl.SSLContext;
  * alone) and hosts (every host in HOSTS mapped to 127.0.0.1). A JVM started with the flags that
  * flags() returns resolves the app's hosts to this listener and trusts its certificate.
  *
- * start() is idempotent and cheap once running. It rebuilds the listener when the JVM's first TLS
- * provider has changed since the last start (Robolectric puts Conscrypt first, and a server
- * context from another provider then fails its handshakes), so tests call it from a @Before.
- * Stored data lives in static fields and survives such a rebuild; reset() empties it.
+ * A JVM reads its trust store once, at its first HTTPS call, so start() must run before that on
+ * the first run (later runs reuse the files). start() is idempotent and cheap once running. It
+ * rebuilds the listener when the JVM's first TLS provider has changed since the last start
+ * (Robolectric puts Conscrypt first before each test, and a server context from another provider
+ * then fails its handshakes), so tests call it from a @Before. Stored data lives in static
+ * fields and survives such a rebuild; reset() empties it. The app's RSA key pair is read from
+ * the raw resources (see AppServer), by default relative to the working folder.
  */
 public class StubServers {
     /** Every host the app connects to. */
@@ -69,7 +72,7 @@ public class StubServers {
         ssl.init(kmf.getKeyManagers(), null, null);
         AppServer.loadKeys();
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.port", 443)), 50);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServers::handle);
         pool = Executors.newCachedThreadPool();

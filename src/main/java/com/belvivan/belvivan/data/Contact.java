@@ -81,6 +81,12 @@ public class Contact extends DBObject
         this.phone = phone;
     }
 
+    public Contact(String fName, String lName, long groupId){
+        this.fName = fName;
+        this.lName = lName;
+        groups.add(groupId);
+    }
+
     public boolean isToKill() {
         return toKill;
     }
