@@ -72,7 +72,7 @@ public class StubServers {
         ssl.init(kmf.getKeyManagers(), null, null);
         AppServer.loadKeys();
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(ip(), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServers::handle);
         pool = Executors.newCachedThreadPool();
@@ -110,6 +110,11 @@ public class StubServers {
         Thread.currentThread().join();
     }
 
+    /** The loopback address to listen on (-Dstubserver.ip, default 127.0.0.1), so that test runs can sit side by side. */
+    private static String ip() {
+        return System.getProperty("stubserver.ip", "127.0.0.1");
+    }
+
     private static File dir() {
         return new File(System.getProperty("stubserver.dir", "target/stubserver"));
     }
@@ -121,7 +126,7 @@ public class StubServers {
         StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
         for (String h : HOSTS) {
             san.append(",dns:").append(h);
-            hosts.append("127.0.0.1 ").append(h).append('\n');
+            hosts.append(ip()).append(' ').append(h).append('\n');
         }
         Files.write(new File(dir, "hosts").toPath(), hosts.toString().getBytes(StandardCharsets.US_ASCII));
         if (keystore.exists()) {

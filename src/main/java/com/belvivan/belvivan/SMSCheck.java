@@ -20,7 +20,7 @@ public class SMSCheck extends BaseForm {
 
     @Override
     protected void $define() {
-
+        setContentView(R.layout.smscheck);
         getMMSAPNs();
     }
 
