@@ -67,7 +67,7 @@ public class StartProgram {
                 print(((ViewGroup) view).getChildAt(i));
     }
 
-    private static Button find(View view, String text) {
+    static Button find(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText()))
             return (Button) view;
         if (view instanceof ViewGroup)

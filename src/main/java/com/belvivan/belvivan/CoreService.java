@@ -169,6 +169,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     public void create() {
         setStickyVal(START_STICKY);
         storage = new DataStore(this);
+        storage.PullDefaultPreferences(this);
         logger = new BTLogger(this);
         mainDb = SQLFactory.getInstance().getMainDb(this);
         smsDb = SQLFactory.getInstance().getSMSDb(this);
