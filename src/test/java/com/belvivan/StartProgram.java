@@ -28,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
+    /** What the user answers, in order of preference, when a screen asks. */
+    private static final String[] ANSWERS = {"No", "Send Registration"};
+
     @Test
     public void start() throws Exception {
         Host.start();
@@ -46,14 +49,21 @@ public class StartProgram {
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("-- Dialog:");
                 print(dialog.getWindow().getDecorView());
-                Button no = find(dialog.getWindow().getDecorView(), "No");
-                if (no != null) {
-                    System.out.println("-- The user answers: No");
-                    no.performClick();
-                    ShadowLooper.idleMainLooper();
+                for (String answer : ANSWERS) {
+                    Button button = find(dialog.getWindow().getDecorView(), answer);
+                    if (button != null) {
+                        System.out.println("-- The user answers: " + answer);
+                        button.performClick();
+                        ShadowLooper.idleMainLooper();
+                        break;
+                    }
                 }
             }
             intent = shadowOf(screen).getNextStartedActivity();
+            if (intent != null && (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName()))) {
+                System.out.println("\n== The app hands over to the device: " + intent);
+                intent = null;
+            }
         }
     }
 

@@ -33,6 +33,7 @@ public class EngineTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         service = Host.start();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -70,6 +71,7 @@ public class EngineTest {
         for (int i = 0; i < 100 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
             Thread.sleep(100);
         }
+        System.out.println("LOG:\n" + service.getMsgLog());
         return sms.getLastSentMultipartTextMessageParams();
     }
 
