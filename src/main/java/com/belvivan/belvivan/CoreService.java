@@ -775,6 +775,9 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         counts.setTotalBonusTexts(getTotalBonusTexts());
         counts.setSimTextCount(storage.getLong("SimTextCount"));
         counts.setGroupCounts(getMainDb());
+        for (ContactGroup group : GroupUtil.getInstance().getUserContactGroups(getMainDb())) {
+            counts.addGroupCounts(group.getName(), group.getContactCount(), group.getSentCount());
+        }
         counts.setScheduledAndTimedStats(getMainDb());
         counts.setDailyStats(getMainDb());
         return counts;

@@ -211,6 +211,7 @@ public abstract class BTForm extends AppCompatActivity
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// If the set changes during dispatch, the exception ends the loop, so the remaining
 		// listeners miss this result. The lock is reentrant, so a listener registering on the same
 		// thread gets in.

@@ -117,7 +117,7 @@ public class SMSUtil {
 	 * what it writes.
 	 */
 	public static final String[] THREADS_COLUMNS = {NAME, DATE, ERROR, HAS_ATTACHMENT, MESSAGE_COUNT, READ,
-		RECIPIENT_IDS, CONTACT_IDS, BT_CONTACT_IDS, BT_TYPE};
+		RECIPIENT_IDS, CONTACT_IDS, BT_CONTACT_IDS, TYPE};
 	
 	public static final String[] SMS_COLUMNS = {SENT_FROM, ADDRESS, BODY, DATE, DATE_SENT, ERROR_CODE,
 		LOCKED, CONTACT_ID, BT_CONTACT_ID, READ, SEEN, STATUS, THREAD_ID, TYPE, BT_TYPE, BT_DATA, OT_THREAD_ID, STARRED};
@@ -1781,7 +1781,7 @@ public class SMSUtil {
 	
 	private static long createThread(SqlDb db, String name, Set<String> numbers, long time) {
 		// Indices follow THREADS_COLUMNS: name JSON, date, error, has_attachment, message_count,
-		// read, recipient_ids, contact_ids, bt_contacts_ids. The bt_type slot at index 9 is left
+		// read, recipient_ids, contact_ids, bt_contacts_ids. The type slot at index 9 is left
 		// null. A new thread starts with a count of 0, and the caller's updateThreadCount sets the
 		// real value after the insert.
 		String[] values = new String[THREADS_COLUMNS.length];

@@ -39,35 +39,35 @@ public class DBConst {
 	};
 	
 	/**
-	 * Index-aligned with CONTACTS_DATATYPES: ten entries each, e.g. Phone_Number pairs with "TEXT
+	 * Index-aligned with CONTACTS_DATATYPES: twelve entries each, e.g. Phone_Number pairs with "TEXT
 	 * UNIQUE" and Contact_Id with "INT". Any reorder must change both.
 	 */
 	public static final String CONTACTS_COLUMNS[] = {
-		PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID	
+		PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID, DBConst.VERIFIED, "starred"
 	};
 	
 	/**
 	 * Same as CONTACTS_COLUMNS with "_id" first, so every index here is one higher.
 	 */
 	public static final String CONTACTS_COLUMNS_ID[] = {
-		"_id", PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID	
+		"_id", PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID, DBConst.VERIFIED, "starred"
 	};
 	
 	public static final String CONTACTS_DATATYPES[] = {
 		"TEXT UNIQUE", "TEXT", "TEXT", "INT", "INT", "TEXT", "TEXT" ,
-		"TEXT", "TEXT", "INT"
+		"TEXT", "TEXT", "INT", "INT", "INT"
 	};
 	
 	/**
-	 * Contacts columns plus Last_Check; index-aligned with RMVD_DATATYPES, eleven entries each.
+	 * Contacts columns plus Last_Check; index-aligned with RMVD_DATATYPES, twelve entries each.
 	 */
 	public static final String RMVD_COLUMNS[] = {
-		PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID, DBConst.LAST_CHECK	
+		PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID, DBConst.LAST_CHECK, DBConst.VERIFIED
 	};
 	
 	public static final String RMVD_DATATYPES[] = {
 		"TEXT UNIQUE", "TEXT", "TEXT", "INT", "INT", "TEXT", "TEXT" ,
-		"TEXT", "TEXT", "INT", "INT"
+		"TEXT", "TEXT", "INT", "INT", "INT"
 	};
 	
 	public static final String ONE_TIME_COLUMNS[] = {

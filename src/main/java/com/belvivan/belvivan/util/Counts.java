@@ -343,6 +343,8 @@ public class Counts {
 		if (standardContacts == null) {
 			standardContacts = new TwinList<String,Long>();
 			standardSent = new TwinList<String,Long>();
+			groupContacts = new TwinList<String,Long>();
+			groupSent = new TwinList<String,Long>();
 		}
 		ArrayList<AutoReply> standardReplies = groupUtil.getAutoReplies(sqlDB, 1);
 		int numSize = standardReplies.size();

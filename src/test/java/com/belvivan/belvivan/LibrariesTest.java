@@ -1,0 +1,270 @@
+package com.belvivan.belvivan;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvivan.Host;
+import com.belvivan.R;
+import com.belvivan.belvivan.data.Contact;
+import com.belvivan.belvivan.data.ContactGroup;
+import com.belvivan.belvivan.data.ContactUtil;
+import com.belvivan.belvivan.data.GroupUtil;
+import com.belvivan.belvivan.receivers.BTMMSReceiver;
+import com.belvivan.belvivan.sql.DBConst;
+import com.belvivan.framework.FilePicker;
+import com.belvivan.framework.FilePickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs that run through outside libraries (opencsv, libphonenumber, smsmms) and the SD card backup. */
+@RunWith(RobolectricTestRunner.class)
+public class LibrariesTest {
+    private CoreService service;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Host.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Clicks the button with that text in the dialog shown last. */
+    static void answer(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Text of every TextView in the dialog shown last. */
+    static String dialogText() {
+        StringBuilder b = new StringBuilder();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collect(View view, StringBuilder b) {
+        if (view instanceof TextView)
+            b.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), b);
+    }
+
+    private long group(String name) {
+        ContactGroup g = new ContactGroup();
+        g.setName(name);
+        g.setUserCreated(true);
+        g.insert(service.getMainDb());
+        return g.getId();
+    }
+
+    @Test
+    public void csvImportFormatsNumbersAndExportWritesThem() throws Exception {
+        long vip = group("VIP");
+        app.getSharedPreferences("AB_Prefs", 0).edit().putString(app.getString(R.string.country_code), "US").commit();
+        File csv = new File(app.getCacheDir(), "contacts.csv");
+        try (FileWriter w = new FileWriter(csv)) {
+            w.write("Name,Phone\nAnn,(212) 765-4321\nBob,212.765.4322\n\"Lee, Jo\",12\n");
+        }
+        // The group's editor imports the CSV file picked in the file picker.
+        ContactGroupEditor editor = open(ContactGroupEditor.class, new Intent().putExtra("ContactGroupName", "VIP")
+                .putExtra("OpenAddContactsDialog", true));
+        answer("CSV File");
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(FilePicker.FILE_RESULT, csv.getPath()));
+        ServersTest.waitFor(() -> dialogText().contains("Import Finished"));
+        assertTrue(dialogText(), dialogText().contains("2 total contacts imported."));
+        assertTrue(dialogText(), dialogText().contains("1 invalid length"));
+        // libphonenumber formats the numbers for the SIM's country, in international form.
+        Contact ann = ContactUtil.getInstance().getContact(service.getMainDb(), "+1 212-765-4321");
+        assertEquals("Ann", ann.getFirstName());
+        assertTrue(ann.getGroups().contains(vip));
+
+        // The contacts screen exports the checked group to a CSV file.
+        ContactsManager contacts = open(ContactsManager.class, null);
+        ViewGroup rows = contacts.findViewById(R.id.contactManagerContainer);
+        ServersTest.waitFor(() -> row(rows, "VIP") != null);
+        ((CheckBox) row(rows, "VIP").findViewById(R.id.check)).setChecked(true);
+        shadowOf(contacts).clickMenuItem(R.id.action_exportCsv);
+        ServersTest.waitFor(() -> "All contacts successfully exported.".equals(ShadowToast.getTextOfLatestToast()));
+        File out = new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData/VIP.csv");
+        String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertEquals("\"+1 212-765-4321\"\n\"+1 212-765-4322\"\n", written);
+    }
+
+    private static View row(ViewGroup rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (title.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText()))
+                return rows.getChildAt(i);
+        return null;
+    }
+
+    /** The device's MMS store, as far as the receiver writes to it. */
+    public static class MmsStore extends ContentProvider {
+        static final List<Uri> INSERTED = new ArrayList<>();
+        static final List<ContentValues> VALUES = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id"});
+            if (uri.getPath().contains("threadID"))
+                c.addRow(new Object[]{7L});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            INSERTED.add(uri);
+            VALUES.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(INSERTED.size()));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void mmsNotificationPushIsStoredInTheInbox() throws Exception {
+        Robolectric.setupContentProvider(MmsStore.class, "mms");
+        Robolectric.setupContentProvider(MmsStore.class, "mms-sms");
+        MmsStore.INSERTED.clear();
+        MmsStore.VALUES.clear();
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{(byte) 0x8C, (byte) 0x82}); // m-notification-ind
+        pdu.write(0x98); // transaction id
+        pdu.write("T42\0".getBytes(StandardCharsets.US_ASCII));
+        pdu.write(new byte[]{(byte) 0x8D, (byte) 0x92}); // MMS 1.2
+        byte[] from = "+12127654321/TYPE=PLMN\0".getBytes(StandardCharsets.US_ASCII);
+        pdu.write(new byte[]{(byte) 0x89, (byte) (from.length + 1), (byte) 0x80});
+        pdu.write(from);
+        pdu.write(new byte[]{(byte) 0x8A, (byte) 0x80}); // personal
+        pdu.write(new byte[]{(byte) 0x8E, 0x02, 0x10, 0x00}); // 4096 bytes
+        pdu.write(new byte[]{(byte) 0x88, 0x04, (byte) 0x81, 0x02, 0x0E, 0x10}); // expires in 1 h
+        pdu.write(0x83);
+        pdu.write("http://mmsc.example/m42\0".getBytes(StandardCharsets.US_ASCII));
+
+        Intent push = new Intent("android.provider.Telephony.WAP_PUSH_DELIVER")
+                .setType("application/vnd.wap.mms-message").putExtra("data", pdu.toByteArray());
+        app.sendBroadcast(push.setClassName(app, BTMMSReceiver.class.getName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("content://mms/inbox"), MmsStore.INSERTED.get(0));
+        assertEquals("http://mmsc.example/m42", MmsStore.VALUES.get(0).getAsString("ct_l"));
+        assertEquals("T42", MmsStore.VALUES.get(0).getAsString("tr_id"));
+
+        // Unreadable data is dropped.
+        MmsStore.INSERTED.clear();
+        new BTMMSReceiver().onReceive(app, new Intent().putExtra("data", new byte[]{1, 2, 3}));
+        assertTrue(MmsStore.INSERTED.isEmpty());
+    }
+
+    @Test
+    public void backupToSdCardAndRestoreFromIt() throws Exception {
+        long vip = group("VIP");
+        Contact ann = new Contact();
+        ann.setPhone("5551230001");
+        ann.addGroup(DBConst.ALL_CONTACTS_GROUP_ID);
+        ann.addGroup(vip);
+        service.addContactToDatabase(ann, false);
+        File dir = new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData");
+
+        // Menu, Back Up, Save: one archive on the SD card.
+        HomeScreen home = open(HomeScreen.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_backup);
+        answer("Save");
+        ServersTest.waitFor(() -> dialogText().contains("Backup to SD Card successful!"));
+        File[] archives = dir.listFiles((d, name) -> name.endsWith("_BackupData.btb"));
+        assertEquals(1, archives.length);
+
+        // The contact is lost, then restored from the archive picked in the file picker.
+        service.getMainDb().delete("Contacts", null, null);
+        assertNull(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001"));
+        shadowOf(home).clickMenuItem(R.id.action_restore);
+        answer("OK");
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        FilePickerActivity picker = open(FilePickerActivity.class, pick);
+        ListView files = picker.getListView();
+        assertEquals(archives[0].getName(), files.getAdapter().getItem(0));
+        shadowOf(files).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ServersTest.waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
+        assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001").getGroups().contains(vip));
+    }
+}
