@@ -3,6 +3,7 @@ package com.belvivan.belvivan;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +42,7 @@ import com.belvivan.belvivan.handlers.RemovedContactHandler;
 import com.belvivan.belvivan.handlers.ScheduledFollowUpHandler;
 import com.belvivan.belvivan.handlers.TimedFollowupHandler;
 import com.belvivan.belvivan.handlers.UpdateHandler;
+import com.belvivan.belvivan.receivers.BTSMSReceiver;
 import com.belvivan.belvivan.receivers.PhoneReceiver;
 import com.belvivan.belvivan.receivers.SentReceiver;
 import com.belvivan.belvivan.sms.IncomingSMS;
@@ -128,7 +130,6 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     private GCMLongPollingHandler gcmPolling;
     private FCMLongPollingHandler fcmPolling;
     private PhoneReceiver phoneReceiver;
-    private BroadcastReceiver legacyReceiver;
     private boolean importing, quiet;
     private int currentExtension;
 
@@ -177,6 +178,8 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         checkValues();
 
         texter = new Texter(this);
+        // Texter's SMS_RECEIVED path reads whether the app is the default SMS app (BTSMSReceiver reads it on its first text).
+        if (BTSMSReceiver.ENABLED == null) BTSMSReceiver.ENABLED = BTSMSReceiver.getDefaultEnabled(this);
         texter.setCoreService(this);
         texter.setMessageListener(this);
         sendManager = new SendManager(this);
@@ -301,7 +304,6 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         for (SentReceiver receiver : sentReceivers.values()) {
             unregisterReceiver(receiver);
         }
-        enableLegacyReceiver(false);
         sendManager.unregister();
         texter.unregister();
         if (phoneReceiver != null) {
@@ -391,14 +393,10 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         storage.setPhoneResponders(responders);
     }
 
+    /** Turns the manifest's SMS_RECEIVED receiver (for when the app is not the default SMS app) on or off. */
     public void enableLegacyReceiver(boolean enabled) {
-        if (enabled && legacyReceiver == null) {
-            legacyReceiver = new Texter.SMSReceiver();
-            listen(legacyReceiver, "android.provider.Telephony.SMS_RECEIVED", true);
-        } else if (!enabled && legacyReceiver != null) {
-            unregisterReceiver(legacyReceiver);
-            legacyReceiver = null;
-        }
+        getPackageManager().setComponentEnabledSetting(new ComponentName(this, Texter.SMSReceiver.class), enabled
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     public void checkForUnProcessedMessages() {
@@ -596,7 +594,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     public void sendCallBackRequest(String number, String message, String url, boolean post, boolean outgoing, boolean json) {
         LogListener listener = new LogListener("[Callback] " + url);
         String direction = outgoing ? "outgoing" : "incoming";
-        AltWeb web = new AltWeb(this).Url(url);
+        AltWeb web = new AltWeb(this).Url(url).SSL(true);
         try {
             if (post && json) {
                 web.Post(new JSONObject().put("number", number).put("message", message).put("direction", direction), listener, false);
@@ -619,7 +617,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         try {
             JSONObject ticket = new JSONObject().put("subject", "Text message from " + number)
                     .put("comment", new JSONObject().put("body", message)).put("requester", new JSONObject().put("name", number));
-            new AltWeb(this).Url(storage.getString(getString(R.string.key_zendesk_url), "") + "/api/v2/tickets.json")
+            new AltWeb(this).Url(storage.getString(getString(R.string.key_zendesk_url), "") + "/api/v2/tickets.json").SSL(true)
                     .Post(new JSONObject().put("ticket", ticket), storage.getString(getString(R.string.key_zendesk_un), ""),
                             storage.getString(getString(R.string.key_zendesk_pass), ""), true, new LogListener("[Zendesk]"));
         } catch (Exception e) {

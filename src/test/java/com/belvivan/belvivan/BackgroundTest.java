@@ -1,38 +1,65 @@
 package com.belvivan.belvivan;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.belvivan.data.Contact;
+import com.belvivan.belvivan.data.ReplyUtil;
 import com.belvivan.belvivan.fcm.MyFirebaseInstanceIDService;
 import com.belvivan.belvivan.fcm.MyFirebaseMessagingService;
+import com.belvivan.belvivan.sms.SMSUtil;
+import com.belvivan.belvivan.sms.SendResult;
+import com.belvivan.belvivan.util.DataStore;
+import com.belvivan.belvivan.util.Prefs;
 import com.belvivan.belvivan.util.SBTConstants;
-import com.belvivan.belvivan.util.Util;
+import com.belvivan.belvivan.util.TinyDB;
 import com.belvivan.stubserver.AppServer;
 import com.belvivan.stubserver.StubServers;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +87,12 @@ public class BackgroundTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+    }
+
+    /** The service goes, and its timers with it (they would run on into the next test). */
+    @After
+    public void tearDown() {
+        if (service != null) service.onDestroy();
     }
 
     /** Starts the app's service, with the free plan's texts left and no sleep window. */
@@ -156,5 +189,180 @@ public class BackgroundTest {
         waitFor(() -> "completed".equals(AppServer.acks.get("7")));
         assertEquals(Arrays.asList("5551230031: Sent from the web"), ScheduleTest.Sim.SENT);
         assertFalse(AppServer.fcmQueue.containsKey(DEVICE));
+    }
+
+    @Test
+    public void licenceRequestGoesOutBySmsAndTheServerCanDeactivateTheApp() throws Exception {
+        start();
+        // A new account asks for its licence by text (as AccountUtil starts LicenseService)
+        Robolectric.buildService(LicenseService.class, new Intent(app, LicenseService.class).putExtra("NewActivationRequest", true)
+                .putExtra("FirstName", "Ann").putExtra("LastName", "Lee").putExtra("LicenseTextUsername", "annlee")
+                .putExtra("LicenseEmail", "ann@shop.example")).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("15550100199: Accept BelviVan License\nAnn\nLee\nannlee\nann@shop.example"), ScheduleTest.Sim.SENT);
+
+        // The registration number texts "Deactivate": the app is turned off and goes back to the licence screen
+        service.onStartCommand(new Intent(app, CoreService.class)
+                .putExtra("Incoming_SMS", "{\"number\":\"+15550100199\",\"message\":\"Deactivate\"}"), 0, 2);
+        ScheduleTest.pass(2500);
+        assertEquals(LicenseService.ACT_UNCODE, new TinyDB(app).GetValueFromSD(LicenseService.ACT_FILE));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("DeactivatedLicense", false));
+        HomeScreen screen = Robolectric.buildActivity(HomeScreen.class, home).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent licence = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LicenseScreen.class.getName(), licence.getComponent().getClassName());
+        assertEquals("DeactivateWhileActive", licence.getStringExtra("LicenseType"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void coreServiceStartsAtBootAndAfterAnUpdate() throws Exception {
+        start();
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        JobInfo job = jobs.getPendingJob(StartCoreService.JOB_ID);
+        assertEquals(StartCoreService.class.getName(), job.getService().getClassName());
+        // The job runs: CoreService is started
+        StartCoreService starter = Robolectric.buildService(StartCoreService.class).create().get();
+        starter.onHandleWork(new Intent());
+        assertEquals(CoreService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Start at boot switched off in the settings: nothing is scheduled
+        jobs.cancelAll();
+        TinyDB.StoreValue(app, "StartupOnBoot", Boolean.FALSE);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+
+        // The app was updated while CoreService ran: it is told so
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CoreService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        // (Robolectric's broadcast matching leaves out the filter's data scheme: the receivers the manifest names get it directly)
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(replaced)) receiver.onReceive(app, replaced);
+        Intent updated = shadowOf(app).getNextStartedService();
+        assertEquals(CoreService.class.getName(), updated.getComponent().getClassName());
+        assertTrue(updated.getBooleanExtra("AppUpdated", false));
+        // which makes it put back the standard replies the new version expects
+        ReplyUtil replies = ReplyUtil.getInstance();
+        replies.deleteAutoReply(service.getMainDb(), replies.getAutoReplyId(service.getMainDb(), "Hours"), false, false);
+        service.onStartCommand(updated, 0, 3);
+        assertTrue(replies.autoReplyExists(service.getMainDb(), "Hours"));
+    }
+
+    @Test
+    public void maintenanceFromTheMenuMergesNumbersWrittenWithALeadingOne() throws Exception {
+        start();
+        for (String phone : new String[]{"15551230051", "5551230052", "15551230052"}) {
+            Contact c = new Contact();
+            c.setPhone(phone);
+            service.addContactToDatabase(c, false);
+        }
+        boolean advanced = SBTConstants.ADVANCED_MODE;
+        SBTConstants.ADVANCED_MODE = true;
+        try {
+            ScheduleMessages screen = Robolectric.buildActivity(ScheduleMessages.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            shadowOf(screen).clickMenuItem(R.id.action_maint);
+            ShadowLooper.idleMainLooper();
+            Dialog options = ShadowDialog.getLatestDialog();
+            shadowOf(find(options.getWindow().getDecorView(), ListView.class)).performItemClick(0);
+            options.findViewById(R.id.positiveButton).performClick();
+            waitFor(() -> new Prefs(app).GetLong("LastMaintenanceRun", 0) > 0);
+            assertEquals(Arrays.asList("5551230051", "5551230052"), phones());
+
+            // Run again at once: the user is asked to wait
+            shadowOf(screen).clickMenuItem(R.id.action_maint);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Please wait a few more seconds before running maintenance again.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            SBTConstants.ADVANCED_MODE = advanced;
+        }
+    }
+
+    @Test
+    public void sleepWindowMaintenanceRunsOncePerWindow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // The device's clock reads about noon, inside a sleep window of 11:00 to 14:00
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            start();
+            service.getStorage().StoreString("prefsSleepBegin", "11:00");
+            service.getStorage().StoreString("prefsSleepEnd", "14:00");
+            File logs = new File(Environment.getExternalStorageDirectory(), "BelviVan");
+            logs.mkdirs();
+            for (int i = 0; i < 10; i++) {
+                Files.write(new File(logs, "StatusLog" + i + ".txt").toPath(), ("log " + i).getBytes());
+            }
+            service.setMainCustCounts(new long[]{9, 9, 9});
+
+            ScheduleTest.pass(300000);
+            waitFor(() -> !new File(logs, "StatusLog0.txt").exists());
+            Calendar now = Calendar.getInstance();
+            assertTrue(new File(logs, "StatusLog" + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.DATE) + now.get(Calendar.YEAR) + ".zip").exists());
+            assertEquals(0, service.getStorage().getCustCounts()[0]);
+
+            // Once per window: the next tick leaves things alone
+            service.setMainCustCounts(new long[]{9, 9, 9});
+            ScheduleTest.pass(300000);
+            assertEquals(9, service.getStorage().getCustCounts()[0]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void textCountsAreReportedAndThePlanCheckLeavesTheFreePlan() throws Exception {
+        start();
+        DataStore data = service.getStorage();
+        data.StoreString("prefsSleepBegin", "23:59");
+        data.StoreString("prefsSleepEnd", "0:00");
+        data.StoreString("WordPressUserName", "annlee");
+        data.StoreString("WordPressUserKey", "secret");
+        data.StoreString("WordPressUserEmail", "ann@shop.example");
+        service.onStartCommand(new Intent(app, CoreService.class).putExtra("IsCurrentUser", true), 0, 1);
+
+        assertEquals(SendResult.SENT, service.sendText("5551230041", "Hello", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+        ScheduleTest.pass(300000);
+        waitFor(() -> data.getInt("LiveTextCount", -1) == 0);
+        // (each tick posts the pending counts twice before the first reply clears them: see the report)
+        long live = AppServer.counts.get("YOUR_API_KEY").get("LiveTexts");
+        assertTrue(live > 0);
+        // The plan check was refused: still the free plan, less the text sent
+        assertEquals(0, service.MonthlyLimit());
+        assertEquals(49, service.getFreeBonusTexts());
+
+        // Paid roll-over texts are reported as such
+        data.StoreInt("FreeBonusTexts", 0);
+        data.StoreInt("BonusTexts", 1);
+        assertEquals(SendResult.SENT, service.sendText("5551230042", "Hello", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+        ScheduleTest.pass(300000);
+        waitFor(() -> data.getInt("LiveTextCount", -1) == 0);
+        assertTrue(AppServer.counts.get("YOUR_API_KEY").get("PaidRollOverLiveTexts") > 0);
+        assertEquals(Long.valueOf(live), AppServer.counts.get("YOUR_API_KEY").get("LiveTexts"));
+        // and with none left, nothing more goes out
+        assertEquals(SendResult.OVER_LIMIT, service.sendText("5551230043", "Hello", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+    }
+
+    private List<String> phones() {
+        List<String> phones = new ArrayList<>();
+        try (Cursor c = service.queryMainDB("SELECT Phone_Number FROM Contacts ORDER BY Phone_Number", null)) {
+            while (c.moveToNext()) phones.add(c.getString(0));
+        }
+        return phones;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,10 +1,19 @@
 package com.belvivan.belvivan;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -17,16 +26,19 @@ import com.belvivan.stubserver.AppServer;
 import com.belvivan.stubserver.StubServers;
 import com.belvivan.R;
 import com.belvivan.belvivan.data.AutoReply;
+import com.belvivan.belvivan.receivers.BTSMSReceiver;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ReplyUtil;
 import com.belvivan.belvivan.sms.SMSUtil;
 import com.belvivan.belvivan.sms.SendResult;
 import com.belvivan.belvivan.sql.DBConst;
+import com.belvivan.belvivan.util.PhoneRespStore;
 import com.belvivan.belvivan.util.Prefs;
 import com.belvivan.belvivan.util.SBTConstants;
 import com.helper.PermissionHelperMethods;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,24 +111,37 @@ public class EngineTest {
         ShadowLog.stream = System.out;
         SentTexts.SENT.clear();
         app = RuntimeEnvironment.getApplication();
-        // the user allowed what the app asks for
+        // the user allowed what the app asks for, made it the default SMS app, turned quiet hours
+        // off (so texts go out whatever time the test runs at) and has an account with an email
         shadowOf(app).grantPermissions(PermissionHelperMethods.getInstance().PERMISSIONS);
-        service = Host.start();
-        StubServers.reset();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, CoreService.class);
-        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_set_as_default), true);
+        new Prefs(app).StoreString(app.getString(R.string.key_email), "owner@shop.example");
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_sleep_active), false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_sleep_active), false)
+                .putString(app.getString(R.string.key_email), "owner@shop.example").commit();
         // a phone with a SIM
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setIsSmsCapable(true);
         phone.setDeviceSmsCapable(true);
-        Prefs prefs = new Prefs(app);
-        prefs.StoreBoolean(app.getString(R.string.key_set_as_default), true);
-        // texting around the clock (no quiet hours), whatever time the test runs at
-        prefs.StoreBoolean(app.getString(R.string.key_sleep_active), false);
+        startService();
         // the plan LicenseScreen found: 2000 texts a month
         service.onStartCommand(new Intent(app, CoreService.class).putExtra("ResetMonthlyTextLimit", SBTConstants.LIMITS[1]), 0, 1);
+    }
+
+    /** The app's process starts and runs CoreService. */
+    private void startService() throws Exception {
+        BTSMSReceiver.ENABLED = null;
+        service = Host.start();
+        StubServers.reset();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CoreService.class);
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
     }
 
     @Test
@@ -192,8 +223,9 @@ public class EngineTest {
         waitFor(() -> SentTexts.SENT.size() == 2);
         deliver(CUSTOMER, "see you soon");
         waitFor(() -> SentTexts.SENT.size() == 3);
+        // the prediction server knows no reply for it either; the app gives it API_WAIT_TIME (30 s, wall clock)
         deliver(CUSTOMER, "zzz qqq");
-        waitFor(() -> SentTexts.SENT.size() == 4);
+        waitFor(() -> SentTexts.SENT.size() == 4, 40);
         String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
         assertEquals(Arrays.asList(CUSTOMER + ": " + app.getString(R.string.defNewCustResponse),
                 CUSTOMER + ": " + app.getString(R.string.defRegCustResponse),
@@ -204,9 +236,6 @@ public class EngineTest {
     /** A text no local phrase matches goes to the prediction server, whose category picks the reply. */
     @Test
     public void cloudPrediction() throws Exception {
-        // the account's email, in the app's store and in the settings' store
-        new Prefs(app).StoreString(app.getString(R.string.key_email), "owner@shop.example");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.key_email), "owner@shop.example").commit();
         Map<String, Object> pricing = new HashMap<>();
         pricing.put("name", "Pricing");
         pricing.put("keywords", "beard trim");
@@ -218,6 +247,148 @@ public class EngineTest {
         String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
         assertEquals("[" + CUSTOMER + ": " + standard[6] + "]", SentTexts.SENT.toString());
         assertTrue(service.getMsgLog().contains("ResponseMATCHED_ON_SERVER"));
+    }
+
+    /**
+     * Not the default SMS app: texts come as SMS_RECEIVED. The same text over and over is held
+     * back after five, and the sender is blacklisted after that.
+     */
+    @Test
+    public void legacyReceiverFloodGuard() throws Exception {
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_set_as_default), false);
+        service.onDestroy();
+        startService();
+        for (int i = 0; i < 7; i++) {
+            broadcast("android.provider.Telephony.SMS_RECEIVED", "5559990000", "WIN A PRIZE NOW");
+        }
+        assertEquals(5, SMSUtil.getUnreadSMSCount(service));
+        assertTrue(service.getMsgLog().contains("Number 5559990000 blacklisted"));
+    }
+
+    /** The owner runs a blast by text from an authorised number: ~group: text, then ~pause, ~resume and ~cancel. */
+    @Test
+    public void remoteControl() throws Exception {
+        String owner = "5558675309";
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_remote_active), true);
+        new Prefs(app).StoreString(app.getString(R.string.key_remote_numbers), "1" + owner);
+        ContactGroup group = new ContactGroup();
+        group.setName("Regulars");
+        group.insert(service.getMainDb());
+        addReply("Regulars", "regulars", "Hi regular!");
+        addContact("5550000001", group.getId());
+        addContact("5550000002", group.getId());
+        service.oneTimeTimerInterval(SBTConstants.SEND_RATES[7]); // the blast speed last chosen in Messaging
+        deliver(owner, "~regulars: Sale today!");
+        waitFor(() -> SentTexts.SENT.contains(owner + ": One time blast to Regulars group initiated."));
+        deliver(owner, "~pause");
+        waitFor(() -> SentTexts.SENT.size() == 2);
+        assertEquals(owner + ": One time blast has been paused. You can start it again by sending the ~Resume command.", SentTexts.SENT.get(1));
+        assertTrue(service.hasOldOneTimeData());
+        deliver(owner, "~resume");
+        waitFor(() -> !service.hasOldOneTimeData() && !service.isOneTimeEngaged());
+        assertEquals(Arrays.asList(owner + ": Resuming one time blast.", "5550000001: Sale today!", "5550000002: Sale today!"),
+                SentTexts.SENT.subList(2, SentTexts.SENT.size()));
+        SentTexts.SENT.clear();
+        deliver(owner, "~regulars: Last call!");
+        waitFor(() -> SentTexts.SENT.size() == 1);
+        deliver(owner, "~cancel");
+        waitFor(() -> SentTexts.SENT.size() == 2);
+        assertEquals(owner + ": One time blast has been canceled and cleared.", SentTexts.SENT.get(1));
+        assertFalse(service.hasOldOneTimeData());
+    }
+
+    /** A ringing call gets the first call's text back, the caller's next call the second call's. */
+    @Test
+    public void textBackOnCall() throws Exception {
+        ArrayList<PhoneRespStore> responders = service.getPhoneResponders();
+        responders.get(0).setActive(true);
+        responders.get(0).setMessage("Sorry we missed your call!");
+        responders.get(1).setActive(true);
+        responders.get(1).setMessage("Calling again? Text us instead.");
+        service.setPhoneResponders(responders);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 (555) 123-4567");
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 (555) 123-4567");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(CUSTOMER + ": Sorry we missed your call!", CUSTOMER + ": Calling again? Text us instead."), SentTexts.SENT);
+        assertEquals(1, service.getPhoneResponders().get(1).getSentCount());
+    }
+
+    /** With new-message alerts on, an incoming text sets an alarm whose receiver posts the alert. */
+    @Test
+    public void newMessageAlert() throws Exception {
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_notification_active), true);
+        new Prefs(app).StoreString(app.getString(R.string.key_message_repetition), "Once");
+        // the sound the user picked, which the phone can play
+        Uri sound = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
+        new Prefs(app).StoreString(app.getString(R.string.key_sound_path), sound.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        deliver(CUSTOMER, "hello");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification alert = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("From: " + CUSTOMER, shadowOf(alert).getContentText().toString());
+    }
+
+    /** A reply set to forward texts the owner too, and one with a callback URL posts the text there. */
+    @Test
+    public void forwardAndCallback() throws Exception {
+        addContact(CUSTOMER);
+        AutoReply reply = addReply("Opening", "hours", "We are open 9 to 5.");
+        reply.setForwarding(true);
+        reply.setForwardAddress("5558675309");
+        reply.setMessageCallback(true);
+        // the stub server keeps what its send_email_secure path is given
+        reply.setIncomingURL("https://mobile.backend.example/send_email_secure");
+        reply.update(service.getMainDb());
+        deliver(CUSTOMER, "hours");
+        waitFor(() -> SentTexts.SENT.size() == 2 && AppServer.outbox.size() == 1);
+        assertEquals(Arrays.asList(CUSTOMER + ": We are open 9 to 5.", "5558675309: hours From {" + CUSTOMER + "}"), SentTexts.SENT);
+        assertEquals("{number=" + CUSTOMER + ", message=hours, direction=incoming}", AppServer.outbox.get(0).toString());
+    }
+
+    /** The maintenance opt-out scan reads the phone's SMS inbox and opts out who asked to stop there. */
+    @Test
+    public void optOutInboxScan() {
+        MatrixCursor inbox = new MatrixCursor(new String[]{"address", "body"});
+        inbox.addRow(new Object[]{"+15551112222", "Stop texting me"});
+        inbox.addRow(new Object[]{"+15553334444", "See you at noon"});
+        ShadowContentResolver.registerProviderInternal("sms", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return inbox; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        addContact("5551112222");
+        addContact("5553334444");
+        service.manualOptOutCheckMaint(null);
+        assertTrue(service.isInRemovedDatabase("5551112222"));
+        assertFalse(service.isInRemovedDatabase("5553334444"));
+        assertTrue(SentTexts.SENT.isEmpty());
+    }
+
+    /**
+     * The opt-out list is backed up to the SD card; after a reinstall (app data gone, SD card
+     * kept) the checker restores it on its first run.
+     */
+    @Test
+    public void optOutBackupRestore() throws Exception {
+        service.RemoveCustomer(CUSTOMER, "STOP", -1, false);
+        service.backupRemovedDB();
+        String optOutDb = service.getRemovedDB().getDBPath();
+        service.onDestroy();
+        assertTrue(SQLiteDatabase.deleteDatabase(new File(optOutDb)));
+        new File(app.getDir("tinydb", 0), "rchkfn.dat").delete();
+        startService();
+        assertFalse(service.isInRemovedDatabase(CUSTOMER));
+        waitFor(() -> service.isInRemovedDatabase(CUSTOMER), 15);
+        assertTrue(service.isInRemovedDatabase(CUSTOMER));
     }
 
     private void activate(String reply) {
@@ -253,16 +424,24 @@ public class EngineTest {
 
     /** Android delivers the text to the default SMS app; its receiver starts CoreService with it. */
     private void deliver(String from, String text) throws Exception {
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_DELIVER").putExtra("pdus", new Object[]{pdu(from, text)}));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast("android.provider.Telephony.SMS_DELIVER", from, text);
         Intent start = shadowOf(app).getNextStartedService();
         assertNotNull(start);
         service.onStartCommand(start, 0, 1);
     }
 
+    private void broadcast(String action, String from, String text) throws Exception {
+        app.sendBroadcast(new Intent(action).putExtra("pdus", new Object[]{pdu(from, text)}));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the clock run (the handlers are timers) until the condition holds, for at most 10 s. */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        waitFor(condition, 10);
+    }
+
+    private void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (long end = System.nanoTime() + seconds * 1000000000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.belvivan.belvivan.data.ContactUtil;
 import com.belvivan.belvivan.data.GroupUtil;
 import com.belvivan.belvivan.receivers.BTMMSReceiver;
 import com.belvivan.belvivan.sql.DBConst;
+import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
 
@@ -81,6 +83,23 @@ public class LibrariesTest {
         assertNotNull(text, button);
         button.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text field of the dialog shown last. */
+    static EditText edit() {
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static EditText first(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = first(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     static Button find(View view, String text) {
@@ -260,11 +279,31 @@ public class LibrariesTest {
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         FilePickerActivity picker = open(FilePickerActivity.class, pick);
         ListView files = picker.getListView();
-        assertEquals(archives[0].getName(), files.getAdapter().getItem(0));
-        shadowOf(files).performItemClick(0);
+        // It opens in the backup folder: the parent folder, then the archive.
+        assertEquals(archives[0].getName(), files.getAdapter().getItem(1));
+        shadowOf(files).performItemClick(1);
         assertTrue(picker.isFinishing());
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ServersTest.waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
         assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001").getGroups().contains(vip));
+    }
+
+    @Test
+    public void automaticBackupFollowsItsSchedule() throws Exception {
+        DataStore data = service.getStorage();
+        data.StoreBoolean("prefsSleepTimerActive", false);
+        data.StoreString(app.getString(R.string.key_backup_freq), "Daily");
+        data.StoreLong("LastBackupTime", System.currentTimeMillis() - 2 * 86400000L);
+        File dir = new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData");
+
+        // The update handler's next round finds the daily backup due.
+        ScheduleTest.pass(300000);
+        ServersTest.waitFor(() -> dir.listFiles((d, name) -> name.endsWith("_BackupData.btb")).length == 1);
+        long last = data.getLong("LastBackupTime");
+        assertTrue(System.currentTimeMillis() - last < 60000);
+
+        // A day has not passed since: the next round leaves it.
+        ScheduleTest.pass(300000);
+        assertEquals(last, data.getLong("LastBackupTime"));
     }
 }

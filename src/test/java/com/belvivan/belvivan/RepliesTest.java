@@ -3,19 +3,18 @@ package com.belvivan.belvivan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -68,15 +67,14 @@ public class RepliesTest {
     private CoreService service;
     private final ReplyUtil replies = ReplyUtil.getInstance();
 
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     @Before
     public void setUp() throws Exception {
-        screens.clear();
         service = Host.start();
     }
 
-    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
         screens.put(controller.get(), controller);
@@ -118,11 +116,11 @@ public class RepliesTest {
     }
 
     /** The user taps a text box of the screen, types in the TextEditor that opens, and taps Done. */
-    private static void typeInEditor(Activity screen, int box, String text) {
+    private void typeInEditor(Activity screen, int box, String text) {
         typeInEditor(screen, screen.findViewById(box), text);
     }
 
-    private static void typeInEditor(Activity screen, View box, String text) {
+    private void typeInEditor(Activity screen, View box, String text) {
         click(box);
         Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
         screens.get(screen).pause().stop();

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.belvivan.Host;
 import com.belvivan.R;
@@ -28,6 +27,7 @@ import com.belvivan.belvivan.data.TimedUtil;
 import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.belvivan.util.SBTConstants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +104,12 @@ public class ScheduleTest {
         storage.StoreInt("FreeBonusTexts", 50);
         storage.StoreBoolean("HasSMSCapability", true);
         storage.StoreBoolean("prefsSleepTimerActive", false);
+    }
+
+    /** The service goes, and its timers with it (they would run on into the next test). */
+    @After
+    public void tearDown() {
+        if (service != null) service.onDestroy();
     }
 
     /** Lets time pass on the device clock, and lets the timers finish what came due. */

@@ -1,23 +1,33 @@
 package com.belvivan.belvivan;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.belvivan.sms.IncomingSMS;
 import com.belvivan.belvivan.sms.SMSUtil;
+import com.belvivan.belvivan.twilio.TwilioUtil;
 import com.belvivan.belvivan.util.SBTConstants;
 import com.helper.PermissionHelperMethods;
 import com.squareup.picasso.PicassoProvider;
+import com.telrara.intellisys.sqliteform.DBEntry;
+import com.telrara.intellisys.ui.CustomIDLFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +37,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +69,12 @@ public class ScreensTest {
         protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
                                                 ArrayList<PendingIntent> delivered) {
             SENT.add(to + ": " + String.join("", parts));
+        }
+
+        /** A short text is one part (the real one asks the phone's SMS service, absent here). */
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(Collections.singletonList(text));
         }
     }
 
@@ -84,6 +106,32 @@ public class ScreensTest {
         assertTrue(condition.call());
     }
 
+    /** Clicks the button with this text in the newest showing dialog that has one. */
+    static void press(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View button = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
+            if (button != null) {
+                button.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("No dialog button " + text);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -108,10 +156,192 @@ public class ScreensTest {
         assertEquals(1, messages.getAdapter().getCount());
         assertEquals("5551230001", detail.getTitle().toString());
 
-        try { System.out.println("DIV " + SmsManager.getDefault().divideMessage("x")); } catch (Throwable t) { t.printStackTrace(System.out); }
         ((EditText) detail.findViewById(R.id.messageEditText)).setText("Yes, until 6.");
         detail.findViewById(R.id.send).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> SentTexts.SENT.contains("5551230001: Yes, until 6."));
+    }
+
+    @After
+    public void tearDown() {
+        SBTConstants.KILL_APP = false;
+        SBTConstants.RESTART_APP = false;
+        SBTConstants.ADVANCED_MODE = false;
+        service.getUnhandledIncomingMessages().clear();
+    }
+
+    /** Runs the step up to the System.exit that ends the app; returns the exit status (null: no exit). */
+    static Integer exitStatus(Runnable step) {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            if (status[0] == null)
+                throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+
+    @Test
+    public void homeTilesOpenTheirScreens() {
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        int[] tiles = {R.id.ttl, R.id.ttr, R.id.tbl, R.id.tbr, R.id.btl};
+        Class<?>[] screens = {SMSHomeScreen.class, ContactsManager.class, ScheduleMessages.class, Responders.class, LicenseScreen.class};
+        for (int i = 0; i < tiles.length; i++) {
+            home.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        home.findViewById(R.id.bbr).performClick();
+        press("Log");
+        assertEquals(MsgLog.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.bbl).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+        home.findViewById(R.id.btr).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.callUs).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void openScreenExtraForwardsToInboxOrGroupEditor() throws Exception {
+        long id = SMSUtil.getInstance().postToBTInboxThread(service, "", "5551230005", "Hi");
+        long thread = SMSUtil.getInstance().getSMSById(service, id).getThreadId();
+        // A new-message notification, passed on by LicenseScreen: "Open Screen" 0 and the thread.
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, new Intent(app, HomeScreen.class)
+                .putExtra(HomeScreen.OPEN_SCREEN, 0).putExtra("OpenThread", thread)).setup().get();
+        SMSHomeScreen inbox = open(home, SMSHomeScreen.class);
+        Intent detail = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(SMSDetailScreen.class.getName(), detail.getComponent().getClassName());
+        assertEquals(thread, detail.getLongExtra("id_Name", -1));
+
+        home = Robolectric.buildActivity(HomeScreen.class, new Intent(app, HomeScreen.class)
+                .putExtra(HomeScreen.OPEN_SCREEN, 1).putExtra("ContactGroupName", "New Contacts")).setup().get();
+        assertEquals("All Contacts (0)", open(home, ContactGroupEditor.class).getTitle().toString());
+    }
+
+    @Test
+    public void shutdownAndRestartFromTheMenu() {
+        SMSHomeScreen inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.action_shutdown);
+        assertTrue(inbox.isFinishing());
+        final Intent home = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+        // HomeScreen stops the services and ends the process.
+        assertEquals(Integer.valueOf(0), exitStatus(() -> Robolectric.buildActivity(HomeScreen.class, home).setup()));
+        assertEquals(CoreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(SBTConstants.RUNNING);
+
+        SBTConstants.KILL_APP = false;
+        SBTConstants.ADVANCED_MODE = true;
+        inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.action_restart);
+        final Intent again = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), again.getComponent().getClassName());
+        assertEquals(Integer.valueOf(0), exitStatus(() -> Robolectric.buildActivity(HomeScreen.class, again).setup()));
+        // An alarm brings the app back at LicenseScreen.
+        boolean restart = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            restart |= alarm.operation != null && shadowOf(alarm.operation).isActivity()
+                    && LicenseScreen.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(restart);
+    }
+
+    @Test
+    public void unMessageCenterListsUnhandledThreads() throws Exception {
+        SMSUtil sms = SMSUtil.getInstance();
+        sms.postToBTInboxThread(service, "", "5551230006", "Do you deliver?");
+        long answered = sms.postToBTInboxThread(service, "", "5551230006", "hours");
+        SMSUtil.updateSMSGroupAndType(service, answered, "Hours", SMSUtil.TYPE_CSTM_AUTO_REPLY);
+        long other = sms.postToBTInboxThread(service, "", "5551230007", "price");
+        SMSUtil.updateSMSGroupAndType(service, other, "Prices", SMSUtil.TYPE_CSTM_AUTO_REPLY);
+
+        Un_MessageCenter center = Robolectric.buildActivity(Un_MessageCenter.class, new Intent(app, Un_MessageCenter.class)
+                .putExtra(Un_MessageCenter.UN_TYPE, Un_MessageCenter.UnType.UNHANDLED.ordinal())).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) center.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("5551230006", ((TextView) row.findViewById(R.id.inbox_item_name_tv)).getText().toString());
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        SMSDetailScreen detail = open(center, SMSDetailScreen.class);
+        final ListView messages = (ListView) detail.findViewById(R.id.sms_inbox_details_listview);
+        waitFor(() -> messages.getAdapter() != null);
+        // only the message no reply handled
+        assertEquals(1, messages.getAdapter().getCount());
+    }
+
+    @Test
+    public void unhandledInboxTriage() throws Exception {
+        List<IncomingSMS> waiting = service.getUnhandledIncomingMessages();
+        waiting.add(new IncomingSMS("5551230008", "Is the shop open?", false, -1));
+        waiting.add(new IncomingSMS("5551230008", "Hello?", false, -1));
+        waiting.add(new IncomingSMS("5551230009", "Thanks", false, -1));
+        UnhandledInbox inbox = Robolectric.buildActivity(UnhandledInbox.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup rows = (ViewGroup) inbox.findViewById(R.id.msgContainer);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("5551230008", ((TextView) rows.getChildAt(0).findViewById(R.id.address)).getText().toString());
+        assertEquals("2", ((TextView) rows.getChildAt(0).findViewById(R.id.count)).getText().toString());
+        rows.getChildAt(0).performClick();
+        UnhandledMessage messages = open(inbox, UnhandledMessage.class);
+        ViewGroup list = (ViewGroup) messages.findViewById(R.id.msgContainer);
+        assertEquals(2, list.getChildCount());
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.check)).setChecked(true);
+        messages.findViewById(R.id.ignore).performClick();
+        press("Ignore");
+        assertEquals(1, list.getChildCount());
+        assertEquals("Hello?", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        assertEquals(2, waiting.size());
+    }
+
+    @Test
+    public void availableNumbersListedAndBought() throws Exception {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // Settings' "use a virtual number" asks the server for numbers.
+        TwilioUtil.getInstance().createAccountAndFetchPhonenumbers(service, settings,
+                app.getSharedPreferences("AB_Prefs", 0), 99, null);
+        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        AvailablePhoneScreen phones = Robolectric.buildActivity(AvailablePhoneScreen.class, request.intent).setup().get();
+        ListView list = (ListView) phones.findViewById(R.id.listView);
+        assertTrue(list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        String number = phones.selectedPhone.getNumber();
+        phones.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close") != null);
+        press("Close");
+        assertTrue(phones.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(phones).getResultCode());
+        assertEquals(number, app.getSharedPreferences("AB_Prefs", 0).getString(app.getString(R.string.key_phone_opts_twilio_callerid), ""));
+    }
+
+    @Test
+    public void intelligenceDebugLogFromResponders() throws Exception {
+        SBTConstants.ADVANCED_MODE = true;
+        DBEntry.getInstance().addEntry(app, "user", "hours", "We are open 9 to 5", "Standard", "5551230010",
+                "Retail", "what are your hours", "Hours", 5, "keyword");
+        Responders responders = Robolectric.buildActivity(Responders.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(responders).clickMenuItem(R.id.action_dashboard);
+        IntelligenceDebugLogScreen log = open(responders, IntelligenceDebugLogScreen.class);
+        ListView rows = (ListView) log.findViewById(R.id.listView1);
+        assertEquals(1, rows.getAdapter().getCount());
+        log.findViewById(R.id.CustomTab).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(log.getFragmentManager().findFragmentById(R.id.fragContainer) instanceof CustomIDLFragment);
     }
 }

@@ -1,20 +1,32 @@
 package com.belvivan.belvivan;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.SmsManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.belvivan.affiliate.AffiliateUtil;
+import com.belvivan.belvivan.billing.backend.IabHelper;
+import com.belvivan.belvivan.billing.backend.Purchase;
 import com.belvivan.belvivan.data.AutoReply;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ContactUtil;
 import com.belvivan.belvivan.data.GroupUtil;
 import com.belvivan.belvivan.data.ReplyUtil;
+import com.belvivan.belvivan.scrub.ScrubUtil;
 import com.belvivan.belvivan.sms.SendResult;
 import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.DataStore;
+import com.belvivan.belvivan.util.SBTConstants;
 import com.belvivan.stubserver.AppServer;
 import com.belvivan.stubserver.StubServers;
 import com.belvivan.stubserver.TwilioApi;
@@ -24,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
@@ -34,9 +48,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs that talk to the servers (stubs/server): web sync, Twilio, plan and purchase checks, scrub, referral. */
 @RunWith(ServersTest.Runner.class)
@@ -146,6 +162,146 @@ public class ServersTest {
         Map<String, Object> sent = TwilioApi.messages.values().iterator().next();
         assertEquals("Your table is ready", sent.get("body"));
         assertEquals("+14155550100", sent.get("from"));
-        assertNull(org.robolectric.Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        // Charged by Twilio's price for a US text (assets/simple-twilio-rates.csv): 5 - 3 roll-over texts.
+        waitFor(() -> data.getInt("FreeBonusTexts", 0) == 2);
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private void signedIn() {
+        data.StoreString("WordPressUserEmail", "ann@example.com");
+        data.StoreString("WordPressUserName", "annexample");
+        data.StoreString("WordPressUserKey", "pw");
+        data.StoreString("FirstName", "Ann");
+        data.StoreString("LastName", "Lee");
+    }
+
+    @Test
+    public void planCheckIsRefusedAndTheAppStaysFree() throws Exception {
+        signedIn();
+        int free = data.getInt("FreeBonusTexts", 0);
+        open(LicenseScreen.class, new Intent().putExtra("RegisterAdministerLicense", true));
+        // pull_data_secure knows no such user and the account cannot be made: the screen says so.
+        waitFor(() -> LibrariesTest.dialogText().contains("Something went wrong! Please try again."));
+        assertFalse(data.getBoolean("IsCurrentUser", false));
+        assertEquals(0, data.getInt("TextLimit", 0));
+        assertEquals("", data.getString("SubscriptionLevel", ""));
+        assertEquals(free, data.getInt("FreeBonusTexts", 0));
+        // Free limits: with no roll-over texts left, nothing is sent.
+        data.StoreInt("FreeBonusTexts", 0);
+        assertEquals(SendResult.OVER_LIMIT, service.sendText("5551230001", "Hello", "", 0, -1, null));
+    }
+
+    @Test
+    public void purchaseEndsUnpaidAndVerificationIsRefused() throws Exception {
+        signedIn();
+        data.StoreBoolean("IsCurrentUser", true);
+        LicenseScreen screen = open(LicenseScreen.class, new Intent().putExtra(LicenseScreen.UPGRADE_REQ, true));
+        waitFor(() -> screen.findViewById(R.id.purchaseList).isShown());
+        ((CheckBox) screen.findViewById(R.id.pCheckSubscription1000)).setChecked(true);
+        Button purchase = screen.findViewById(R.id.contButton);
+        assertEquals("Purchase", purchase.getText().toString());
+
+        // The store answers unpaid: the licence number hears of the failed purchase, the plan stays free.
+        purchase.performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()
+                .startsWith("Failed purchase\n\nSKU: subscription_1000"));
+        assertEquals(0, data.getInt("TextLimit", 0));
+        // The lead went to the affiliate server.
+        waitFor(() -> !AppServer.affiliateReports.isEmpty());
+        assertEquals("ann@example.com", ((Map<?, ?>) AppServer.affiliateReports.get(0)).get("buyer_email"));
+
+        // A purchase the store reports (this test's own) is not verified by the server: still free.
+        Purchase paid = new Purchase("subscription_1000", "token-1", app.getPackageName() + ".payload", 0, System.currentTimeMillis());
+        IabHelper.addTestPurchase(paid);
+        try {
+            purchase.performClick();
+            waitFor(() -> LibrariesTest.dialogText().contains("We were unable to verify your purchase."));
+            assertEquals(0, data.getInt("TextLimit", 0));
+            assertEquals("", data.getString("SubscriptionLevel", ""));
+        } finally {
+            new IabHelper(app, null).consumeAsync(paid, null);
+        }
+    }
+
+    @Test
+    public void accountInfoFormStoresAndUnknownReferralIsRefused() throws Exception {
+        GeneralAccountInfo form = open(GeneralAccountInfo.class, null);
+        // A referral code the affiliate server does not know gives nothing.
+        ((CheckBox) form.findViewById(R.id.referralCheck)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        LibrariesTest.edit().setText("FRIEND42");
+        LibrariesTest.answer("OK");
+        waitFor(() -> LibrariesTest.dialogText().contains("Sorry, that referrer code was not recognized."));
+        LibrariesTest.answer("Nevermind");
+        assertEquals("", AffiliateUtil.getInstance().getRefId(form));
+        assertFalse(SBTConstants.VALID_REF_ID);
+
+        // A missing field keeps the form open and shows its error mark.
+        ((EditText) form.findViewById(R.id.regFirstNameBox)).setText("Ann");
+        ((EditText) form.findViewById(R.id.regPhoneBox)).setText("+1 (212) 765-4321");
+        ((RadioButton) form.findViewById(R.id.regBusinessUse)).setChecked(true);
+        form.findViewById(R.id.regOK).performClick();
+        assertFalse(form.isFinishing());
+        assertTrue(form.findViewById(R.id.regLastNameError).isShown());
+
+        ((EditText) form.findViewById(R.id.regLastNameBox)).setText("Lee");
+        form.findViewById(R.id.regOK).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals("Lee", data.getString("LastName"));
+        assertEquals("2127654321", data.getString(app.getString(R.string.key_cell_phone)));
+        assertTrue(data.getBoolean("IsBusinessUser", false));
+        assertEquals(app.getResources().getStringArray(R.array.industryChoices)[0], data.getString(app.getString(R.string.key_ind_indstry)));
+    }
+
+    @Test
+    public void landlineScrubMarksLandlinesAndRemovesThem() throws Exception {
+        ContactGroup list = new ContactGroup();
+        list.setName("Blast");
+        list.setUserCreated(true);
+        list.insert(service.getMainDb());
+        contact("2127654321", list.getId()); // wireless, per the lookup
+        contact("2123456789", list.getId()); // landline, per the lookup
+        contact("12345", list.getId()); // not a number at all
+        data.StoreInt("FreeBonusTexts", 5);
+        HomeScreen home = open(HomeScreen.class, null);
+        long[] groups = {list.getId()};
+
+        // Fewer than 500 to check: no warning, the send goes on.
+        final boolean[] skipped = {false};
+        ScrubUtil.getInstance().showLandlineScrubWarning(service, home, groups, null, () -> skipped[0] = true);
+        assertTrue(skipped[0]);
+
+        // "Remove Landlines", paid from the roll-over texts.
+        final boolean[] verify = {false};
+        ScrubUtil.getInstance().showScrubPaymentType("Removing Landlines...", service, home, groups, () -> verify[0] = true, null);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.monthly).performClick();
+        waitFor(() -> LibrariesTest.dialogText().contains("Scrub Result"));
+        String result = LibrariesTest.dialogText();
+        assertTrue(result, result.contains("3 phone numbers were verified.\n1 invalid phone numbers.\n1 valid mobile phone numbers.\n1 landline phone numbers.\n2 credits used."));
+        assertEquals(3, data.getInt("FreeBonusTexts", 0));
+        LibrariesTest.answer("Verify");
+        assertTrue(verify[0]);
+
+        // The result screen lists the two bad numbers; the landline is checked and removed.
+        ScrubResultScreen screen = open(ScrubResultScreen.class, new Intent().putExtra(ScrubResultScreen.GROUP, list.getId()));
+        ListView rows = screen.findViewById(R.id.contactListView);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("2123456789".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.number)).getText()))
+                rows.getChildAt(i).findViewById(R.id.check).performClick();
+        screen.findViewById(R.id.btnContactDelete).performClick();
+        assertNull(ContactUtil.getInstance().getContact(service.getMainDb(), "2123456789"));
+        assertEquals(1, ContactUtil.getInstance().getContact(service.getMainDb(), "12345").getVerified());
+        assertEquals(1, ContactUtil.getInstance().getContact(service.getMainDb(), "2127654321").getVerified());
     }
 }

@@ -1181,7 +1181,7 @@ public class IncomingHandler extends BaseHandler {
 						case 1:
 							return "unsubscribe_confirm";
 						case 2:
-							return "unsubscrube";
+							return "unsubscribe";
 						}
 
 					} else {

@@ -322,7 +322,7 @@ public class RemovedContactHandler extends BaseHandler {
 				{	
 					String dbPath = rDb.getDBPath();
 					rDb.closeDb();
-					Util.copyFile(dbPath, file);
+					Util.copyFile(file.getPath(), new File(dbPath));
 					rDb.initialize();
 				}
 			

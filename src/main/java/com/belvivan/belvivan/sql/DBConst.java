@@ -55,7 +55,7 @@ public class DBConst {
 	
 	public static final String CONTACTS_DATATYPES[] = {
 		"TEXT UNIQUE", "TEXT", "TEXT", "INT", "INT", "TEXT", "TEXT" ,
-		"TEXT", "TEXT", "INT", "INT", "INT"
+		"TEXT", "TEXT", "INT", "INT DEFAULT 0", "INT"
 	};
 	
 	/**

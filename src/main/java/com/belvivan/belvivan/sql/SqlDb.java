@@ -178,6 +178,13 @@ public class SqlDb {
         if (db == null) {
             throw new IllegalStateException("Database " + name + " has not been opened");
         }
+        // A backup closes the databases to copy their files and leaves them closed; the next use
+        // opens the file again (once, when several threads get here together).
+        if (!db.isOpen()) {
+            synchronized (this) {
+                initialize();
+            }
+        }
         return db;
     }
 
