@@ -1,8 +1,10 @@
 package com.belvivan.belvivan;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,29 +22,36 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.belvivan.Host;
-import com.belvivan.stubserver.AppServer;
-import com.belvivan.stubserver.StubServers;
 import com.belvivan.R;
 import com.belvivan.belvivan.data.AutoReply;
-import com.belvivan.belvivan.receivers.BTSMSReceiver;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ReplyUtil;
+import com.belvivan.belvivan.receivers.BTSMSReceiver;
 import com.belvivan.belvivan.sms.SMSUtil;
 import com.belvivan.belvivan.sms.SendResult;
 import com.belvivan.belvivan.sql.DBConst;
+import com.belvivan.belvivan.util.LimitHelper;
 import com.belvivan.belvivan.util.PhoneRespStore;
 import com.belvivan.belvivan.util.Prefs;
 import com.belvivan.belvivan.util.SBTConstants;
+import com.belvivan.stubserver.AppServer;
+import com.belvivan.stubserver.StubServers;
 import com.helper.PermissionHelperMethods;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,11 +59,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,8 +72,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +118,6 @@ public class EngineTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         SentTexts.SENT.clear();
         app = RuntimeEnvironment.getApplication();
         // the user allowed what the app asks for, made it the default SMS app, turned quiet hours
@@ -117,6 +126,7 @@ public class EngineTest {
         new Prefs(app).StoreBoolean(app.getString(R.string.key_set_as_default), true);
         new Prefs(app).StoreString(app.getString(R.string.key_email), "owner@shop.example");
         new Prefs(app).StoreBoolean(app.getString(R.string.key_sleep_active), false);
+        new Prefs(app).StoreBoolean("HasSMSCapability", true); // as HomeScreen finds it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_sleep_active), false)
                 .putString(app.getString(R.string.key_email), "owner@shop.example").commit();
         // a phone with a SIM
@@ -144,6 +154,7 @@ public class EngineTest {
         service.onDestroy();
     }
 
+    /** A text with a reply's keyword, delivered as Android delivers it, is answered by that reply. */
     @Test
     public void keywordAutoReply() throws Exception {
         addContact(CUSTOMER);
@@ -172,23 +183,39 @@ public class EngineTest {
         assertEquals("[" + CUSTOMER + ": We are open 9 to 5.]", SentTexts.SENT.toString());
     }
 
-    /** A one time blast to a group of two, set up as Messaging.startBlast sets it up. */
+    /** A one time blast to a reply's group of two, started on the Messaging screen. */
     @Test
     public void blastToGroup() throws Exception {
+        AutoReply reply = addReply("Regulars", "regulars", "Hi regular!");
         ContactGroup group = new ContactGroup();
         group.setName("Regulars");
         group.setUserCreated(true);
         group.insert(service.getMainDb());
+        reply.setLinkedGroupId(group.getId());
+        reply.update(service.getMainDb());
         addContact("5550000001", group.getId());
         addContact("5550000002", group.getId());
-        service.OneTimeText("Sale today!");
-        service.resetCountDown();
-        service.setOneTimeGroups("Regulars");
-        service.setOneTimeAreaCode(null);
-        service.SetOneTimeList();
+        service.ForceFullUpdateNoThread(); // as an import ends
+        Prefs prefs = new Prefs(app);
+        prefs.StoreBoolean("InfoNotesShown", true); // the screen was opened before
+        prefs.StoreBoolean("BlockingAppsScanned", true);
+        service.oneTimeTimerInterval(SBTConstants.SEND_RATES[7]); // the speed chosen last time
+        Messaging screen = Robolectric.buildActivity(Messaging.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.msgDropContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner groups = screen.findViewById(R.id.msgGroupSelector);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (groups.getItemAtPosition(i).toString().startsWith("Regulars")) groups.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Regulars (2)", groups.getSelectedItem().toString());
+        ((EditText) screen.findViewById(R.id.msgMessageBox)).setText("Sale today!");
+        screen.findViewById(R.id.msgSend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), "Yes");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, service.getOneTimeTotalCount());
-        service.oneTimeTimerInterval(SBTConstants.SEND_RATES[14]);
-        service.InitiateBlast(service);
         waitFor(() -> !service.isOneTimeEngaged());
         assertEquals("[5550000001: Sale today!, 5550000002: Sale today!]", SentTexts.SENT.toString());
         assertEquals(0, service.GetCounts().getOneTimeWaiting());
@@ -391,6 +418,60 @@ public class EngineTest {
         assertTrue(service.isInRemovedDatabase(CUSTOMER));
     }
 
+    /** A SIM text's sent receipt reaches the blast's SentReceiver, which counts the text as sent. */
+    @Test
+    public void simSentReceipt() throws Exception {
+        ContactGroup group = new ContactGroup();
+        group.setName("Regulars");
+        group.insert(service.getMainDb());
+        addContact("5550000001", group.getId());
+        service.OneTimeText("Sale today!");
+        service.resetCountDown();
+        service.setOneTimeGroups("Regulars");
+        service.SetOneTimeList();
+        service.InitiateBlast(service);
+        waitFor(() -> SentTexts.SENT.size() == 1);
+        assertEquals(0, service.getOneTimeSendCount());
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        sent.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getOneTimeSendCount());
+    }
+
+    /**
+     * The limit fix turns on sending through extension apps once one is on the phone; a text then
+     * goes to the extension, whose confirmation credits its count. Without one, the SIM sends.
+     */
+    @Test
+    public void extensionSendPath() throws Exception {
+        Prefs prefs = new Prefs(app);
+        new LimitHelper(app).performLimitFix(prefs, null);
+        assertFalse(prefs.GetBoolean("UseExtensionApps"));
+        prefs.StoreBoolean("UseExtensionApps", true);
+        assertEquals(SendResult.SENT, service.sendText(CUSTOMER, "Via SIM", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+        // an extension app is installed
+        PackageInfo extension = new PackageInfo();
+        extension.packageName = "com.melvevo.extension1";
+        shadowOf(app.getPackageManager()).installPackage(extension);
+        prefs.StoreBoolean("UseExtensionApps", false);
+        new LimitHelper(app).performLimitFix(prefs, null);
+        assertTrue(prefs.GetBoolean("UseExtensionApps"));
+        service.refreshInstalledExtesions();
+        assertEquals(SendResult.EXTENSION, service.sendText(CUSTOMER, "Via extension", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+        Intent send = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.melvevo.extension.send_sms".equals(i.getAction())) send = i;
+        }
+        assertNotNull(send);
+        assertEquals(1, send.getIntExtra("number", 0));
+        assertEquals("Via extension", send.getStringExtra("message"));
+        app.sendBroadcast(new Intent("com.melvevo.telrara.extension.message_sent").putExtra("phone_number", CUSTOMER)
+                .putExtra("message", "Via extension").putExtra("message_key", send.getStringExtra("message_key")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getExtensionSentCount(1));
+        assertEquals("[" + CUSTOMER + ": Via SIM]", SentTexts.SENT.toString());
+    }
+
     private void activate(String reply) {
         AutoReply r = ReplyUtil.getInstance().getAutoReply(service.getMainDb(), reply);
         r.setActive(true);
@@ -446,6 +527,22 @@ public class EngineTest {
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) System.out.println("LOG:\n" + service.getMsgLog());
+    }
+
+    private static void click(Dialog dialog, String text) {
+        assertNotNull(text, dialog);
+        Button button = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit text from a national number. */

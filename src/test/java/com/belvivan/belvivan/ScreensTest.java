@@ -3,8 +3,8 @@ package com.belvivan.belvivan;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -97,6 +97,15 @@ public class ScreensTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
+    /** These app-wide flags outlive a test in the same process. */
+    @After
+    public void tearDown() {
+        SBTConstants.KILL_APP = false;
+        SBTConstants.RESTART_APP = false;
+        SBTConstants.ADVANCED_MODE = false;
+        service.getUnhandledIncomingMessages().clear();
+    }
+
     /** Idles the main looper until the condition holds (the screens load on worker threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
@@ -155,19 +164,13 @@ public class ScreensTest {
         waitFor(() -> messages.getAdapter() != null);
         assertEquals(1, messages.getAdapter().getCount());
         assertEquals("5551230001", detail.getTitle().toString());
+        // the header in the action bar
+        assertEquals("0 Messages Sent, 1 Responses Recieved", ((TextView) detail.findViewById(R.id.header_msg_top)).getText().toString());
 
         ((EditText) detail.findViewById(R.id.messageEditText)).setText("Yes, until 6.");
         detail.findViewById(R.id.send).performClick();
-        ShadowLooper.idleMainLooper();
         waitFor(() -> SentTexts.SENT.contains("5551230001: Yes, until 6."));
-    }
-
-    @After
-    public void tearDown() {
-        SBTConstants.KILL_APP = false;
-        SBTConstants.RESTART_APP = false;
-        SBTConstants.ADVANCED_MODE = false;
-        service.getUnhandledIncomingMessages().clear();
+        waitFor(() -> messages.getAdapter().getCount() == 2);
     }
 
     /** Runs the step up to the System.exit that ends the app; returns the exit status (null: no exit). */
@@ -233,7 +236,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void shutdownAndRestartFromTheMenu() {
+    public void shutdownFromTheMenu() {
         SMSHomeScreen inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
         shadowOf(inbox).clickMenuItem(R.id.action_shutdown);
         assertTrue(inbox.isFinishing());
@@ -243,10 +246,13 @@ public class ScreensTest {
         assertEquals(Integer.valueOf(0), exitStatus(() -> Robolectric.buildActivity(HomeScreen.class, home).setup()));
         assertEquals(CoreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(SBTConstants.RUNNING);
+    }
 
-        SBTConstants.KILL_APP = false;
+    /** Apart from the shutdown: after an exit the process is gone, and nothing more may run on its main looper. */
+    @Test
+    public void restartFromTheMenu() {
         SBTConstants.ADVANCED_MODE = true;
-        inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
+        SMSHomeScreen inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
         shadowOf(inbox).clickMenuItem(R.id.action_restart);
         final Intent again = shadowOf(inbox).getNextStartedActivity();
         assertEquals(HomeScreen.class.getName(), again.getComponent().getClassName());
@@ -285,6 +291,7 @@ public class ScreensTest {
 
     @Test
     public void unhandledInboxTriage() throws Exception {
+        // The service's list of texts no reply handled (no code of the app adds to it).
         List<IncomingSMS> waiting = service.getUnhandledIncomingMessages();
         waiting.add(new IncomingSMS("5551230008", "Is the shop open?", false, -1));
         waiting.add(new IncomingSMS("5551230008", "Hello?", false, -1));
@@ -340,6 +347,8 @@ public class ScreensTest {
         IntelligenceDebugLogScreen log = open(responders, IntelligenceDebugLogScreen.class);
         ListView rows = (ListView) log.findViewById(R.id.listView1);
         assertEquals(1, rows.getAdapter().getCount());
+        // the tab's own refresh has ended
+        waitFor(() -> log.findViewById(R.id.PB_CT_REFRESH).getVisibility() == View.GONE);
         log.findViewById(R.id.CustomTab).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(log.getFragmentManager().findFragmentById(R.id.fragContainer) instanceof CustomIDLFragment);

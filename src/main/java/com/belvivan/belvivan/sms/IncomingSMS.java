@@ -158,4 +158,18 @@ public class IncomingSMS implements Serializable {
     public void setCoreReply(boolean coreReply) {
         this.coreReply = coreReply;
     }
+
+    /**
+     * The same message, by its messageId: UnhandledMessage gets copies (through a cache file) and
+     * hands them back to CoreService.dropUnhandledMessage.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IncomingSMS && messageId.equals(((IncomingSMS) o).messageId);
+    }
+
+    @Override
+    public int hashCode() {
+        return messageId.hashCode();
+    }
 }
