@@ -23,7 +23,13 @@ public abstract class ThreadTimer implements IServiceLifeCycleListener {
 		@Override
 		public void run() {
 			if (enabled) {
-				dispatchTimerEvent();
+				// A failed round (e.g. a database a backup closed under it) ends only that round,
+				// not the timer's thread.
+				try {
+					dispatchTimerEvent();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				// Interval or Enabled calls made during the tick may have posted already, so the
 				// tick is removed first and exactly one is pending afterwards.
 				handler.removeCallbacks(this);

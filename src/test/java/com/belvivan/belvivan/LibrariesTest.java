@@ -24,7 +24,7 @@ import com.belvivan.R;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ContactUtil;
-import com.belvivan.belvivan.data.GroupUtil;
+import com.belvivan.belvivan.handlers.UpdateHandler;
 import com.belvivan.belvivan.receivers.BTMMSReceiver;
 import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.DataStore;
@@ -87,15 +87,15 @@ public class LibrariesTest {
 
     /** The text field of the dialog shown last. */
     static EditText edit() {
-        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
     }
 
-    private static EditText first(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = first(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }
@@ -127,6 +127,11 @@ public class LibrariesTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), b);
+    }
+
+    private static File[] archives(File dir) {
+        File[] found = dir.listFiles((d, name) -> name.endsWith("_BackupData.btb"));
+        return found == null ? new File[0] : found;
     }
 
     private long group(String name) {
@@ -249,7 +254,8 @@ public class LibrariesTest {
 
         // Unreadable data is dropped.
         MmsStore.INSERTED.clear();
-        new BTMMSReceiver().onReceive(app, new Intent().putExtra("data", new byte[]{1, 2, 3}));
+        app.sendBroadcast(new Intent(push).putExtra("data", new byte[]{1, 2, 3}));
+        ShadowLooper.idleMainLooper();
         assertTrue(MmsStore.INSERTED.isEmpty());
     }
 
@@ -268,7 +274,7 @@ public class LibrariesTest {
         shadowOf(home).clickMenuItem(R.id.action_backup);
         answer("Save");
         ServersTest.waitFor(() -> dialogText().contains("Backup to SD Card successful!"));
-        File[] archives = dir.listFiles((d, name) -> name.endsWith("_BackupData.btb"));
+        File[] archives = archives(dir);
         assertEquals(1, archives.length);
 
         // The contact is lost, then restored from the archive picked in the file picker.
@@ -296,9 +302,11 @@ public class LibrariesTest {
         data.StoreLong("LastBackupTime", System.currentTimeMillis() - 2 * 86400000L);
         File dir = new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData");
 
-        // The update handler's next round finds the daily backup due.
+        // No one has touched the app for a while, and the update handler's next round finds the
+        // daily backup due.
+        UpdateHandler.LAST_INTERACTION = 0;
         ScheduleTest.pass(300000);
-        ServersTest.waitFor(() -> dir.listFiles((d, name) -> name.endsWith("_BackupData.btb")).length == 1);
+        ServersTest.waitFor(() -> archives(dir).length == 1);
         long last = data.getLong("LastBackupTime");
         assertTrue(System.currentTimeMillis() - last < 60000);
 

@@ -1,5 +1,6 @@
 package com.belvivan.belvivan;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,7 +50,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,14 +95,35 @@ public class ServersTest {
         assertTrue(condition.call());
     }
 
-    private Contact contact(String phone, long group) {
+    private void contact(String phone, long group) {
         Contact c = new Contact();
         c.setPhone(phone);
         c.setFirstName("Ann");
         c.addGroup(DBConst.ALL_CONTACTS_GROUP_ID);
         c.addGroup(group);
         service.addContactToDatabase(c, false);
-        return c;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    private void signedIn() {
+        data.StoreString("WordPressUserEmail", "ann@example.com");
+        data.StoreString("WordPressUserName", "annexample");
+        data.StoreString("WordPressUserKey", "pw");
+        data.StoreString("FirstName", "Ann");
+        data.StoreString("LastName", "Lee");
+    }
+
+    private static void sync(HomeScreen home, int choice) {
+        shadowOf(home).clickMenuItem(R.id.action_sync);
+        ListView choices = LibrariesTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, choice, choice);
+        ShadowLooper.idleMainLooper();
+        LibrariesTest.answer("Yes");
     }
 
     @Test
@@ -121,18 +142,21 @@ public class ServersTest {
         hours.setMessage("Open 9 to 5");
         hours.insert(service.getMainDb());
 
-        service.onlinePushToWebSync(-1);
+        // Menu, Sync, Push to web.
+        data.StoreBoolean("IsCurrentUser", true);
+        data.StoreString("WordPressUserEmail", "ann@example.com");
+        HomeScreen home = open(HomeScreen.class, null);
+        sync(home, 1);
         waitFor(() -> data.getBoolean("HasWebSynced", false));
         Map<String, Object> held = AppServer.backups.get("syncuser");
         assertTrue(((Map<?, ?>) held.get("contacts")).containsKey("5551230001"));
 
-        // Lost on the phone, then pulled back from the web.
+        // Lost on the phone, then pulled back from the web: Menu, Sync, Pull from web.
         ReplyUtil.getInstance().deleteAutoReply(service.getMainDb(), hours.getId(), false, false);
         service.getMainDb().delete("Contacts", null, null);
         data.StoreBoolean("HasWebSynced", false);
-        final boolean[] done = {false};
-        service.onlinePullFromWebSync(() -> done[0] = true, -1);
-        waitFor(() -> done[0]);
+        sync(home, 0);
+        waitFor(() -> data.getBoolean("HasWebSynced", false));
         AutoReply back = ReplyUtil.getInstance().getAutoReply(service.getMainDb(), "Hours");
         assertEquals("Open 9 to 5", back.getMessage());
         Contact ann = ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001");
@@ -164,20 +188,6 @@ public class ServersTest {
         assertEquals("+14155550100", sent.get("from"));
         // Charged by Twilio's price for a US text (assets/simple-twilio-rates.csv): 5 - 3 roll-over texts.
         waitFor(() -> data.getInt("FreeBonusTexts", 0) == 2);
-    }
-
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
-    private void signedIn() {
-        data.StoreString("WordPressUserEmail", "ann@example.com");
-        data.StoreString("WordPressUserName", "annexample");
-        data.StoreString("WordPressUserKey", "pw");
-        data.StoreString("FirstName", "Ann");
-        data.StoreString("LastName", "Lee");
     }
 
     @Test
@@ -254,7 +264,7 @@ public class ServersTest {
         ((EditText) form.findViewById(R.id.regLastNameBox)).setText("Lee");
         form.findViewById(R.id.regOK).performClick();
         assertTrue(form.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("Lee", data.getString("LastName"));
         assertEquals("2127654321", data.getString(app.getString(R.string.key_cell_phone)));
         assertTrue(data.getBoolean("IsBusinessUser", false));
