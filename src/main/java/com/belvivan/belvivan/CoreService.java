@@ -170,7 +170,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     public void create() {
         setStickyVal(START_STICKY);
         storage = new DataStore(this);
-        storage.PullDefaultPreferences(this);
+        storage.PushPreferences(this);
         logger = new BTLogger(this);
         mainDb = SQLFactory.getInstance().getMainDb(this);
         smsDb = SQLFactory.getInstance().getSMSDb(this);
