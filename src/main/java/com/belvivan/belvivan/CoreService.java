@@ -281,6 +281,9 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
         if (intent.getBooleanExtra("PullUserInfoFromWP", false)) {
             updateHandler.pullUserInfo(null);
         }
+        if (intent.getBooleanExtra("PrefsUpdatedWPNeedsUpdate", false)) {
+            updateHandler.setPrefsUpdate(true);
+        }
         if (intent.getBooleanExtra("AppUpdated", false)) {
             checkStandardResps();
             ForceFullUpdate();
@@ -901,7 +904,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
 
     /** Opts a number out and, unless it is a land line (or a silent scan), texts it the opt-out message. */
     public void Unsubscribe(String number, String message, long smsId, boolean silent) {
-        RemoveCustomer(number, message, smsId, silent);
+        RemoveCustomer(number, message, smsId, false);
         String reply = getOptOutSettings().getMessage();
         if (!silent && !Util.isEmpty(reply)) {
             if (sendText(Util.stripNumber(number), reply, SMSUtil.OPT_OUT, SMSUtil.TYPE_REMOVE_CONF, -1, null) == SendResult.OVER_LIMIT) {
@@ -928,11 +931,11 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     public void ManualRemoveCustomer(String group, String number, boolean removeFromMain, boolean permanent) {
         String num = Util.stripOne(Util.stripNumber(number));
         if (removeFromMain) {
-            Contact contact = ContactUtil.getInstance().getContact(getMainDb(), num);
+            Contact contact = ContactUtil.getInstance().getContact(getMainDb(), number);
             if (contact != null) ContactUtil.getInstance().deleteContact(getMainDb(), contact);
             removeFromAllDatabases(num);
         } else {
-            GroupUtil.getInstance().deleteGroupFromContacts(getMainDb(), GroupUtil.getInstance().getContactGroupId(getMainDb(), group), num);
+            GroupUtil.getInstance().deleteGroupFromContacts(getMainDb(), GroupUtil.getInstance().getContactGroupId(getMainDb(), group), number);
         }
         if (permanent) {
             removedHandler.removeNumber(num);

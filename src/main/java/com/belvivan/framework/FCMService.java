@@ -125,9 +125,18 @@ public abstract class FCMService extends FirebaseMessagingService {
 
 	public boolean BindToService(Class<?> theServiceClass) {
 		boundServiceClass = theServiceClass;
-		// A true result only means the bind request was accepted. boundService and mService are
-		// set later, in onServiceConnected.
+		// boundService and mService are set in onServiceConnected, on the main thread. Firebase
+		// delivers messages on another thread, which waits here until the service is connected.
 		mBound = this.getApplicationContext().bindService(new Intent(this, boundServiceClass), formServiceConnection, Context.BIND_AUTO_CREATE);
+		synchronized (formServiceConnection) {
+			try {
+				while (mBound && boundService == null && Looper.myLooper() != Looper.getMainLooper()) {
+					formServiceConnection.wait();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		return mBound;
 	}
 
@@ -151,8 +160,11 @@ public abstract class FCMService extends FirebaseMessagingService {
 			// The binder must be a BTService.BTBinder and its service a CoreService, or a
 			// ClassCastException is thrown here.
 			BTService.BTBinder binder = (BTService.BTBinder) service;
-			boundService = binder.getService();
-			mService = (CoreService)boundService;
+			synchronized (this) {
+				boundService = binder.getService();
+				mService = (CoreService)boundService;
+				notifyAll();
+			}
 			if (mService.getUpdateHandler() != null) {
 				try {
 					UpdateHandler.setCurrentUser(mService.getStorage().getBoolean("IsCurrentUser", false));

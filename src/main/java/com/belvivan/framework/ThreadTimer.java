@@ -23,8 +23,7 @@ public abstract class ThreadTimer implements IServiceLifeCycleListener {
 		@Override
 		public void run() {
 			if (enabled) {
-				// A failed round (e.g. a database a backup closed under it) ends only that round,
-				// not the timer's thread.
+				// A round that throws ends only that round, not the timer's thread.
 				try {
 					dispatchTimerEvent();
 				} catch (RuntimeException e) {

@@ -117,27 +117,24 @@ public class BackgroundTest {
     @Test
     public void serverPushReachesCoreService() throws Exception {
         start();
-        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        // The messaging service is bound to CoreService already (see the report: a bind asked for
-        // inside onMessageReceived connects only after it returns).
-        fcm.BindToService(CoreService.class);
-        ShadowLooper.idleMainLooper();
+        // Each push reaches a new messaging service, which binds CoreService off the main thread.
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "server").putExtra("add_free_bonus_texts", "25")).create().startCommand(0, 1);
+        waitFor(() -> service.getFreeBonusTexts() == 75);
 
-        fcm.onStartCommand(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
-                .putExtra("add_free_bonus_texts", "25"), 0, 1);
-        assertEquals(75, service.getFreeBonusTexts());
-
-        fcm.onStartCommand(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
-                .putExtra("Blast", "{\"message\":\"Web blast\"}"), 0, 2);
-        Intent blast = shadowOf(app).getNextStartedActivity();
-        assertEquals(Messaging.class.getName(), blast.getComponent().getClassName());
-        assertEquals("{\"message\":\"Web blast\"}", blast.getStringExtra("Blast"));
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "server").putExtra("single_msg_send", "{\"phone\":\"5551230077\",\"message\":\"From the web\"}"))
+                .create().startCommand(0, 1);
+        waitFor(() -> ScheduleTest.Sim.SENT.contains("5551230077: From the web"));
     }
 
     @Test
     public void pushRegistrationGetsTheTokenAndTheRegistrationId() throws Exception {
         start();
         SBTConstants.Fcm_string = null;
+        // The app's start scheduled the registration job; it runs
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(StartFirebaseService.class.getName(), job.getService().getClassName());
         Robolectric.buildService(StartFirebaseService.class).create().get().onStartJob(null);
         Intent iid = shadowOf(app).getNextStartedService();
         assertEquals(FirebaseInstanceIdService.class.getName(), iid.getComponent().getClassName());
@@ -261,6 +258,10 @@ public class BackgroundTest {
             c.setPhone(phone);
             service.addContactToDatabase(c, false);
         }
+        // and a contact whose "number" is no phone number
+        Contact text = new Contact();
+        text.setPhone("Call me");
+        text.insert(service.getMainDb());
         boolean advanced = SBTConstants.ADVANCED_MODE;
         SBTConstants.ADVANCED_MODE = true;
         try {
@@ -270,6 +271,8 @@ public class BackgroundTest {
             ShadowLooper.idleMainLooper();
             Dialog options = ShadowDialog.getLatestDialog();
             shadowOf(find(options.getWindow().getDecorView(), ListView.class)).performItemClick(0);
+            // remove non-phone numbers
+            shadowOf(find(options.getWindow().getDecorView(), ListView.class)).performItemClick(3);
             options.findViewById(R.id.positiveButton).performClick();
             waitFor(() -> new Prefs(app).GetLong("LastMaintenanceRun", 0) > 0);
             assertEquals(Arrays.asList("5551230051", "5551230052"), phones());

@@ -51,6 +51,7 @@ import static com.belvivan.belvivan.ScreensTest.open;
 import static com.belvivan.belvivan.ScreensTest.press;
 import static com.belvivan.belvivan.ScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,5 +289,39 @@ public class ContactsTest {
         press("Save");
         assertEquals("join", Util.toString(ReplyUtil.getInstance().getAutoReply(service.getMainDb(),
                 DBConst.NEW_CONTACTS_REPLY_ID).getKeywords()));
+    }
+
+    @Test
+    public void groupEditorRemovesImportedContactsFromTheGroupOrFromAll() throws Exception {
+        ContactGroup group = new ContactGroup();
+        group.setName("VIP Club");
+        group.setUserCreated(true);
+        group.insert(service.getMainDb());
+        // Numbers as an import stores them, formatted.
+        for (String number : new String[]{"+1 555-987-1101", "+1 555-987-1102"}) {
+            Contact contact = new Contact();
+            contact.setPhone(number);
+            contact.addGroup(DBConst.ALL_CONTACTS_GROUP_ID);
+            contact.addGroup(group.getId());
+            contact.insert(service.getMainDb());
+        }
+        service.ForceFullUpdateNoThread();
+        ContactGroupEditor editor = Robolectric.buildActivity(ContactGroupEditor.class,
+                new Intent(app, ContactGroupEditor.class).putExtra("ContactGroupName", "VIP Club")).setup().get();
+        final ViewGroup rows = (ViewGroup) editor.findViewById(R.id.container);
+        waitFor(() -> rows.getChildCount() == 2);
+
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.check)).setChecked(true);
+        editor.findViewById(R.id.delete).performClick();
+        press("From Group");
+        waitFor(() -> rows.getChildCount() == 1);
+        assertFalse(GroupUtil.getInstance().inGroup(service.getMainDb(), group.getId(), "+1 555-987-1101"));
+        assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "+1 555-987-1101") != null);
+
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.check)).setChecked(true);
+        editor.findViewById(R.id.delete).performClick();
+        press("From All");
+        waitFor(() -> rows.getChildCount() == 0);
+        assertEquals(null, ContactUtil.getInstance().getContact(service.getMainDb(), "+1 555-987-1102"));
     }
 }

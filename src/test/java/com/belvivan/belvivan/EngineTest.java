@@ -47,6 +47,8 @@ import com.belvivan.stubserver.AppServer;
 import com.belvivan.stubserver.StubServers;
 import com.helper.PermissionHelperMethods;
 
+import android.os.Environment;
+import com.belvivan.belvivan.data.ContactUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -398,6 +400,9 @@ public class EngineTest {
         assertTrue(service.isInRemovedDatabase("5551112222"));
         assertFalse(service.isInRemovedDatabase("5553334444"));
         assertTrue(SentTexts.SENT.isEmpty());
+        // A text opt-out, not a land line
+        assertTrue(service.getMsgLog().contains("Contact 5551112222 opted out."));
+        assertFalse(service.getMsgLog().contains("Land line"));
     }
 
     /**
@@ -416,6 +421,22 @@ public class EngineTest {
         assertFalse(service.isInRemovedDatabase(CUSTOMER));
         waitFor(() -> service.isInRemovedDatabase(CUSTOMER), 15);
         assertTrue(service.isInRemovedDatabase(CUSTOMER));
+    }
+
+    /** After an import asks for a check, the opt-out checker takes opted-out numbers out again and backs the list up. */
+    @Test
+    public void optOutCheckerAfterAnImport() throws Exception {
+        service.RemoveCustomer(CUSTOMER, "STOP", -1, false);
+        File backup = new File(Environment.getExternalStorageDirectory(), "Android/data/com.sec.data/userinfo.db");
+        backup.delete();
+        // The import brought the number back, with another one
+        addContact(CUSTOMER);
+        addContact("5551230071");
+        service.setRemovedCheckerManualCheck(true);
+        ScheduleTest.pass(60000);
+        waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), CUSTOMER) == null);
+        assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230071") != null);
+        assertTrue(backup.exists());
     }
 
     /** A SIM text's sent receipt reaches the blast's SentReceiver, which counts the text as sent. */

@@ -149,12 +149,13 @@ public class ScheduleTest {
 
     @Test
     public void timedFollowupGoesOutItsDelayAfterTheFirstText() throws Exception {
-        TimedFollowup minute = followup(0, 1, "Thanks for texting a minute ago");
+        TimedFollowup minute = followup(0, 1, "Thanks for texting a minute ago, {First Name}!");
         minute.insert(service.getMainDb());
         followup(1, 0, "It has been a day").insert(service.getMainDb());
         // A contact imported with its first text two minutes ago, and a new one texting in now
         Contact imported = contact("5551230002", 0);
         imported.setFirstText(System.currentTimeMillis() - 120000);
+        imported.setFirstName("Ann");
         service.addContactToDatabase(imported, true);
         service.onStartCommand(new Intent(service, CoreService.class)
                 .putExtra("Incoming_SMS", "{\"number\":\"5551230001\",\"message\":\"Join\"}"), 0, 1);
@@ -162,7 +163,7 @@ public class ScheduleTest {
         assertEquals(Arrays.asList(), sent());
 
         pass(60000);
-        assertEquals(Arrays.asList("5551230002: Thanks for texting a minute ago"), sent());
+        assertEquals(Arrays.asList("5551230002: Thanks for texting a minute ago, Ann!"), sent());
         assertEquals(1, TimedUtil.getInstance().getTimedFollowup(service.getMainDb(), minute.getId()).getSentCount());
         // Nothing else is due: the new contact texted less than a minute ago, and nobody a day ago
         pass(60000);

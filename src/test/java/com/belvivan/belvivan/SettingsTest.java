@@ -324,6 +324,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void leavingTheSettingsQueuesThemForTheServer() {
+        Robolectric.buildActivity(Settings.class).setup().destroy();
+        Intent started;
+        while (!(started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).hasExtra("PrefsUpdatedWPNeedsUpdate")) ;
+        service.onStartCommand(started, 0, 1);
+        assertTrue(service.getUpdateHandler().isPrefsUpdate());
+    }
+
+    @Test
     public void sendingPathSimOrTwilio() throws Exception {
         StubServers.reset();
         Settings settings = open(Settings.class);

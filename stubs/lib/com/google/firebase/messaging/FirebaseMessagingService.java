@@ -3,7 +3,7 @@
  * beside the support library, and Google's push servers can't be reached here. A push is
  * delivered when something on this device starts the app's messaging service with the action
  * com.google.firebase.MESSAGING_EVENT: the string extras become the message data, and the
- * extra "from" its sender.
+ * extra "from" its sender. The message is handled on a thread of its own.
  */
 package com.google.firebase.messaging;
 
@@ -29,7 +29,17 @@ public abstract class FirebaseMessagingService extends Service {
                 for (String key : extras.keySet())
                     if (!key.equals("from") && extras.get(key) != null)
                         data.put(key, String.valueOf(extras.get(key)));
-            onMessageReceived(new RemoteMessage(intent.getStringExtra("from"), data));
+            final RemoteMessage message = new RemoteMessage(intent.getStringExtra("from"), data);
+            final int id = startId;
+            // As Firebase does, the message is handled off the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    onMessageReceived(message);
+                    stopSelf(id);
+                }
+            }).start();
+            return START_NOT_STICKY;
         }
         stopSelf(startId);
         return START_NOT_STICKY;

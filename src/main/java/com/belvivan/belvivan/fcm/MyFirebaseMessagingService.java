@@ -24,8 +24,6 @@ public class MyFirebaseMessagingService extends FCMService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.e("onMessageReceived", remoteMessage.toString() + " ");
-        // mService can still be null here if the bound service is not yet available. Any call on
-        // it below then throws and lands in the outer catch.
         BindToService(CoreService.class);
         checkService();
         try

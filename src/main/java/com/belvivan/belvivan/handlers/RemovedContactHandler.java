@@ -148,8 +148,8 @@ public class RemovedContactHandler extends BaseHandler {
 				//must not exist yet
 			}
 			
-			if (!CoreService.bigOperation && !service.oneTimeTimerEngaged() && !locked && batchMode) {	
-				if (service.isIncomingEnabled() || service.isImpoting()) return;
+			if (!CoreService.bigOperation && !service.oneTimeTimerEngaged() && !locked && !batchMode) {	
+				if (IncomingHandler.incomingQueue.size() > 0 || service.isImpoting()) return;
 				
 				if (lastRemovedCheck + 43200000L < System.currentTimeMillis() || manualRemoveCheck)
 				{

@@ -130,7 +130,7 @@ public class TimedFollowupHandler extends BaseHandler
             failedMessages.remove(0);
             failedSent.add(phone);
             for (TimedFollowup followup : followups) {
-                if (followup.getMessage().equals(message)) {
+                if (personalize(followup, phone).equals(message)) {
                     send(phone, followup, -1);
                     break;
                 }
@@ -237,7 +237,8 @@ public class TimedFollowupHandler extends BaseHandler
             addToSentQueue(followup.getId(), phone);
         }
 
-        SendResult result = service.sendText(phone, followup.getMessage(), followup.getName(), SMSUtil.TYPE_TIMED_FOLLOWUP, 0L, new ExtMessageSendResult() {
+        String text = personalize(followup, phone);
+        SendResult result = service.sendText(phone, text, followup.getName(), SMSUtil.TYPE_TIMED_FOLLOWUP, 0L, new ExtMessageSendResult() {
             @Override
             public void onMessageSent(String number, String msg, int parts) {
             }
@@ -266,7 +267,7 @@ public class TimedFollowupHandler extends BaseHandler
                 // The contact waits for this follow-up until texts are available again.
                 service.sendLimitReached();
                 service.sendLabelText("Text Limit reached. Timed followups stopped.");
-                SMSUtil.getInstance().markSMSFailed(getService(), phone, followup.getMessage());
+                SMSUtil.getInstance().markSMSFailed(getService(), phone, text);
                 removeFromSent(phone);
                 if (!retry) {
                     ContentValues back = new ContentValues(1);
@@ -278,10 +279,15 @@ public class TimedFollowupHandler extends BaseHandler
                 break;
             default:
                 service.sendLabelText("Timed followup failed to send to " + phone + " (Error Occurred).");
-                SMSUtil.getInstance().markSMSFailed(getService(), phone, followup.getMessage());
+                SMSUtil.getInstance().markSMSFailed(getService(), phone, text);
                 removeFromSent(phone);
                 break;
         }
+    }
+
+    /** The follow-up's text with the {Name}, {First Name} and {Last Name} of the contact filled in. */
+    private String personalize(TimedFollowup followup, String phone) {
+        return Util.generateRealMessage(followup.getMessage(), ContactUtil.getInstance().getContact(getMainDb(), phone));
     }
 
     private void countSent(TimedFollowup followup, String phone) {

@@ -312,8 +312,6 @@ public class UpdateHandler extends ThreadTimer {
 		// checks the inbox SMS database and deletes anything that should be deleted.
         checkToDeleteInboxSMS();
 
-		sendTextUpdate(false);
-
         if (checkShutDown()){
             return;
         }

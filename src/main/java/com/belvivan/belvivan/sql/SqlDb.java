@@ -14,8 +14,9 @@ import java.util.ArrayList;
 /**
  * One SQLite database file, named by setDBName (in the app's database directory) or given as a
  * path to openDBFile. initialize() opens it and creates the tables of its DBSchema that are
- * missing. Callers serialize their reads through getLock(). Operations on a database that was
- * never opened throw IllegalStateException.
+ * missing. Callers serialize their reads through getLock(), which opening and closing take too,
+ * so a backup that closes the file waits for a read in progress. Operations on a database that
+ * was never opened throw IllegalStateException.
  */
 public class SqlDb {
     private static final String TAG = "SqlDb";
@@ -114,6 +115,12 @@ public class SqlDb {
      * database stays closed. Does nothing when already open.
      */
     public void initialize(boolean rethrow) {
+        synchronized (lock) {
+            initializeLocked(rethrow);
+        }
+    }
+
+    private void initializeLocked(boolean rethrow) {
         if (isOpen()) {
             return;
         }
@@ -169,8 +176,10 @@ public class SqlDb {
 
     public void closeDb() {
         batch = false;
-        if (isOpen()) {
-            db.close();
+        synchronized (lock) {
+            if (isOpen()) {
+                db.close();
+            }
         }
     }
 
@@ -181,9 +190,7 @@ public class SqlDb {
         // A backup closes the databases to copy their files and leaves them closed; the next use
         // opens the file again (once, when several threads get here together).
         if (!db.isOpen()) {
-            synchronized (this) {
-                initialize();
-            }
+            initialize();
         }
         return db;
     }

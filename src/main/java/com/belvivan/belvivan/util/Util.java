@@ -2117,7 +2117,7 @@ public class Util {
 				// numbers longer than 19 digits.
 				Long.parseLong(number);
 			} catch(Exception e) {
-				db.removeRow("Customers", numbers.getFirst(i));
+				db.removeRow("Contacts", numbers.getFirst(i));
 				changes++;
 			}
 		}
