@@ -31,6 +31,8 @@ import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
 
+import com.belvivan.belvivan.sql.SqlDb;
+import com.belvivan.belvivan.sms.SMSUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -313,5 +315,20 @@ public class LibrariesTest {
         // A day has not passed since: the next round leaves it.
         ScheduleTest.pass(300000);
         assertEquals(last, data.getLong("LastBackupTime"));
+    }
+
+    /** A backup closes the SMS database only after a read in progress (as the inbox cleanup's) is done with it. */
+    @Test
+    public void backupWaitsForAReadOfTheSmsDatabase() throws Exception {
+        SqlDb sms = service.getSMSDB();
+        Thread backup = new Thread(() -> service.AutobackupToSDCard(service.getStorage().getBackupPath(), true));
+        synchronized (sms.getLock()) {
+            backup.start();
+            backup.join(1000);
+            assertTrue(sms.isOpen());
+            assertEquals(0, SMSUtil.getTotalMessageCount(sms));
+        }
+        backup.join(10000);
+        assertTrue(archives(new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData")).length == 1);
     }
 }
