@@ -211,8 +211,4 @@ public abstract class Msg {
     public boolean isStarredContact() {
         return starredContact;
     }
-
-    public void setStarredContact(boolean starredContact) {
-        this.starredContact = starredContact;
-    }
 }

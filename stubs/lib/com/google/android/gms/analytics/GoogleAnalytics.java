@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics (play-services-analytics): an analytics service is not rebuilt
- * here. Trackers keep the hits they are given in memory and send nothing.
+ * here. Trackers send nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -22,17 +22,14 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 
     public void reportActivityStart(Activity activity) {
     }
 
     public static class Logger {
-        private int logLevel;
-
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stands in for the Google Play billing service, which cannot run here: there is no Play Store
+ * Stand-in for the Google Play billing service, which cannot run here: there is no Play Store
  * to bind to or to show a purchase screen. It answers as for an account that has paid nothing:
  * setup succeeds, the inventory holds no purchase, and a purchase flow ends as cancelled, without
  * a purchase. Only a test's own call (addTestPurchase) puts a purchase in the inventory; a
