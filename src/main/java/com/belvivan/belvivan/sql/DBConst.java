@@ -59,7 +59,8 @@ public class DBConst {
 	};
 	
 	/**
-	 * Contacts columns plus Last_Check; index-aligned with RMVD_DATATYPES, twelve entries each.
+	 * The first ten Contacts columns, then Last_Check and Verified ("starred" is left out);
+	 * index-aligned with RMVD_DATATYPES, twelve entries each.
 	 */
 	public static final String RMVD_COLUMNS[] = {
 		PH_NUM, F_NAME, L_NAME, CREATION_DATE, FIRST_TEXT, GROUPS, SCHED_MSGS, TIMED_FUPS, DAILY_SPECIALS, CONTACT_ID, DBConst.LAST_CHECK, DBConst.VERIFIED

@@ -178,8 +178,8 @@ public class Counts {
      */
     public String getGroupStats() {
     	StringBuilder builder = new StringBuilder();
-    	// Only groupContacts may be null here and is counted as zero. The response and standard
-    	// lists must already exist.
+    	// groupContacts and groupSent may be null; they are then counted as zero and skipped. The
+    	// response and standard lists must already exist.
     	if (respContacts.size() + standardContacts.size() + (groupContacts == null ? 0 : groupContacts.size()) > 0) {
 			builder.append("Contact Counts: \n\n");
         	if (groupContacts != null) {
