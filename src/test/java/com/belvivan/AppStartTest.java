@@ -45,7 +45,7 @@ public class AppStartTest {
         Activity check = Robolectric.buildActivity(SMSCheck.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
         // Not the default SMS app yet: the user declines, and the licence screen opens.
-        StartProgram.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No").performClick();
+        Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No").performClick();
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(LicenseScreen.class.getName(), next.getComponent().getClassName());
@@ -55,7 +55,7 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         Dialog agreement = ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
-        assertTrue(StartProgram.find(agreement.getWindow().getDecorView(), "Send Registration").isShown());
+        assertTrue(Ui.find(agreement.getWindow().getDecorView(), "Send Registration").isShown());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +49,7 @@ public class StartProgram {
                 System.out.println("-- Dialog:");
                 print(dialog.getWindow().getDecorView());
                 for (String answer : ANSWERS) {
-                    Button button = find(dialog.getWindow().getDecorView(), answer);
+                    View button = Ui.find(dialog.getWindow().getDecorView(), answer);
                     if (button != null) {
                         System.out.println("-- The user answers: " + answer);
                         button.performClick();
@@ -75,17 +74,5 @@ public class StartProgram {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i));
-    }
-
-    static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -47,9 +47,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.belvivan.belvivan.ScreensTest.open;
-import static com.belvivan.belvivan.ScreensTest.press;
-import static com.belvivan.belvivan.ScreensTest.waitFor;
+import static com.belvivan.Ui.find;
+import static com.belvivan.Ui.open;
+import static com.belvivan.Ui.press;
+import static com.belvivan.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +127,7 @@ public class ContactsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.groupName)).setText("a");
         press("Add");
         // Too short: nothing is created and the add dialog comes back.
-        assertTrue(ScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "Would you like to create a new group, or import?") != null);
         assertTrue(!GroupUtil.getInstance().contactGroupExists(service.getMainDb(), "a"));
         press("New");
@@ -161,7 +162,7 @@ public class ContactsTest {
         press("Address Book");
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         ContactImportScreen picker = Robolectric.buildActivity(ContactImportScreen.class, request.intent).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ScreensTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "One List") != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "One List") != null);
         press("One List");
         final ListView book = (ListView) picker.findViewById(R.id.contactListView);
         waitFor(() -> book.getAdapter() != null && book.getAdapter().getCount() == 1);

@@ -1,13 +1,10 @@
 package com.belvivan.belvivan;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,18 +16,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.Ui;
 import com.belvivan.belvivan.data.AutoReply;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
@@ -55,13 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,9 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -88,37 +75,15 @@ import static org.robolectric.Shadows.shadowOf;
  * while the clock moves on, and the texts it sends are read from the SIM (SmsManager).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineTest.SentTexts.class)
+@Config(shadows = ScheduleTest.Sim.class)
 public class EngineTest {
-    /**
-     * The SIM's sent texts, each as "number: text". (Robolectric has no SMS system service, which
-     * SmsManager asks for the SIM to use; the phone's one SIM is the default one.)
-     */
-    @Implements(SmsManager.class)
-    public static class SentTexts extends ShadowSmsManager {
-        static final List<String> SENT = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected int getSubscriptionId() {
-            return SubscriptionManager.getDefaultSmsSubscriptionId();
-        }
-
-        @Implementation
-        @Override
-        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
-                                                ArrayList<PendingIntent> delivered) {
-            super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
-            SENT.add(to + ": " + String.join("", parts));
-        }
-    }
-
     private static final String CUSTOMER = "5551234567";
     private CoreService service;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        SentTexts.SENT.clear();
+        ScheduleTest.Sim.SENT.clear();
         app = RuntimeEnvironment.getApplication();
         // the user allowed what the app asks for, made it the default SMS app, turned quiet hours
         // off (so texts go out whatever time the test runs at) and has an account with an email
@@ -160,8 +125,8 @@ public class EngineTest {
         addContact(CUSTOMER);
         addReply("Opening", "hours", "We are open 9 to 5.");
         deliver(CUSTOMER, "hours");
-        waitFor(() -> SentTexts.SENT.size() > 0);
-        assertEquals("[" + CUSTOMER + ": We are open 9 to 5.]", SentTexts.SENT.toString());
+        waitFor(() -> ScheduleTest.Sim.SENT.size() > 0);
+        assertEquals("[" + CUSTOMER + ": We are open 9 to 5.]", ScheduleTest.Sim.SENT.toString());
     }
 
     /** STOP puts the number in the removed database and stops its replies; an opt-in word brings it back. */
@@ -179,8 +144,8 @@ public class EngineTest {
         waitFor(() -> !service.isInRemovedDatabase(CUSTOMER));
         assertTrue(service.getMsgLog().contains("Previously removed customer has opt-ed back in"));
         deliver(CUSTOMER, "hours");
-        waitFor(() -> SentTexts.SENT.size() > 0);
-        assertEquals("[" + CUSTOMER + ": We are open 9 to 5.]", SentTexts.SENT.toString());
+        waitFor(() -> ScheduleTest.Sim.SENT.size() > 0);
+        assertEquals("[" + CUSTOMER + ": We are open 9 to 5.]", ScheduleTest.Sim.SENT.toString());
     }
 
     /** A one time blast to a reply's group of two, started on the Messaging screen. */
@@ -213,11 +178,10 @@ public class EngineTest {
         ((EditText) screen.findViewById(R.id.msgMessageBox)).setText("Sale today!");
         screen.findViewById(R.id.msgSend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        click(ShadowDialog.getLatestDialog(), "Yes");
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.press("Yes");
         assertEquals(2, service.getOneTimeTotalCount());
         waitFor(() -> !service.isOneTimeEngaged());
-        assertEquals("[5550000001: Sale today!, 5550000002: Sale today!]", SentTexts.SENT.toString());
+        assertEquals("[5550000001: Sale today!, 5550000002: Sale today!]", ScheduleTest.Sim.SENT.toString());
         assertEquals(0, service.GetCounts().getOneTimeWaiting());
     }
 
@@ -226,12 +190,12 @@ public class EngineTest {
     public void monthlyLimit() {
         service.MonthlyTextCount(SBTConstants.LIMITS[1]);
         assertEquals(SendResult.OVER_LIMIT, service.sendText(CUSTOMER, "Hi", "", SMSUtil.TYPE_ONE_TIME, -1, null));
-        assertTrue(SentTexts.SENT.isEmpty());
+        assertTrue(ScheduleTest.Sim.SENT.isEmpty());
         service.setFreeBonusTexts(1);
         assertEquals(SendResult.SENT, service.sendText(CUSTOMER, "Hi", "", SMSUtil.TYPE_ONE_TIME, -1, null));
         assertEquals(0, service.getFreeBonusTexts());
         assertEquals(SendResult.OVER_LIMIT, service.sendText(CUSTOMER, "Hi", "", SMSUtil.TYPE_ONE_TIME, -1, null));
-        assertEquals(1, SentTexts.SENT.size());
+        assertEquals(1, ScheduleTest.Sim.SENT.size());
     }
 
     /**
@@ -245,19 +209,19 @@ public class EngineTest {
         activate("Third Response");
         activate(app.getString(R.string.catchAllTitle));
         deliver(CUSTOMER, "join");
-        waitFor(() -> SentTexts.SENT.size() == 1);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
         deliver(CUSTOMER, "thanks a lot");
-        waitFor(() -> SentTexts.SENT.size() == 2);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
         deliver(CUSTOMER, "see you soon");
-        waitFor(() -> SentTexts.SENT.size() == 3);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 3);
         // the prediction server knows no reply for it either; the app gives it API_WAIT_TIME (30 s, wall clock)
         deliver(CUSTOMER, "zzz qqq");
-        waitFor(() -> SentTexts.SENT.size() == 4, 40);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 4, 40);
         String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
         assertEquals(Arrays.asList(CUSTOMER + ": " + app.getString(R.string.defNewCustResponse),
                 CUSTOMER + ": " + app.getString(R.string.defRegCustResponse),
                 CUSTOMER + ": " + app.getString(R.string.defLoyalCustResponse),
-                CUSTOMER + ": " + standard[standard.length - 1]), SentTexts.SENT);
+                CUSTOMER + ": " + standard[standard.length - 1]), ScheduleTest.Sim.SENT);
     }
 
     /** A text no local phrase matches goes to the prediction server, whose category picks the reply. */
@@ -270,9 +234,9 @@ public class EngineTest {
         activate("Pricing");
         addContact(CUSTOMER);
         deliver(CUSTOMER, "is a beard trim extra");
-        waitFor(() -> SentTexts.SENT.size() > 0);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() > 0);
         String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
-        assertEquals("[" + CUSTOMER + ": " + standard[6] + "]", SentTexts.SENT.toString());
+        assertEquals("[" + CUSTOMER + ": " + standard[6] + "]", ScheduleTest.Sim.SENT.toString());
         assertTrue(service.getMsgLog().contains("ResponseMATCHED_ON_SERVER"));
     }
 
@@ -306,21 +270,21 @@ public class EngineTest {
         addContact("5550000002", group.getId());
         service.oneTimeTimerInterval(SBTConstants.SEND_RATES[7]); // the blast speed last chosen in Messaging
         deliver(owner, "~regulars: Sale today!");
-        waitFor(() -> SentTexts.SENT.contains(owner + ": One time blast to Regulars group initiated."));
+        waitFor(() -> ScheduleTest.Sim.SENT.contains(owner + ": One time blast to Regulars group initiated."));
         deliver(owner, "~pause");
-        waitFor(() -> SentTexts.SENT.size() == 2);
-        assertEquals(owner + ": One time blast has been paused. You can start it again by sending the ~Resume command.", SentTexts.SENT.get(1));
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
+        assertEquals(owner + ": One time blast has been paused. You can start it again by sending the ~Resume command.", ScheduleTest.Sim.SENT.get(1));
         assertTrue(service.hasOldOneTimeData());
         deliver(owner, "~resume");
         waitFor(() -> !service.hasOldOneTimeData() && !service.isOneTimeEngaged());
         assertEquals(Arrays.asList(owner + ": Resuming one time blast.", "5550000001: Sale today!", "5550000002: Sale today!"),
-                SentTexts.SENT.subList(2, SentTexts.SENT.size()));
-        SentTexts.SENT.clear();
+                ScheduleTest.Sim.SENT.subList(2, ScheduleTest.Sim.SENT.size()));
+        ScheduleTest.Sim.SENT.clear();
         deliver(owner, "~regulars: Last call!");
-        waitFor(() -> SentTexts.SENT.size() == 1);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
         deliver(owner, "~cancel");
-        waitFor(() -> SentTexts.SENT.size() == 2);
-        assertEquals(owner + ": One time blast has been canceled and cleared.", SentTexts.SENT.get(1));
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
+        assertEquals(owner + ": One time blast has been canceled and cleared.", ScheduleTest.Sim.SENT.get(1));
         assertFalse(service.hasOldOneTimeData());
     }
 
@@ -338,7 +302,7 @@ public class EngineTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+1 (555) 123-4567");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(CUSTOMER + ": Sorry we missed your call!", CUSTOMER + ": Calling again? Text us instead."), SentTexts.SENT);
+        assertEquals(Arrays.asList(CUSTOMER + ": Sorry we missed your call!", CUSTOMER + ": Calling again? Text us instead."), ScheduleTest.Sim.SENT);
         assertEquals(1, service.getPhoneResponders().get(1).getSentCount());
     }
 
@@ -373,8 +337,8 @@ public class EngineTest {
         reply.setIncomingURL("https://mobile.backend.example/send_email_secure");
         reply.update(service.getMainDb());
         deliver(CUSTOMER, "hours");
-        waitFor(() -> SentTexts.SENT.size() == 2 && AppServer.outbox.size() == 1);
-        assertEquals(Arrays.asList(CUSTOMER + ": We are open 9 to 5.", "5558675309: hours From {" + CUSTOMER + "}"), SentTexts.SENT);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2 && AppServer.outbox.size() == 1);
+        assertEquals(Arrays.asList(CUSTOMER + ": We are open 9 to 5.", "5558675309: hours From {" + CUSTOMER + "}"), ScheduleTest.Sim.SENT);
         assertEquals("{number=" + CUSTOMER + ", message=hours, direction=incoming}", AppServer.outbox.get(0).toString());
     }
 
@@ -397,7 +361,7 @@ public class EngineTest {
         service.manualOptOutCheckMaint(null);
         assertTrue(service.isInRemovedDatabase("5551112222"));
         assertFalse(service.isInRemovedDatabase("5553334444"));
-        assertTrue(SentTexts.SENT.isEmpty());
+        assertTrue(ScheduleTest.Sim.SENT.isEmpty());
     }
 
     /**
@@ -430,10 +394,7 @@ public class EngineTest {
         service.setOneTimeGroups("Regulars");
         service.SetOneTimeList();
         service.InitiateBlast(service);
-        waitFor(() -> SentTexts.SENT.size() == 1);
-        assertEquals(0, service.getOneTimeSendCount());
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        sent.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.getOneTimeSendCount());
     }
@@ -469,7 +430,7 @@ public class EngineTest {
                 .putExtra("message", "Via extension").putExtra("message_key", send.getStringExtra("message_key")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.getExtensionSentCount(1));
-        assertEquals("[" + CUSTOMER + ": Via SIM]", SentTexts.SENT.toString());
+        assertEquals("[" + CUSTOMER + ": Via SIM]", ScheduleTest.Sim.SENT.toString());
     }
 
     private void activate(String reply) {
@@ -527,22 +488,6 @@ public class EngineTest {
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) System.out.println("LOG:\n" + service.getMsgLog());
-    }
-
-    private static void click(Dialog dialog, String text) {
-        assertNotNull(text, dialog);
-        Button button = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit text from a national number. */

@@ -3,7 +3,6 @@ package com.belvivan.belvivan;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +46,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.belvivan.Ui.dialogText;
+import static com.belvivan.Ui.open;
+import static com.belvivan.Ui.press;
+import static com.belvivan.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,65 +67,6 @@ public class LibrariesTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
-    /** Clicks the button with that text in the dialog shown last. */
-    static void answer(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Button button = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The text field of the dialog shown last. */
-    static EditText edit() {
-        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-    }
-
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Text of every TextView in the dialog shown last. */
-    static String dialogText() {
-        StringBuilder b = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View view, StringBuilder b) {
-        if (view instanceof TextView)
-            b.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), b);
     }
 
     private static File[] archives(File dir) {
@@ -153,10 +93,10 @@ public class LibrariesTest {
         // The group's editor imports the CSV file picked in the file picker.
         ContactGroupEditor editor = open(ContactGroupEditor.class, new Intent().putExtra("ContactGroupName", "VIP")
                 .putExtra("OpenAddContactsDialog", true));
-        answer("CSV File");
+        press("CSV File");
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(FilePicker.FILE_RESULT, csv.getPath()));
-        ServersTest.waitFor(() -> dialogText().contains("Import Finished"));
+        waitFor(() -> dialogText().contains("Import Finished"));
         assertTrue(dialogText(), dialogText().contains("2 total contacts imported."));
         assertTrue(dialogText(), dialogText().contains("1 invalid length"));
         // libphonenumber formats the numbers for the SIM's country, in international form.
@@ -167,10 +107,10 @@ public class LibrariesTest {
         // The contacts screen exports the checked group to a CSV file.
         ContactsManager contacts = open(ContactsManager.class, null);
         ViewGroup rows = contacts.findViewById(R.id.contactManagerContainer);
-        ServersTest.waitFor(() -> row(rows, "VIP") != null);
+        waitFor(() -> row(rows, "VIP") != null);
         ((CheckBox) row(rows, "VIP").findViewById(R.id.check)).setChecked(true);
         shadowOf(contacts).clickMenuItem(R.id.action_exportCsv);
-        ServersTest.waitFor(() -> "All contacts successfully exported.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "All contacts successfully exported.".equals(ShadowToast.getTextOfLatestToast()));
         File out = new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData/VIP.csv");
         String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertEquals("\"+1 212-765-4321\"\n\"+1 212-765-4322\"\n", written);
@@ -272,8 +212,8 @@ public class LibrariesTest {
         // Menu, Back Up, Save: one archive on the SD card.
         HomeScreen home = open(HomeScreen.class, null);
         shadowOf(home).clickMenuItem(R.id.action_backup);
-        answer("Save");
-        ServersTest.waitFor(() -> dialogText().contains("Backup to SD Card successful!"));
+        press("Save");
+        waitFor(() -> dialogText().contains("Backup to SD Card successful!"));
         File[] archives = archives(dir);
         assertEquals(1, archives.length);
 
@@ -281,7 +221,7 @@ public class LibrariesTest {
         service.getMainDb().delete("Contacts", null, null);
         assertNull(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001"));
         shadowOf(home).clickMenuItem(R.id.action_restore);
-        answer("OK");
+        press("OK");
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         FilePickerActivity picker = open(FilePickerActivity.class, pick);
         ListView files = picker.getListView();
@@ -290,7 +230,7 @@ public class LibrariesTest {
         shadowOf(files).performItemClick(1);
         assertTrue(picker.isFinishing());
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        ServersTest.waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
+        waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
         assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001").getGroups().contains(vip));
     }
 
@@ -306,7 +246,7 @@ public class LibrariesTest {
         // daily backup due.
         UpdateHandler.LAST_INTERACTION = 0;
         ScheduleTest.pass(300000);
-        ServersTest.waitFor(() -> archives(dir).length == 1);
+        waitFor(() -> archives(dir).length == 1);
         long last = data.getLong("LastBackupTime");
         assertTrue(System.currentTimeMillis() - last < 60000);
 

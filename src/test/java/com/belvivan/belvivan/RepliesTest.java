@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.belvivan.Ui.click;
+import static com.belvivan.Ui.dialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,20 +81,6 @@ public class RepliesTest {
         ShadowLooper.idleMainLooper();
         screens.put(controller.get(), controller);
         return controller.get();
-    }
-
-    private static void click(Activity screen, int id) {
-        click(screen.findViewById(id));
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void dialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** What HomeScreen stores once it has seen the phone can text, plus the SMS permission. */

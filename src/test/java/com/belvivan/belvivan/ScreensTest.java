@@ -2,12 +2,9 @@ package com.belvivan.belvivan;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,55 +32,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.belvivan.Ui.find;
+import static com.belvivan.Ui.open;
+import static com.belvivan.Ui.press;
+import static com.belvivan.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreensTest.SentTexts.class)
+@Config(shadows = ScheduleTest.Sim.class)
 public class ScreensTest {
-    /** The SIM's sent texts, each as "number: text". */
-    @Implements(SmsManager.class)
-    public static class SentTexts extends ShadowSmsManager {
-        static final List<String> SENT = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
-                                                ArrayList<PendingIntent> delivered) {
-            SENT.add(to + ": " + String.join("", parts));
-        }
-
-        /** A short text is one part (the real one asks the phone's SMS service, absent here). */
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            return new ArrayList<>(Collections.singletonList(text));
-        }
-    }
-
     private CoreService service;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        SentTexts.SENT.clear();
+        ScheduleTest.Sim.SENT.clear();
         service = Host.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionHelperMethods.getInstance().PERMISSIONS);
@@ -106,49 +81,6 @@ public class ScreensTest {
         service.getUnhandledIncomingMessages().clear();
     }
 
-    /** Idles the main looper until the condition holds (the screens load on worker threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Clicks the button with this text in the newest showing dialog that has one. */
-    static void press(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View button = shown.get(i).isShowing() ? find(shown.get(i).getWindow().getDecorView(), text) : null;
-            if (button != null) {
-                button.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("No dialog button " + text);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     @Test
     public void inboxListsThreadsAndReplyIsSent() throws Exception {
         SMSUtil.getInstance().postToBTInboxThread(service, "", "5551230001", "Are you open today?");
@@ -169,7 +101,7 @@ public class ScreensTest {
 
         ((EditText) detail.findViewById(R.id.messageEditText)).setText("Yes, until 6.");
         detail.findViewById(R.id.send).performClick();
-        waitFor(() -> SentTexts.SENT.contains("5551230001: Yes, until 6."));
+        waitFor(() -> ScheduleTest.Sim.SENT.contains("5551230001: Yes, until 6."));
         waitFor(() -> messages.getAdapter().getCount() == 2);
     }
 

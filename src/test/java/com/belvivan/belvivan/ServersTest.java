@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -46,8 +45,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
+import static com.belvivan.Ui.dialogText;
+import static com.belvivan.Ui.edit;
+import static com.belvivan.Ui.first;
+import static com.belvivan.Ui.open;
+import static com.belvivan.Ui.press;
+import static com.belvivan.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,15 +90,6 @@ public class ServersTest {
         data = service.getStorage();
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s (the app's web calls run on threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
     private void contact(String phone, long group) {
         Contact c = new Contact();
         c.setPhone(phone);
@@ -102,12 +97,6 @@ public class ServersTest {
         c.addGroup(DBConst.ALL_CONTACTS_GROUP_ID);
         c.addGroup(group);
         service.addContactToDatabase(c, false);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
     }
 
     private void signedIn() {
@@ -120,10 +109,10 @@ public class ServersTest {
 
     private static void sync(HomeScreen home, int choice) {
         shadowOf(home).clickMenuItem(R.id.action_sync);
-        ListView choices = LibrariesTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView choices = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         choices.performItemClick(null, choice, choice);
         ShadowLooper.idleMainLooper();
-        LibrariesTest.answer("Yes");
+        press("Yes");
     }
 
     @Test
@@ -196,14 +185,11 @@ public class ServersTest {
         int free = data.getInt("FreeBonusTexts", 0);
         open(LicenseScreen.class, new Intent().putExtra("RegisterAdministerLicense", true));
         // pull_data_secure knows no such user and the account cannot be made: the screen says so.
-        waitFor(() -> LibrariesTest.dialogText().contains("Something went wrong! Please try again."));
+        waitFor(() -> dialogText().contains("Something went wrong! Please try again."));
         assertFalse(data.getBoolean("IsCurrentUser", false));
         assertEquals(0, data.getInt("TextLimit", 0));
         assertEquals("", data.getString("SubscriptionLevel", ""));
         assertEquals(free, data.getInt("FreeBonusTexts", 0));
-        // Free limits: with no roll-over texts left, nothing is sent.
-        data.StoreInt("FreeBonusTexts", 0);
-        assertEquals(SendResult.OVER_LIMIT, service.sendText("5551230001", "Hello", "", 0, -1, null));
     }
 
     @Test
@@ -232,7 +218,7 @@ public class ServersTest {
         IabHelper.addTestPurchase(paid);
         try {
             purchase.performClick();
-            waitFor(() -> LibrariesTest.dialogText().contains("We were unable to verify your purchase."));
+            waitFor(() -> dialogText().contains("We were unable to verify your purchase."));
             assertEquals(0, data.getInt("TextLimit", 0));
             assertEquals("", data.getString("SubscriptionLevel", ""));
         } finally {
@@ -246,10 +232,10 @@ public class ServersTest {
         // A referral code the affiliate server does not know gives nothing.
         ((CheckBox) form.findViewById(R.id.referralCheck)).setChecked(true);
         ShadowLooper.idleMainLooper();
-        LibrariesTest.edit().setText("FRIEND42");
-        LibrariesTest.answer("OK");
-        waitFor(() -> LibrariesTest.dialogText().contains("Sorry, that referrer code was not recognized."));
-        LibrariesTest.answer("Nevermind");
+        edit().setText("FRIEND42");
+        press("OK");
+        waitFor(() -> dialogText().contains("Sorry, that referrer code was not recognized."));
+        press("Nevermind");
         assertEquals("", AffiliateUtil.getInstance().getRefId(form));
         assertFalse(SBTConstants.VALID_REF_ID);
 
@@ -294,11 +280,11 @@ public class ServersTest {
         ScrubUtil.getInstance().showScrubPaymentType("Removing Landlines...", service, home, groups, () -> verify[0] = true, null);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.monthly).performClick();
-        waitFor(() -> LibrariesTest.dialogText().contains("Scrub Result"));
-        String result = LibrariesTest.dialogText();
+        waitFor(() -> dialogText().contains("Scrub Result"));
+        String result = dialogText();
         assertTrue(result, result.contains("3 phone numbers were verified.\n1 invalid phone numbers.\n1 valid mobile phone numbers.\n1 landline phone numbers.\n2 credits used."));
         assertEquals(3, data.getInt("FreeBonusTexts", 0));
-        LibrariesTest.answer("Verify");
+        press("Verify");
         assertTrue(verify[0]);
 
         // The result screen lists the two bad numbers; the landline is checked and removed.

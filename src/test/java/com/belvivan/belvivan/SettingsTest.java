@@ -46,8 +46,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.belvivan.Ui.click;
+import static com.belvivan.Ui.dialogButton;
+import static com.belvivan.Ui.find;
+import static com.belvivan.Ui.open;
+import static com.belvivan.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,26 +67,6 @@ public class SettingsTest {
         service = Host.start();
     }
 
-    private static <T extends Activity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits for the app's background threads, running the main looper meanwhile. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Taps the settings row that shows this label. */
     private static void tapRow(Activity screen, String label) {
         View view = find(screen.getWindow().getDecorView(), label);
@@ -90,18 +74,6 @@ public class SettingsTest {
             view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static AlertDialog latestAlert() {
@@ -112,11 +84,6 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.title);
         return title == null ? "" : title.getText().toString();
-    }
-
-    private static void dialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static void pickTime(int hour, int minute) {
@@ -132,7 +99,7 @@ public class SettingsTest {
 
     @Test
     public void statsPagesAndExport() throws Exception {
-        StatsMenu stats = open(StatsMenu.class);
+        StatsMenu stats = open(StatsMenu.class, null);
         ViewPager pager = (ViewPager) ((ViewGroup) stats.findViewById(R.id.statsContainer)).getChildAt(0);
         View general = pager.findViewWithTag("pos0");
         assertNotNull(general);
@@ -159,7 +126,7 @@ public class SettingsTest {
     @Test
     public void operationalLogAndProcesses() throws Exception {
         service.sendLabelText("Sent 3 texts to VIP");
-        MsgLog log = open(MsgLog.class);
+        MsgLog log = open(MsgLog.class, null);
         waitFor(() -> text(log, R.id.msgLabel1).contains("Sent 3 texts to VIP"));
         // Status lines the service reports while the log is open show at the top.
         service.sendLabelText("Blast finished");
@@ -169,7 +136,7 @@ public class SettingsTest {
         assertEquals("", text(log, R.id.msgLabel1));
         assertFalse(service.getMsgLog().contains("Sent 3 texts"));
 
-        AppProcesses processes = open(AppProcesses.class);
+        AppProcesses processes = open(AppProcesses.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Idle", text(processes, R.id.statusLblOneTime));
         assertEquals("Not Active", text(processes, R.id.statusLblImport));
@@ -182,13 +149,13 @@ public class SettingsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("AB_Prefs", 0).edit().putString("deviceList",
                 "[{\"Android Version\":\"14\",\"AppVersion\":\"5.1\",\"deviceId\":\"d1\",\"DeviceName\":\"Shop phone\","
                         + "\"DeviceType\":\"Phone\",\"Phonenumber\":\"5551234567\"}]").commit();
-        DeviceList devices = open(DeviceList.class);
+        DeviceList devices = open(DeviceList.class, null);
         ListView list = devices.findViewById(R.id.device_list);
         waitFor(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
         assertEquals("Shop phone", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
 
-        IntegrationManager zendesk = open(IntegrationManager.class);
+        IntegrationManager zendesk = open(IntegrationManager.class, null);
         click(zendesk, R.id.edit_zendesk_url);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText url = (EditText) shadowOf(dialog).getView();
@@ -207,7 +174,7 @@ public class SettingsTest {
         ext.packageName = "com.melvevo.extension2";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(ext);
         service.setExtensionSentCount(2, 4);
-        ExtensionManager extensions = open(ExtensionManager.class);
+        ExtensionManager extensions = open(ExtensionManager.class, null);
         ViewGroup slots = extensions.findViewById(R.id.extensionContainer);
         waitFor(() -> slots.getChildCount() == 20);
         assertEquals(View.VISIBLE, slots.getChildAt(1).findViewById(R.id.remove).getVisibility());
@@ -220,7 +187,7 @@ public class SettingsTest {
 
     @Test
     public void businessProfileFillsReplies() {
-        Settings settings = open(Settings.class);
+        Settings settings = open(Settings.class, null);
         tapRow(settings, "Registration Details");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sub_layout_registration).getVisibility());
         tapRow(settings, "Business Name");
@@ -252,7 +219,7 @@ public class SettingsTest {
 
     @Test
     public void housekeepingAndAlerts() {
-        Settings settings = open(Settings.class);
+        Settings settings = open(Settings.class, null);
         SharedPreferences prefs = settings.getSharedPreferences("AB_Prefs", 0);
         // Quiet hours: the start must come after the wake-up time.
         tapRow(settings, "Sleep Timer");
@@ -326,7 +293,7 @@ public class SettingsTest {
     @Test
     public void sendingPathSimOrTwilio() throws Exception {
         StubServers.reset();
-        Settings settings = open(Settings.class);
+        Settings settings = open(Settings.class, null);
         SharedPreferences prefs = settings.getSharedPreferences("AB_Prefs", 0);
         String twilioKey = settings.getString(R.string.key_phone_opts_twilio);
         // A virtual number is for monthly plans: without one the app says so and stays on the SIM.

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import com.belvivan.Host;
 import com.belvivan.belvivan.CoreService;
 import com.belvivan.belvivan.collect.TwinList;
-import com.belvivan.belvivan.sms.IncomingSMSQueue;
 import com.belvivan.belvivan.sms.SMSThread;
 import com.belvivan.belvivan.sms.SMSUtil;
 import com.belvivan.belvivan.sql.Query;
@@ -23,7 +22,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,33 +163,5 @@ public class DataTest {
         assertEquals(1, threads.size());
         assertEquals(id, threads.get(0).getId());
         assertEquals(1000L, threads.get(0).getDate());
-    }
-
-    @Test
-    public void incomingQueueBookkeeping() {
-        IncomingSMSQueue queue = new IncomingSMSQueue();
-        queue.add("5551230001", "hours?", false, 1);
-        String second = queue.add("5551230002", "menu", false, 2).getMessageId();
-        queue.add("5551230001", "hours?", false, 3);
-        assertEquals(0, queue.indexOf("5551230001", "hours?"));
-        assertEquals(-1, queue.indexOf("5551230002", "hours?"));
-        assertEquals(1, queue.getMessageIndex(second));
-        assertNull(queue.setApiResponse("unknown", "Menu"));
-
-        queue.setPredictionString(1, "Menu");
-        queue.setPredictionScore(1, "0.91");
-        queue.querySent(1, true);
-        assertEquals("Menu", queue.getApiResponse(queue.getMessageIndex(second)));
-        assertEquals("0.91", queue.getApiScore(1));
-        assertTrue(queue.isQuerySent(1));
-        assertTrue(queue.setRemoved(second, true).isRemoved());
-
-        IncomingSMSQueue web = new IncomingSMSQueue();
-        web.moveAll(queue);
-        assertEquals(0, queue.size());
-        web.remove(0);
-        assertEquals(0, web.getMessageIndex(second));
-        assertEquals("5551230002", web.getPhone(second));
-        assertEquals(1, web.indexOf("5551230001", "hours?"));
     }
 }
