@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Google Play billing service, which cannot run here: there is no Play Store
+ * to bind to or to show a purchase screen. It answers as for an account that has paid nothing:
+ * setup succeeds, the inventory holds no purchase, and a purchase flow ends as cancelled, without
+ * a purchase. Only a test's own call (addTestPurchase) puts a purchase in the inventory; a
+ * purchase flow for that SKU then returns it. Answers come on the main thread, as the service's
+ * do.
+ */
 package com.belvivan.belvivan.billing.backend;
 
 import android.app.Activity;
@@ -10,14 +18,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Google Play billing service, which cannot run here: there is no Play Store
- * to bind to or to show a purchase screen. It answers as for an account that has paid nothing:
- * setup succeeds, the inventory holds no purchase, and a purchase flow ends as cancelled, without
- * a purchase. Only a test's own call (addTestPurchase) puts a purchase in the inventory; a
- * purchase flow for that SKU then returns it. Answers come on the main thread, as the service's
- * do.
- */
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
