@@ -1,31 +1,37 @@
 package com.belvivan;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 
 import com.belvivan.belvivan.CoreService;
 import com.belvivan.belvivan.HomeScreen;
 import com.belvivan.belvivan.LicenseScreen;
 import com.belvivan.belvivan.SMSCheck;
+import com.belvivan.belvivan.ServersTest;
 import com.belvivan.belvivan2.Btapp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServersTest.Runner.class)
 public class AppStartTest {
     private CoreService service;
 
@@ -56,6 +62,32 @@ public class AppStartTest {
         Dialog agreement = ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
         assertTrue(StartProgram.find(agreement.getWindow().getDecorView(), "Send Registration").isShown());
+    }
+
+    @Test
+    public void chosenAccountSignsInAndTheLicenceServerRefusesOnLicenceScreen() throws Exception {
+        LicenseScreen screen = Robolectric.buildActivity(LicenseScreen.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        StartProgram.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send Registration").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, "bo.ray@gmail.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        // Signed in as the chosen account; the licence server knows no such user and makes no account.
+        ArrayList<View> refusal = new ArrayList<View>();
+        for (int i = 0; i < 200 && refusal.isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(refusal, "Something went wrong! Please try again.", View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertTrue(refusal.get(0).isShown());
+        assertEquals("bo.ray@gmail.com", service.getStorage().getString("WordPressUserEmail"));
+        assertEquals("Ray", service.getStorage().getString("LastName"));
+        assertFalse(service.getStorage().getBoolean("IsCurrentUser", false));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for every outside server the app talks to, on one HTTPS listener at 127.0.0.1:443
  * (the app's URLs name no port): the app's own servers (AppServer), Twilio's REST API
- * (TwilioApi) and the landline lookup API (LandlineLookup). Requests are routed by path, so the
+ * (TwilioApi), the landline lookup API (LandlineLookup) and Google's userinfo (GoogleUserInfo). Requests are routed by path, so the
  * host names only have to resolve to 127.0.0.1.
  *
  * start() writes three files into the folder named by -Dstubserver.dir (default
@@ -47,7 +47,7 @@ public class StubServers {
     public static final String[] HOSTS = {"mobile.backend.example", "mobile.textservice.example",
             "mobile.textgateway.example", "mobile.textapp.example", "mobile.apphost.example",
             "api.smsplatform.example", "api.sample-service.example", "cloud.sync.example",
-            "cloud.textora.example", "api.twilio.com", "api.theblacklist.click"};
+            "cloud.textora.example", "api.twilio.com", "api.theblacklist.click", "www.googleapis.com"};
     public static final String STORE_PASSWORD = "changeit";
 
     private static HttpsServer server;
@@ -128,7 +128,12 @@ public class StubServers {
             san.append(",dns:").append(h);
             hosts.append(ip()).append(' ').append(h).append('\n');
         }
-        Files.write(new File(dir, "hosts").toPath(), hosts.toString().getBytes(StandardCharsets.US_ASCII));
+        File hostsFile = new File(dir, "hosts");
+        // a key store made for other hosts lacks their names: it is made again
+        if (hostsFile.exists() && !new String(Files.readAllBytes(hostsFile.toPath()), StandardCharsets.US_ASCII).equals(hosts.toString())) {
+            keystore.delete();
+        }
+        Files.write(hostsFile.toPath(), hosts.toString().getBytes(StandardCharsets.US_ASCII));
         if (keystore.exists()) {
             return;
         }
@@ -164,6 +169,8 @@ public class StubServers {
                 TwilioApi.handle(ex);
             } else if (path.startsWith("/standard/api/v1/Lookup/")) {
                 LandlineLookup.handle(ex);
+            } else if (path.equals("/oauth2/v1/userinfo")) {
+                GoogleUserInfo.handle(ex);
             } else {
                 AppServer.handle(ex);
             }
