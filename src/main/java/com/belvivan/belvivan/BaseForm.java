@@ -602,6 +602,18 @@ public abstract class BaseForm extends SkeletonForm {
                 settingsClicked();
                 return true;
 
+            case R.id.action_unsent:
+                startActivity(new Intent(this, Un_MessageCenter.class).putExtra(Un_MessageCenter.UN_TYPE, Un_MessageCenter.UnType.UNSENT.ordinal()));
+                return true;
+
+            case R.id.action_unhandled:
+                startActivity(new Intent(this, Un_MessageCenter.class).putExtra(Un_MessageCenter.UN_TYPE, Un_MessageCenter.UnType.UNHANDLED.ordinal()));
+                return true;
+
+            case R.id.action_unhandled_inbox:
+                startActivity(new Intent(this, UnhandledInbox.class));
+                return true;
+
             case R.id.action_maint:
                 maintenanceClicked();
                 return true;

@@ -260,6 +260,19 @@ public class EngineTest {
                 CUSTOMER + ": " + standard[standard.length - 1]), SentTexts.SENT);
     }
 
+    /** A text that no reply answers (no catch all reply on) waits in the unhandled inbox. */
+    @Test
+    public void unansweredTextIsUnhandled() throws Exception {
+        addContact(CUSTOMER);
+        deliver(CUSTOMER, "zzz qqq");
+        waitFor(() -> !service.getUnhandledIncomingMessages().isEmpty(), 40);
+        assertEquals("zzz qqq", service.getUnhandledIncomingMessages().get(0).getMessage());
+        assertTrue(SentTexts.SENT.isEmpty());
+        UnhandledInbox inbox = Robolectric.buildActivity(UnhandledInbox.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.msgContainer)).getChildCount());
+    }
+
     /** A text no local phrase matches goes to the prediction server, whose category picks the reply. */
     @Test
     public void cloudPrediction() throws Exception {

@@ -291,7 +291,7 @@ public class ScreensTest {
 
     @Test
     public void unhandledInboxTriage() throws Exception {
-        // The service's list of texts no reply handled (no code of the app adds to it).
+        // The service's list of texts no reply handled.
         List<IncomingSMS> waiting = service.getUnhandledIncomingMessages();
         waiting.add(new IncomingSMS("5551230008", "Is the shop open?", false, -1));
         waiting.add(new IncomingSMS("5551230008", "Hello?", false, -1));
@@ -312,6 +312,27 @@ public class ScreensTest {
         assertEquals(1, list.getChildCount());
         assertEquals("Hello?", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
         assertEquals(2, waiting.size());
+    }
+
+    @Test
+    public void inboxMenuOpensUnsentAndUnhandledLists() throws Exception {
+        service.sendText("5551230011", "See you at 6", "", SMSUtil.TYPE_ONE_TIME, -1, null);
+        SMSUtil.getInstance().markSMSFailed(service, "5551230011", "See you at 6"); // the SIM's receipt: failed
+        SMSHomeScreen inbox = Robolectric.buildActivity(SMSHomeScreen.class).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.action_unhandled);
+        assertEquals("Un Handled Messages", open(inbox, Un_MessageCenter.class).getTitle().toString());
+        shadowOf(inbox).clickMenuItem(R.id.action_unhandled_inbox);
+        open(inbox, UnhandledInbox.class);
+        shadowOf(inbox).clickMenuItem(R.id.action_unsent);
+        Un_MessageCenter unsent = open(inbox, Un_MessageCenter.class);
+        assertEquals("Un Sent Messages", unsent.getTitle().toString());
+        ListView list = (ListView) unsent.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        SMSDetailScreen detail = open(unsent, SMSDetailScreen.class);
+        final ListView messages = (ListView) detail.findViewById(R.id.sms_inbox_details_listview);
+        waitFor(() -> messages.getAdapter() != null);
+        assertEquals("See you at 6", ((com.belvivan.belvivan.sms.Msg) messages.getAdapter().getItem(0)).getMessage());
     }
 
     @Test

@@ -338,9 +338,13 @@ public class IncomingHandler extends BaseHandler {
 
 				case NO_RESPONSE:
 
-					if (!fireCatchAllReply(temp))
+					if (!fireCatchAllReply(temp)) {
 						service.sendLabelText("Incoming message from " + temp.getNumber() + " did not match any auto-response phrases. Message: "
 								+ temp.getMessage());
+						synchronized (unhandledMessages) {
+							unhandledMessages.add(temp);
+						}
+					}
 
 					synchronized (webQueue) {
 						webQueue.remove(temp);
