@@ -214,7 +214,7 @@ public class ContactsManager extends BaseForm {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				showCreateGroupDialog(null);
+				showCreateGroupDialog(message);
 			}
 		});
 		builder.setNeutralButton("Import",

@@ -233,7 +233,12 @@ public class GeneralAccountInfo extends SkeletonForm {
 			}
 			
 			String hrs = hours.getCurrentSelection();
-			storage.StoreString(this.getString(R.string.key_ind_hours), hrs);
+			if(!hrs.equals("Other...")){
+				storage.StoreString(this.getString(R.string.key_ind_hours), hrs);
+			} else {
+				storage.StoreString(this.getString(R.string.key_ind_hours), 
+						busHours.getText().toString().trim());
+			}
 		} 
 		// The flag is written on every save. For personal use the industry and hours keys are left
 		// as they were.

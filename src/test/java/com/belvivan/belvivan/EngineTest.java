@@ -26,7 +26,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.belvivan.Host;
@@ -287,6 +289,33 @@ public class EngineTest {
         String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
         assertEquals("[" + CUSTOMER + ": " + standard[6] + "]", SentTexts.SENT.toString());
         assertTrue(service.getMsgLog().contains("ResponseMATCHED_ON_SERVER"));
+    }
+
+    /** The intelligence debug log shows a standard reply's match under Standard and the server's under Advanced. */
+    @Test
+    public void intelligenceLogTabsShowTheirMatches() throws Exception {
+        Map<String, Object> pricing = new HashMap<>();
+        pricing.put("name", "Pricing");
+        pricing.put("keywords", "beard trim");
+        AppServer.backups.put("owner", Collections.singletonMap("auto_reply", Collections.singletonList(pricing)));
+        activate("Hours");
+        activate("Pricing");
+        addContact(CUSTOMER);
+        deliver(CUSTOMER, "what are your hours");
+        waitFor(() -> SentTexts.SENT.size() == 1);
+        // worded unlike cloudPrediction's text, which the phrase list may have learned already
+        deliver(CUSTOMER, "one beard trim for my dad");
+        waitFor(() -> SentTexts.SENT.size() == 2);
+        IntelligenceDebugLogScreen log = Robolectric.buildActivity(IntelligenceDebugLogScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = log.findViewById(R.id.listView1);
+        assertEquals("what are your hours", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TV_VALUE)).getText().toString());
+        assertEquals(1, rows.getAdapter().getCount());
+        log.findViewById(R.id.advancedTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = log.findViewById(R.id.listView1);
+        assertEquals("one beard trim for my dad", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TV_VALUE)).getText().toString());
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     /**

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvivan.Host;
@@ -333,6 +335,77 @@ public class ScreensTest {
         final ListView messages = (ListView) detail.findViewById(R.id.sms_inbox_details_listview);
         waitFor(() -> messages.getAdapter() != null);
         assertEquals("See you at 6", ((com.belvivan.belvivan.sms.Msg) messages.getAdapter().getItem(0)).getMessage());
+    }
+
+    @Test
+    public void accountInfoKeepsTypedBusinessHours() {
+        GeneralAccountInfo form = Robolectric.buildActivity(GeneralAccountInfo.class).setup().get();
+        ((EditText) form.findViewById(R.id.regFirstNameBox)).setText("Ann");
+        ((EditText) form.findViewById(R.id.regLastNameBox)).setText("Lee");
+        ((EditText) form.findViewById(R.id.regPhoneBox)).setText("2127654321");
+        ((RadioButton) form.findViewById(R.id.regBusinessUse)).setChecked(true);
+        String[] hours = app.getResources().getStringArray(R.array.hoursOfOperation);
+        ((Spinner) form.findViewById(R.id.regHours)).setSelection(hours.length - 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Other...", hours[hours.length - 1]);
+        // "Other..." with no hours typed: the form stays open and marks the hours.
+        form.findViewById(R.id.regOK).performClick();
+        assertFalse(form.isFinishing());
+        assertTrue(form.findViewById(R.id.regBusIndHourError).isShown());
+        ((EditText) form.findViewById(R.id.regBusinessIndustryHoursBox)).setText("Tue-Sat 10am-6pm");
+        form.findViewById(R.id.regOK).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("Tue-Sat 10am-6pm", service.getStorage().getString(app.getString(R.string.key_ind_hours)));
+    }
+
+    @Test
+    public void addGroupSaysWhyANameIsRefused() throws Exception {
+        ContactsManager manager = Robolectric.buildActivity(ContactsManager.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        manager.findViewById(R.id.addGroup).performClick();
+        press("New");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.groupName)).setText("a");
+        press("Add");
+        // Too short: the add dialog comes back, and "New" says why.
+        press("New");
+        assertEquals("Please enter a name at least 2 characters in length and no special character.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.groupName)).setText("Regulars");
+        press("Add");
+        manager.findViewById(R.id.addGroup).performClick();
+        press("New");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.groupName)).setText("Regulars");
+        press("Add");
+        press("New");
+        assertEquals("That name already exists! Please enter another name.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void statsShowTheAppVersion() {
+        StatsMenu stats = Robolectric.buildActivity(StatsMenu.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View general = stats.findViewById(R.id.statsContainer).findViewWithTag("pos0");
+        assertEquals("3.2", ((TextView) general.findViewById(R.id.versionLabel)).getText().toString());
+    }
+
+    /** The monthly plan offered for a credit block is the one the dialog names, and "Upgrade" buys it. */
+    @Test
+    public void monthlyUpsellBuysThePlanItNames() throws Exception {
+        LicenseScreen screen = Robolectric.buildActivity(LicenseScreen.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // no screen of the app offers the upsell yet: it is opened as the app would for block_2000 (level 36)
+        java.lang.reflect.Method upsell = LicenseScreen.class.getDeclaredMethod("showMonthlyUpsellDialog", int.class);
+        upsell.setAccessible(true);
+        upsell.invoke(screen, 36);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Save 33% by upgrading to the 2,000 Texts Monthly Plan ($19.95/mo), and get 2000 texts per month!",
+                ((TextView) dialog.findViewById(R.id.body)).getText().toString());
+        dialog.findViewById(R.id.upgrade).performClick();
+        ShadowLooper.idleMainLooper();
+        java.lang.reflect.Field sku = LicenseScreen.class.getDeclaredField("purchaseSku");
+        sku.setAccessible(true);
+        assertEquals("subscription_2000", sku.get(screen));
     }
 
     @Test

@@ -2599,9 +2599,7 @@ public class IncomingHandler extends BaseHandler {
 					final String USERPATTERN = "@";
 
 					SharedPreferences spStage = context.getSharedPreferences("LHPrefe", 0);
-					String stage = spStage.getString("Stage", "");
-					if (stage.equals(""))
-						stage = "LH";
+					String stage = "Standard";
 
 					String sampKey = spStage.getString("SampleKey", "");
 					tempUserId = "";
@@ -2761,9 +2759,7 @@ public class IncomingHandler extends BaseHandler {
 					final String USERPATTERN = "@";
 
 					SharedPreferences spStage = context.getSharedPreferences("LHPrefe", 0);
-					String stage = spStage.getString("Stage", "");
-					if (stage.equals(""))
-						stage = "LH";
+					String stage = "Standard";
 
 					String sampKey = spStage.getString("SampleKey", "");
 					tempUserId = "";

@@ -49,8 +49,8 @@ public class ResponderDetail {
 	}
 
 	/**
-	 * Only fills the fields; nothing is persisted. Neither this method nor setDetail assigns
-	 * messagID or responder_active.
+	 * Fills the fields and writes the detail to sqlite through DBEntry, as setDetail does. Neither
+	 * this method nor setDetail assigns messagID or responder_active.
 	 */
 	public void setPredictDetail(Context context, String userID, String sample_value, String responseMsg, String stage, String phonenumber, String indu, String incommingMessage, String catg_lab, int score)
 	{
@@ -64,7 +64,7 @@ public class ResponderDetail {
 	this.incommingMessage=incommingMessage;
 	this.catg_lab=catg_lab;
 	this.score=score;
-		
+	DBEntry.getInstance().addEntry(context, userID, sample_value, responseMsg, stage, phonenumber, indu, incommingMessage, catg_lab, score, "");
 	}
 	
 	public boolean isResponder_active() {
