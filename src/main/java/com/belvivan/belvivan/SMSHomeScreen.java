@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -494,6 +496,31 @@ public class SMSHomeScreen extends BaseForm {
             return R.menu.main_actions_advanced;
         }
         return R.menu.main_actions;
+    }
+
+    /** The inbox also opens the unsent and unhandled threads and the unhandled inbox. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_unsent, Menu.NONE, R.string.screens_unsent);
+        menu.add(Menu.NONE, R.id.action_unhandled, Menu.NONE, R.string.screens_unhandled);
+        menu.add(Menu.NONE, R.id.action_unhandled_inbox, Menu.NONE, R.string.screens_unhandled_inbox);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_unsent:
+                startActivity(new Intent(this, Un_MessageCenter.class).putExtra(Un_MessageCenter.UN_TYPE, Un_MessageCenter.UnType.UNSENT.ordinal()));
+                return true;
+            case R.id.action_unhandled:
+                startActivity(new Intent(this, Un_MessageCenter.class).putExtra(Un_MessageCenter.UN_TYPE, Un_MessageCenter.UnType.UNHANDLED.ordinal()));
+                return true;
+            case R.id.action_unhandled_inbox:
+                startActivity(new Intent(this, UnhandledInbox.class));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

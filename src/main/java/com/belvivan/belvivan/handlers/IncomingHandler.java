@@ -338,9 +338,13 @@ public class IncomingHandler extends BaseHandler {
 
 				case NO_RESPONSE:
 
-					if (!fireCatchAllReply(temp))
+					if (!fireCatchAllReply(temp)) {
 						service.sendLabelText("Incoming message from " + temp.getNumber() + " did not match any auto-response phrases. Message: "
 								+ temp.getMessage());
+						synchronized (unhandledMessages) {
+							unhandledMessages.add(temp);
+						}
+					}
 
 					synchronized (webQueue) {
 						webQueue.remove(temp);
@@ -2595,9 +2599,7 @@ public class IncomingHandler extends BaseHandler {
 					final String USERPATTERN = "@";
 
 					SharedPreferences spStage = context.getSharedPreferences("LHPrefe", 0);
-					String stage = spStage.getString("Stage", "");
-					if (stage.equals(""))
-						stage = "LH";
+					String stage = "Standard";
 
 					String sampKey = spStage.getString("SampleKey", "");
 					tempUserId = "";
@@ -2757,9 +2759,7 @@ public class IncomingHandler extends BaseHandler {
 					final String USERPATTERN = "@";
 
 					SharedPreferences spStage = context.getSharedPreferences("LHPrefe", 0);
-					String stage = spStage.getString("Stage", "");
-					if (stage.equals(""))
-						stage = "LH";
+					String stage = "Standard";
 
 					String sampKey = spStage.getString("SampleKey", "");
 					tempUserId = "";
