@@ -68,7 +68,7 @@ public class AppStartTest {
     public void chosenAccountSignsInAndTheLicenceServerRefusesOnLicenceScreen() throws Exception {
         LicenseScreen screen = Robolectric.buildActivity(LicenseScreen.class).setup().get();
         ShadowLooper.idleMainLooper();
-        StartProgram.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send Registration").performClick();
+        Ui.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send Registration").performClick();
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.getAction());

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -235,7 +236,7 @@ public class EngineTest {
         deliver(CUSTOMER, "zzz qqq");
         waitFor(() -> !service.getUnhandledIncomingMessages().isEmpty(), 40);
         assertEquals("zzz qqq", service.getUnhandledIncomingMessages().get(0).getMessage());
-        assertTrue(SentTexts.SENT.isEmpty());
+        assertTrue(ScheduleTest.Sim.SENT.isEmpty());
         UnhandledInbox inbox = Robolectric.buildActivity(UnhandledInbox.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.msgContainer)).getChildCount());
@@ -268,10 +269,10 @@ public class EngineTest {
         activate("Pricing");
         addContact(CUSTOMER);
         deliver(CUSTOMER, "what are your hours");
-        waitFor(() -> SentTexts.SENT.size() == 1);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
         // worded unlike cloudPrediction's text, which the phrase list may have learned already
         deliver(CUSTOMER, "one beard trim for my dad");
-        waitFor(() -> SentTexts.SENT.size() == 2);
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
         IntelligenceDebugLogScreen log = Robolectric.buildActivity(IntelligenceDebugLogScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = log.findViewById(R.id.listView1);
