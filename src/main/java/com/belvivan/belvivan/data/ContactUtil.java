@@ -52,8 +52,11 @@ public class ContactUtil {
      * Null when no contact has this number.
      */
     public Contact getContact(SqlDb db, String number) {
+        return firstContact(db, new Query().select().from("Contacts").where("Phone_Number").equalTo(number));
+    }
+
+    private static Contact firstContact(SqlDb db, Query q) {
         Contact contact = null;
-        Query q = new Query().select().from("Contacts").where("Phone_Number").equalTo(number);
         synchronized (db.getLock()) {
             Cursor c = q.executeQuery(db);
             if (c != null) {
@@ -68,17 +71,8 @@ public class ContactUtil {
      * The contact with this number if it is in the group, otherwise null.
      */
     public Contact CheckContactByGroupId(SqlDb db, String number, long groupId) {
-        Contact contact = null;
-        Query q = new Query().select().from("Contacts").where("Phone_Number").equalTo(number)
-                .and("C_Groups").like(DBUtil.addQuotes(groupId));
-        synchronized (db.getLock()) {
-            Cursor c = q.executeQuery(db);
-            if (c != null) {
-                if (c.moveToFirst()) contact = new Contact(c);
-                c.close();
-            }
-        }
-        return contact;
+        return firstContact(db, new Query().select().from("Contacts").where("Phone_Number").equalTo(number)
+                .and("C_Groups").like(DBUtil.addQuotes(groupId)));
     }
 
     public BlackList getBlackListContact(SqlDb db, String number) {

@@ -1,9 +1,12 @@
 package com.belvivan.belvivan.handlers;
 
+import android.database.Cursor;
+
 import com.belvivan.R;
 import com.belvivan.belvivan.CoreService;
 import com.belvivan.belvivan.collect.TwinList;
 import com.belvivan.belvivan.receivers.SentReceiver;
+import com.belvivan.belvivan.sql.Query;
 import com.belvivan.belvivan.sql.SqlDb;
 import com.belvivan.belvivan.util.PhoneList;
 import com.belvivan.belvivan.util.Util;
@@ -256,6 +259,94 @@ public abstract class BaseHandler extends ThreadTimer implements IActivityLifeCy
             return true;
         }
        return false;
+    }
+
+    /**
+     * A failed sent receipt of the one time, scheduled or timed handler: a first try waits in
+     * failedMessages for a retry, a failed retry is reported. kind names the text in the log.
+     */
+    protected void queueFailedText(String number, String message, String kind) {
+        String phone = Util.stripOne(Util.stripNumber(number));
+        if (inSentQueue(phone)) {
+            removeFromSent(phone);
+            failedMessages.add(phone, message);
+            service.sendLabelText(kind + " failed to send to " + phone + ". Message will be queued, and tried again later.");
+        } else if (failedSent.contains(phone)) {
+            removeFromFailed(phone);
+            service.sendLabelText("Message retry failed to send as well! Phone: " + phone + "\nMessage: " + message + "\n\n");
+        }
+    }
+
+    /*
+     * The send lists of the one time and scheduled handlers: table Contacts of the handler's own
+     * database, one Phone_Number a row.
+     */
+
+    /**
+     * Takes a number off the list, e.g. when it opts out. While the list is being filled the
+     * removal waits in removedList for the next tick's processRemovedList.
+     */
+    protected void removeFromList(SqlDb db, String phone) {
+        if (db.inBatchMode()) {
+            synchronized (removedList) {
+                removedList.add(phone);
+            }
+        } else {
+            deleteFromList(db, phone);
+        }
+    }
+
+    protected void processRemovedList(SqlDb db) {
+        synchronized (removedList) {
+            for (String phone : removedList) {
+                deleteFromList(db, phone);
+            }
+            removedList.clear();
+        }
+    }
+
+    /**
+     * Substring match, as in the daily special list, so a stored number with or without the
+     * leading 1 goes too.
+     */
+    protected static void deleteFromList(SqlDb db, String phone) {
+        db.delete("Contacts", "Phone_Number LIKE ?", new String[]{ "%" + Util.stripOne(phone) + "%" });
+    }
+
+    protected static int listSize(SqlDb db) {
+        int size = 0;
+        Query q = new Query().selectCount().from("Contacts");
+        synchronized (db.getLock()) {
+            Cursor c = q.executeQuery(db);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    size = c.getInt(0);
+                }
+                c.close();
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Takes the first number off the list, or returns null when the list is empty.
+     */
+    protected static String nextNumber(SqlDb db) {
+        String phone = null;
+        Query q = new Query().select("Phone_Number").from("Contacts").limit(1);
+        synchronized (db.getLock()) {
+            Cursor c = q.executeQuery(db);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    phone = c.getString(0);
+                }
+                c.close();
+            }
+        }
+        if (phone != null) {
+            db.delete("Contacts", "Phone_Number=?", new String[]{ phone });
+        }
+        return phone;
     }
 
     @Override

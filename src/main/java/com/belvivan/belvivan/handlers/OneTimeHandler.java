@@ -2,13 +2,11 @@ package com.belvivan.belvivan.handlers;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.belvivan.belvivan.CoreService;
 import com.belvivan.belvivan.receivers.SentReceiver;
 import com.belvivan.belvivan.sms.SMSUtil;
 import com.belvivan.belvivan.sms.SendResult;
-import com.belvivan.belvivan.sql.Query;
 import com.belvivan.belvivan.sql.SQLFactory;
 import com.belvivan.belvivan.sql.SqlDb;
 import com.belvivan.belvivan.util.DBUtil;
@@ -97,47 +95,14 @@ public class OneTimeHandler extends BaseHandler
      * The numbers still to be sent to.
      */
     public int getListSize() {
-        int size = 0;
-        Query q = new Query().selectCount().from("Contacts");
-        synchronized (oDb.getLock()) {
-            Cursor c = q.executeQuery(oDb);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    size = c.getInt(0);
-                }
-                c.close();
-            }
-        }
-        return size;
+        return listSize(oDb);
     }
 
     /**
-     * Takes a number off the list, e.g. when it opts out. While the list is being filled the
-     * removal waits for the next tick.
+     * Takes a number off the one time list, e.g. when it opts out.
      */
     public void removeFromDB(String phone) {
-        if (oDb.inBatchMode()) {
-            synchronized (removedList) {
-                removedList.add(phone);
-            }
-        } else {
-            deleteContact(phone);
-        }
-    }
-
-    private void deleteContact(String phone) {
-        // Substring match, as in the daily special list, so a stored number with or without the
-        // leading 1 goes too.
-        oDb.delete("Contacts", "Phone_Number LIKE ?", new String[]{ "%" + Util.stripOne(phone) + "%" });
-    }
-
-    private void processRemovedList() {
-        synchronized (removedList) {
-            for (String phone : removedList) {
-                deleteContact(phone);
-            }
-            removedList.clear();
-        }
+        removeFromList(oDb, phone);
     }
 
     @Override
@@ -148,7 +113,7 @@ public class OneTimeHandler extends BaseHandler
         }
 
         if (removedList.size() > 0) {
-            processRemovedList();
+            processRemovedList(oDb);
         }
 
         // Outside texting hours the blast waits, ticking at its pace.
@@ -171,7 +136,7 @@ public class OneTimeHandler extends BaseHandler
             return;
         }
 
-        String phone = nextNumber();
+        String phone = nextNumber(oDb);
         if (phone == null) {
             if (sendCheck && failedMessages.size() > 0) {
                 finishFailed(true);
@@ -182,27 +147,6 @@ public class OneTimeHandler extends BaseHandler
         }
 
         send(phone, service.OneTimeText(), false);
-    }
-
-    /**
-     * Takes the first number off the list, or returns null when the list is empty.
-     */
-    private String nextNumber() {
-        String phone = null;
-        Query q = new Query().select("Phone_Number").from("Contacts").limit(1);
-        synchronized (oDb.getLock()) {
-            Cursor c = q.executeQuery(oDb);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    phone = c.getString(0);
-                }
-                c.close();
-            }
-        }
-        if (phone != null) {
-            oDb.delete("Contacts", "Phone_Number=?", new String[]{ phone });
-        }
-        return phone;
     }
 
     private void send(final String phone, final String message, boolean retry) {
@@ -326,15 +270,7 @@ public class OneTimeHandler extends BaseHandler
 
             @Override
             public void msgFailed(String number, String message) {
-                String phone = Util.stripOne(Util.stripNumber(number));
-                if (inSentQueue(phone)) {
-                    removeFromSent(phone);
-                    failedMessages.add(phone, message);
-                    service.sendLabelText("One Time text failed to send to " + phone + ". Message will be queued, and tried again later.");
-                } else if (failedSent.contains(phone)) {
-                    removeFromFailed(phone);
-                    service.sendLabelText("Message retry failed to send as well! Phone: " + phone + "\nMessage: " + message + "\n\n");
-                }
+                queueFailedText(number, message, "One Time text");
             }
         };
     }

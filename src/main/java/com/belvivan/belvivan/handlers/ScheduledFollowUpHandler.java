@@ -124,7 +124,7 @@ public class ScheduledFollowUpHandler extends BaseHandler
      * True when the campaign was stopped before it completed and its list still has numbers.
      */
     public boolean isPending(ScheduledCampaign campaign) {
-        return service.getStorage().getLong(IN_PROGRESS) == campaign.getId() && getDBSize() > 0;
+        return service.getStorage().getLong(IN_PROGRESS) == campaign.getId() && listSize(sDb) > 0;
     }
 
     /**
@@ -132,26 +132,7 @@ public class ScheduledFollowUpHandler extends BaseHandler
      * the removal waits for the next tick.
      */
     public void removeFromDB(String phone) {
-        if (sDb.inBatchMode()) {
-            synchronized (removedList) {
-                removedList.add(phone);
-            }
-        } else {
-            deleteContact(phone);
-        }
-    }
-
-    private void deleteContact(String phone) {
-        sDb.delete("Contacts", "Phone_Number LIKE ?", new String[]{ "%" + Util.stripOne(phone) + "%" });
-    }
-
-    private void processRemovedList() {
-        synchronized (removedList) {
-            for (String phone : removedList) {
-                deleteContact(phone);
-            }
-            removedList.clear();
-        }
+        removeFromList(sDb, phone);
     }
 
     @Override
@@ -162,7 +143,7 @@ public class ScheduledFollowUpHandler extends BaseHandler
         }
 
         if (removedList.size() > 0) {
-            processRemovedList();
+            processRemovedList(sDb);
         }
 
         if (!canSend()) {
@@ -203,7 +184,7 @@ public class ScheduledFollowUpHandler extends BaseHandler
             return;
         }
 
-        String phone = nextNumber();
+        String phone = nextNumber(sDb);
         if (phone == null) {
             if (sendCheck && failedMessages.size() > 0) {
                 finishFailed(true);
@@ -276,42 +257,6 @@ public class ScheduledFollowUpHandler extends BaseHandler
         }
         sDb.endBatch();
         service.getStorage().StoreLong(IN_PROGRESS, campaign.getId());
-    }
-
-    private int getDBSize() {
-        int size = 0;
-        Query q = new Query().selectCount().from("Contacts");
-        synchronized (sDb.getLock()) {
-            Cursor c = q.executeQuery(sDb);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    size = c.getInt(0);
-                }
-                c.close();
-            }
-        }
-        return size;
-    }
-
-    /**
-     * Takes the first number off the list, or returns null when the list is empty.
-     */
-    private String nextNumber() {
-        String phone = null;
-        Query q = new Query().select("Phone_Number").from("Contacts").limit(1);
-        synchronized (sDb.getLock()) {
-            Cursor c = q.executeQuery(sDb);
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    phone = c.getString(0);
-                }
-                c.close();
-            }
-        }
-        if (phone != null) {
-            sDb.delete("Contacts", "Phone_Number=?", new String[]{ phone });
-        }
-        return phone;
     }
 
     private void completeCampaign() {
@@ -406,15 +351,7 @@ public class ScheduledFollowUpHandler extends BaseHandler
 
             @Override
             public void msgFailed(String number, String message) {
-                String phone = Util.stripOne(Util.stripNumber(number));
-                if (inSentQueue(phone)) {
-                    removeFromSent(phone);
-                    failedMessages.add(phone, message);
-                    service.sendLabelText("Scheduled message failed to send to " + phone + ". Message will be queued, and tried again later.");
-                } else if (failedSent.contains(phone)) {
-                    removeFromFailed(phone);
-                    service.sendLabelText("Message retry failed to send as well! Phone: " + phone + "\nMessage: " + message + "\n\n");
-                }
+                queueFailedText(number, message, "Scheduled message");
             }
         };
     }

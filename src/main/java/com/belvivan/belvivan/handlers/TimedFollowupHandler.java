@@ -99,7 +99,7 @@ public class TimedFollowupHandler extends BaseHandler
      * Ends the follow-ups of a contact.
      */
     public void removeFromAllTables(String phone) {
-        tDb.delete("Contacts", "Phone_Number LIKE ?", new String[]{ "%" + Util.stripOne(phone) + "%" });
+        deleteFromList(tDb, phone);
     }
 
     @Override
@@ -129,8 +129,10 @@ public class TimedFollowupHandler extends BaseHandler
             String message = failedMessages.getSecond(0);
             failedMessages.remove(0);
             failedSent.add(phone);
+            // The failed text had the contact's fields filled in.
+            Contact contact = ContactUtil.getInstance().getContact(getMainDb(), phone);
             for (TimedFollowup followup : followups) {
-                if (personalize(followup, phone).equals(message)) {
+                if (Util.generateRealMessage(followup.getMessage(), contact).equals(message)) {
                     send(phone, followup, -1);
                     break;
                 }
@@ -237,7 +239,8 @@ public class TimedFollowupHandler extends BaseHandler
             addToSentQueue(followup.getId(), phone);
         }
 
-        String text = personalize(followup, phone);
+        // {Name}, {First Name} and {Last Name} are filled in for the contact.
+        String text = Util.generateRealMessage(followup.getMessage(), ContactUtil.getInstance().getContact(getMainDb(), phone));
         SendResult result = service.sendText(phone, text, followup.getName(), SMSUtil.TYPE_TIMED_FOLLOWUP, 0L, new ExtMessageSendResult() {
             @Override
             public void onMessageSent(String number, String msg, int parts) {
@@ -285,11 +288,6 @@ public class TimedFollowupHandler extends BaseHandler
         }
     }
 
-    /** The follow-up's text with the {Name}, {First Name} and {Last Name} of the contact filled in. */
-    private String personalize(TimedFollowup followup, String phone) {
-        return Util.generateRealMessage(followup.getMessage(), ContactUtil.getInstance().getContact(getMainDb(), phone));
-    }
-
     private void countSent(TimedFollowup followup, String phone) {
         followup.increaseSentCount();
         followup.update(getMainDb());
@@ -312,15 +310,7 @@ public class TimedFollowupHandler extends BaseHandler
 
             @Override
             public void msgFailed(String number, String message) {
-                String phone = Util.stripOne(Util.stripNumber(number));
-                if (inSentQueue(phone)) {
-                    removeFromSent(phone);
-                    failedMessages.add(phone, message);
-                    service.sendLabelText("Timed followup failed to send to " + phone + ". Message will be queued, and tried again later.");
-                } else if (failedSent.contains(phone)) {
-                    removeFromFailed(phone);
-                    service.sendLabelText("Message retry failed to send as well! Phone: " + phone + "\nMessage: " + message + "\n\n");
-                }
+                queueFailedText(number, message, "Timed followup");
             }
         };
     }
