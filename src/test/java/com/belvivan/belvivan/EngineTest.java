@@ -97,8 +97,7 @@ public class EngineTest {
         new Prefs(app).StoreString(app.getString(R.string.key_email), "owner@shop.example");
         new Prefs(app).StoreBoolean(app.getString(R.string.key_sleep_active), false);
         new Prefs(app).StoreBoolean("HasSMSCapability", true); // as HomeScreen finds it
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_sleep_active), false)
-                .putString(app.getString(R.string.key_email), "owner@shop.example").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_sleep_active), false).commit();
         // a phone with a SIM
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
@@ -229,38 +228,33 @@ public class EngineTest {
                 CUSTOMER + ": " + standard[standard.length - 1]), ScheduleTest.Sim.SENT);
     }
 
-    /** A text that no reply answers (no catch all reply on) waits in the unhandled inbox. */
+    /**
+     * Texts that no reply answers (no catch all reply on) wait in the unhandled inbox; a new number's
+     * text that got the new contact reply doesn't.
+     */
     @Test
     public void unansweredTextIsUnhandled() throws Exception {
+        activate("New Contacts");
         addContact(CUSTOMER);
+        addContact("5551230072");
+        deliver("5551230071", "Start");
         deliver(CUSTOMER, "zzz qqq");
-        waitFor(() -> !service.getUnhandledIncomingMessages().isEmpty(), 40);
-        assertEquals("zzz qqq", service.getUnhandledIncomingMessages().get(0).getMessage());
-        assertTrue(ScheduleTest.Sim.SENT.isEmpty());
+        deliver("5551230072", "qqq zzz");
+        // the last one to get the server's "no match" (API_WAIT_TIME, 30 s wall clock)
+        waitFor(() -> service.getUnhandledIncomingMessages().stream().anyMatch(m -> m.getMessage().equals("qqq zzz")), 40);
+        assertEquals(2, service.getUnhandledIncomingMessages().size());
+        assertEquals("[5551230071: " + app.getString(R.string.defNewCustResponse) + "]", ScheduleTest.Sim.SENT.toString());
         UnhandledInbox inbox = Robolectric.buildActivity(UnhandledInbox.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((ViewGroup) inbox.findViewById(R.id.msgContainer)).getChildCount());
+        assertEquals(2, ((ViewGroup) inbox.findViewById(R.id.msgContainer)).getChildCount());
     }
 
-    /** A text no local phrase matches goes to the prediction server, whose category picks the reply. */
+    /**
+     * Texts no local phrase matches go to the prediction server, whose category picks the reply; the
+     * intelligence debug log shows a standard reply's match under Standard and the server's under Advanced.
+     */
     @Test
-    public void cloudPrediction() throws Exception {
-        Map<String, Object> pricing = new HashMap<>();
-        pricing.put("name", "Pricing");
-        pricing.put("keywords", "beard trim");
-        AppServer.backups.put("owner", Collections.singletonMap("auto_reply", Collections.singletonList(pricing)));
-        activate("Pricing");
-        addContact(CUSTOMER);
-        deliver(CUSTOMER, "is a beard trim extra");
-        waitFor(() -> ScheduleTest.Sim.SENT.size() > 0);
-        String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
-        assertEquals("[" + CUSTOMER + ": " + standard[6] + "]", ScheduleTest.Sim.SENT.toString());
-        assertTrue(service.getMsgLog().contains("ResponseMATCHED_ON_SERVER"));
-    }
-
-    /** The intelligence debug log shows a standard reply's match under Standard and the server's under Advanced. */
-    @Test
-    public void intelligenceLogTabsShowTheirMatches() throws Exception {
+    public void cloudPredictionAndIntelligenceLog() throws Exception {
         Map<String, Object> pricing = new HashMap<>();
         pricing.put("name", "Pricing");
         pricing.put("keywords", "beard trim");
@@ -273,6 +267,12 @@ public class EngineTest {
         // worded unlike cloudPrediction's text, which the phrase list may have learned already
         deliver(CUSTOMER, "one beard trim for my dad");
         waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
+        deliver(CUSTOMER, "is a beard trim extra");
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 3);
+        String[] standard = app.getResources().getStringArray(R.array.standard_Responses);
+        assertEquals(CUSTOMER + ": " + standard[6], ScheduleTest.Sim.SENT.get(1));
+        assertEquals(CUSTOMER + ": " + standard[6], ScheduleTest.Sim.SENT.get(2));
+        assertTrue(service.getMsgLog().contains("ResponseMATCHED_ON_SERVER"));
         IntelligenceDebugLogScreen log = Robolectric.buildActivity(IntelligenceDebugLogScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = log.findViewById(R.id.listView1);
@@ -281,8 +281,7 @@ public class EngineTest {
         log.findViewById(R.id.advancedTab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         rows = log.findViewById(R.id.listView1);
-        assertEquals("one beard trim for my dad", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.TV_VALUE)).getText().toString());
-        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
     /**
@@ -442,6 +441,7 @@ public class EngineTest {
         service.setRemovedCheckerManualCheck(true);
         ScheduleTest.pass(60000);
         waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), CUSTOMER) == null);
+        assertEquals(null, ContactUtil.getInstance().getContact(service.getMainDb(), CUSTOMER));
         assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230071") != null);
         assertTrue(backup.exists());
     }

@@ -125,11 +125,10 @@ public class Contact extends DBObject
         return lastCheck;
     }
 
-    /**
-     * Not queued as a data update, so update() never writes it. Last_Check is also not among the
-     * insert columns.
-     */
+    /** Last_Check is not among the insert columns. */
     public void setLastCheck(long lastCheck) {
+        if (this.lastCheck != lastCheck)
+            addDataUpdate("Last_Check", Long.toString(lastCheck));
         this.lastCheck = lastCheck;
     }
 

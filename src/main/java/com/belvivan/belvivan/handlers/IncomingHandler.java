@@ -341,7 +341,7 @@ public class IncomingHandler extends BaseHandler {
 					if (!fireCatchAllReply(temp)) {
 						service.sendLabelText("Incoming message from " + temp.getNumber() + " did not match any auto-response phrases. Message: "
 								+ temp.getMessage());
-						synchronized (unhandledMessages) {
+						if (!temp.isCoreReply()) synchronized (unhandledMessages) {
 							unhandledMessages.add(temp);
 						}
 					}

@@ -68,7 +68,7 @@ public class DBConst {
 	
 	public static final String RMVD_DATATYPES[] = {
 		"TEXT UNIQUE", "TEXT", "TEXT", "INT", "INT", "TEXT", "TEXT" ,
-		"TEXT", "TEXT", "INT", "INT", "INT"
+		"TEXT", "TEXT", "INT", "INT DEFAULT 0", "INT"
 	};
 	
 	public static final String ONE_TIME_COLUMNS[] = {
