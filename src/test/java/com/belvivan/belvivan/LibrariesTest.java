@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -36,9 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,6 +54,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.belvivan.Ui.dialogText;
 import static com.belvivan.Ui.open;
@@ -56,6 +65,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The jobs that run through outside libraries (opencsv, libphonenumber, smsmms) and the SD card backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,5 +280,42 @@ public class LibrariesTest {
         }
         backup.join(10000);
         assertTrue(archives(new File(Environment.getExternalStorageDirectory(), "BelviVan/BackedupData")).length == 1);
+    }
+
+    /** The device's timing: a text's insert reaches SQLite once a backup has closed the file (2 s at most). */
+    @Implements(SQLiteDatabase.class)
+    public static class LateInsert {
+        static final CountDownLatch REACHED = new CountDownLatch(1);
+        @RealObject
+        private SQLiteDatabase real;
+
+        @Implementation
+        protected long insert(String table, String nullColumnHack, ContentValues values) throws InterruptedException {
+            if (table.equals(SMSUtil.TBL_SMS)) {
+                REACHED.countDown();
+                for (int i = 0; i < 40 && real.isOpen(); i++) Thread.sleep(50);
+            }
+            return reflector(Door.class, real).insert(table, nullColumnHack, values);
+        }
+
+        @ForType(SQLiteDatabase.class)
+        interface Door {
+            @Direct
+            long insert(String table, String nullColumnHack, ContentValues values);
+        }
+    }
+
+    /** A text written while a backup starts reaches the inbox: the backup closes the SMS database after the write. */
+    @Test
+    @Config(shadows = LateInsert.class)
+    public void textArrivingDuringABackupReachesTheInbox() throws Exception {
+        Thread text = new Thread(() -> SMSUtil.getInstance().postToBTInboxThread(service, "", "5551230099", "Open on Sunday?"));
+        text.start();
+        assertTrue(LateInsert.REACHED.await(10, TimeUnit.SECONDS));
+        Thread backup = new Thread(() -> service.AutobackupToSDCard(service.getStorage().getBackupPath(), true));
+        backup.start();
+        text.join(10000);
+        backup.join(10000);
+        assertEquals(1, SMSUtil.getTotalMessageCount(service.getSMSDB()));
     }
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 /**
  * One SQLite database file, named by setDBName (in the app's database directory) or given as a
  * path to openDBFile. initialize() opens it and creates the tables of its DBSchema that are
- * missing. Callers serialize their reads through getLock(), which opening and closing take too,
- * so a backup that closes the file waits for a read in progress. Operations on a database that
- * was never opened throw IllegalStateException.
+ * missing. Callers serialize their reads through getLock(), which opening, closing and (outside a
+ * batch) insert, update and delete take too, so a backup that closes the file waits for a read or
+ * write in progress. Operations on a database that was never opened throw IllegalStateException.
  */
 public class SqlDb {
     private static final String TAG = "SqlDb";
@@ -199,6 +199,12 @@ public class SqlDb {
         return lock;
     }
 
+    // A batch's thread holds the connection until endBatch: its writes (and those of threads
+    // waiting for that connection) go without the lock, so a reader holding it can't block them.
+    private Object writeLock() {
+        return batch ? new Object() : lock;
+    }
+
     /**
      * Starts a transaction on the calling thread; writes are committed by endBatch.
      */
@@ -238,7 +244,9 @@ public class SqlDb {
     }
 
     public long insert(String table, ContentValues values) {
-        return getSQLiteDb().insert(table, null, values);
+        synchronized (writeLock()) {
+            return getSQLiteDb().insert(table, null, values);
+        }
     }
 
     /**
@@ -256,7 +264,9 @@ public class SqlDb {
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        return getSQLiteDb().update(table, values, whereClause, whereArgs);
+        synchronized (writeLock()) {
+            return getSQLiteDb().update(table, values, whereClause, whereArgs);
+        }
     }
 
     /**
@@ -269,7 +279,9 @@ public class SqlDb {
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        return getSQLiteDb().delete(table, whereClause, whereArgs);
+        synchronized (writeLock()) {
+            return getSQLiteDb().delete(table, whereClause, whereArgs);
+        }
     }
 
     public void removeRow(String table, long id) {
