@@ -244,7 +244,7 @@ public class BackgroundTest {
     @Test
     public void maintenanceFromTheMenuMergesNumbersWrittenWithALeadingOne() throws Exception {
         start();
-        for (String phone : new String[]{"15551230051", "5551230052", "15551230052"}) {
+        for (String phone : new String[]{"15551230051", "5551230052", "15551230052", "555-987-0093", "5559870093"}) {
             Contact c = new Contact();
             c.setPhone(phone);
             service.addContactToDatabase(c, false);
@@ -262,11 +262,14 @@ public class BackgroundTest {
             ShadowLooper.idleMainLooper();
             Dialog options = ShadowDialog.getLatestDialog();
             shadowOf(first(options.getWindow().getDecorView(), ListView.class)).performItemClick(0);
-            // remove non-phone numbers
-            shadowOf(first(options.getWindow().getDecorView(), ListView.class)).performItemClick(3);
+            // strip special characters, remove non-phone numbers, remove duplicates
+            for (int item : new int[]{2, 3, 4}) {
+                shadowOf(first(options.getWindow().getDecorView(), ListView.class)).performItemClick(item);
+            }
             options.findViewById(R.id.positiveButton).performClick();
             waitFor(() -> new Prefs(app).GetLong("LastMaintenanceRun", 0) > 0);
-            assertEquals(Arrays.asList("5551230051", "5551230052"), phones());
+            // (a formatted number whose plain form is taken keeps its form)
+            assertEquals(Arrays.asList("555-987-0093", "5551230051", "5551230052", "5559870093"), phones());
 
             // Run again at once: the user is asked to wait
             shadowOf(screen).clickMenuItem(R.id.action_maint);

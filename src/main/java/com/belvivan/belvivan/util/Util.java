@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.Drawable;
@@ -2051,8 +2052,13 @@ public class Util {
 			stripped = stripNumber(number);
 
 			if(!number.equals(stripped)) {
-				db.update("Contacts", "Phone_Number", numbers.getFirst(i), stripped);
-				changes++;
+				try {
+					db.update("Contacts", "Phone_Number", numbers.getFirst(i), stripped);
+					changes++;
+				}
+				catch(SQLiteConstraintException ex) {
+					// Another contact has the stripped number already; this one is left as it is.
+				}
 			}
 		}
 
