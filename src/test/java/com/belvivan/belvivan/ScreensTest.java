@@ -280,10 +280,12 @@ public class ScreensTest {
         ((Spinner) form.findViewById(R.id.regHours)).setSelection(hours.length - 1);
         ShadowLooper.idleMainLooper();
         assertEquals("Other...", hours[hours.length - 1]);
-        // "Other..." with no hours typed: the form stays open and marks the hours.
+        assertFalse(form.findViewById(R.id.regBusIndHourError).isShown());
+        // "Other..." with no hours typed: the form stays open and marks the hours, and only them.
         form.findViewById(R.id.regOK).performClick();
         assertFalse(form.isFinishing());
         assertTrue(form.findViewById(R.id.regBusIndHourError).isShown());
+        assertFalse(form.findViewById(R.id.regFirstNameError).isShown());
         ((EditText) form.findViewById(R.id.regBusinessIndustryHoursBox)).setText("Tue-Sat 10am-6pm");
         form.findViewById(R.id.regOK).performClick();
         assertTrue(form.isFinishing());
@@ -373,6 +375,7 @@ public class ScreensTest {
         IntelligenceDebugLogScreen log = open(responders, IntelligenceDebugLogScreen.class);
         ListView rows = (ListView) log.findViewById(R.id.listView1);
         assertEquals(1, rows.getAdapter().getCount());
+        assertFalse(log.findViewById(R.id.no_stats_textview).isShown());
         // the tab's own refresh has ended
         waitFor(() -> log.findViewById(R.id.PB_CT_REFRESH).getVisibility() == View.GONE);
         log.findViewById(R.id.CustomTab).performClick();
