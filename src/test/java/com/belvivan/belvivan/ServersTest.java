@@ -28,6 +28,7 @@ import com.belvivan.belvivan.sms.SendResult;
 import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.belvivan.util.SBTConstants;
+import com.belvivan.belvivan.util.Util;
 import com.belvivan.stubserver.AppServer;
 import com.belvivan.stubserver.StubServers;
 import com.belvivan.stubserver.TwilioApi;
@@ -221,6 +222,9 @@ public class ServersTest {
             waitFor(() -> dialogText().contains("We were unable to verify your purchase."));
             assertEquals(0, data.getInt("TextLimit", 0));
             assertEquals("", data.getString("SubscriptionLevel", ""));
+            // Only a verified purchase applies a plan, so the limit an unlimited one would store
+            // (LicenseScreen looks it up by the plan's purchase id) is checked here by the rule.
+            assertEquals(20000, Util.getLimit("subscription_unlimited"));
         } finally {
             new IabHelper(app, null).consumeAsync(paid, null);
         }

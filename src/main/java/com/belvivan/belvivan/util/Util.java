@@ -1046,10 +1046,12 @@ public class Util {
 		}
 
 		// LIMIT_NAMES and LIMITS are parallel arrays. A name matches case-insensitively, with or
-		// without a "Manual_" prefix; no match gives 0.
+		// without a "Manual_" prefix, as does a plan's purchase id ("subscription_unlimited");
+		// no match gives 0.
 		for(int i=0; i<SBTConstants.LIMIT_NAMES.length; i++) {
 			if(SBTConstants.LIMIT_NAMES[i].equalsIgnoreCase(temp)
-					|| ("Manual_" + SBTConstants.LIMIT_NAMES[i]).equalsIgnoreCase(temp)) {
+					|| ("Manual_" + SBTConstants.LIMIT_NAMES[i]).equalsIgnoreCase(temp)
+					|| SBTConstants.PURCHASE_IDS[i].equalsIgnoreCase(temp)) {
 
 				return SBTConstants.LIMITS[i];
 			}
