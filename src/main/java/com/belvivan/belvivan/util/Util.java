@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.Drawable;
@@ -1045,10 +1046,12 @@ public class Util {
 		}
 
 		// LIMIT_NAMES and LIMITS are parallel arrays. A name matches case-insensitively, with or
-		// without a "Manual_" prefix; no match gives 0.
+		// without a "Manual_" prefix, as does a plan's purchase id ("subscription_unlimited");
+		// no match gives 0.
 		for(int i=0; i<SBTConstants.LIMIT_NAMES.length; i++) {
 			if(SBTConstants.LIMIT_NAMES[i].equalsIgnoreCase(temp)
-					|| ("Manual_" + SBTConstants.LIMIT_NAMES[i]).equalsIgnoreCase(temp)) {
+					|| ("Manual_" + SBTConstants.LIMIT_NAMES[i]).equalsIgnoreCase(temp)
+					|| SBTConstants.PURCHASE_IDS[i].equalsIgnoreCase(temp)) {
 
 				return SBTConstants.LIMITS[i];
 			}
@@ -2051,8 +2054,13 @@ public class Util {
 			stripped = stripNumber(number);
 
 			if(!number.equals(stripped)) {
-				db.update("Contacts", "Phone_Number", numbers.getFirst(i), stripped);
-				changes++;
+				try {
+					db.update("Contacts", "Phone_Number", numbers.getFirst(i), stripped);
+					changes++;
+				}
+				catch(SQLiteConstraintException ex) {
+					// Another contact has the stripped number already; this one is left as it is.
+				}
 			}
 		}
 
