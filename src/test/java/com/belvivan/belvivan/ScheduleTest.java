@@ -78,7 +78,6 @@ public class ScheduleTest {
         protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
                                                 ArrayList<PendingIntent> delivered) {
             super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
-            SENT.add(to + ": " + String.join("", parts));
             if (sent != null) {
                 for (PendingIntent receipt : sent) {
                     try {
@@ -88,6 +87,8 @@ public class ScheduleTest {
                     }
                 }
             }
+            // listed once its receipts are on their way, so a test that sees the text can idle them in
+            SENT.add(to + ": " + String.join("", parts));
         }
     }
 
