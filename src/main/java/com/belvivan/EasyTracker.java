@@ -44,16 +44,16 @@ public class EasyTracker {
     public void sendEvent(String category, String action, String label, long value) {
         Tracker tracker = getGoogleTracker();
         tracker.setScreenName(label);
-        tracker.send(new HitBuilders.EventBuilder().setAction(category).setLabel("event").setValue(value).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
     }
 
     public void sendView(String label) {
         Tracker tracker = getGoogleTracker();
         tracker.setScreenName(label);
-        tracker.send(new HitBuilders.EventBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void activityStart(Activity context) {
-        GoogleAnalytics.getInstance(this.context).reportActivityStart(context);
+        GoogleAnalytics.getInstance(context).reportActivityStart(context);
     }
 }

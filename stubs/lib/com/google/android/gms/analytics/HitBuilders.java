@@ -12,6 +12,11 @@ public class HitBuilders {
             params.put("&t", "event");
         }
 
+        public EventBuilder setCategory(String category) {
+            params.put("&ec", category);
+            return this;
+        }
+
         public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
@@ -29,6 +34,14 @@ public class HitBuilders {
 
         public Map<String, String> build() {
             return new HashMap<String, String>(params);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("&t", "screenview");
+            return params;
         }
     }
 }
