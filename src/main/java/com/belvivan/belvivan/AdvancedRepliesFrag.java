@@ -32,8 +32,8 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
     private DataStore storage;
     private CoreService mService;
     /**
-     * Set just before the catch-all listener unchecks its own box. The nested onCheckedChanged
-     * call that this triggers sees the flag, only clears it, and so saves nothing.
+     * Set just before the catch-all or Third Response listener unchecks its own box. The nested
+     * onCheckedChanged call that this triggers sees the flag, only clears it, and so saves nothing.
      */
     private boolean manualCheck = false;
 
@@ -275,19 +275,26 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
     //Responded Twice
     private void thirdRespChecked()
     {
-        // Without SMS it only shows the dialog, and the stored flag keeps its old value. The SMS
-        // check applies only when checking the box.
+        // Without SMS it shows the dialog and unchecks the box, and the stored flag keeps its old
+        // value. The SMS check applies only when checking the box.
+        if (manualCheck) {
+            manualCheck = false;
+            return;
+        }
         boolean isMarked = twiceActivate.isChecked();
         if (isMarked) {
             if (!hasSMS()) {
                 ViewUtil.showNoSMSDialog(mService, getActivity());
+                manualCheck = true;
+                twiceActivate.setChecked(false);
                 return;
             }
 
-            // An empty message stores the reply as inactive and syncs that, while the box itself
-            // stays checked.
+            // An empty message unchecks the box, stores the reply as inactive and syncs that.
             if (Util.isEmpty(respondedTwice.getMessage())) {
                 isMarked = false;
+                manualCheck = true;
+                twiceActivate.setChecked(false);
                 BizNote.ShowAlert(getActivity(), "Auto reply has no message set, reply NOT active!");
             }
         }
@@ -299,10 +306,10 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
     // Responded Once
     private void secondRespChecked()
     {
-        // Here the SMS check runs for unchecking too, so without SMS neither state is stored.
+        // The SMS check applies only when checking the box, so without SMS unchecking is still stored.
         boolean isMarked = onceActivate.isChecked();
 
-        if (!hasSMS()) {
+        if (isMarked && !hasSMS()) {
             ViewUtil.showNoSMSDialog(mService, getActivity());
             return;
         }
