@@ -540,7 +540,7 @@ public abstract class BaseForm extends SkeletonForm {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        permissionHelperMethods.requestPermission(BaseForm.this, permissionHelperMethods.PERMISSIONS[4], 200);
+                        permissionHelperMethods.requestPermission(BaseForm.this, permissionHelperMethods.PERMISSIONS[5], 200);
                     }
                 });
                 dialog.setCancelable(true);
