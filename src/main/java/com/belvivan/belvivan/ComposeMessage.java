@@ -114,6 +114,8 @@ public class ComposeMessage extends BaseForm {
 	}
 
 	private void setSeekbar() {
+		if(send_rate_seekbar == null)
+			return;
 		send_rate_seekbar.setMax(SBTConstants.SEND_RATES.length -1);
 		send_rate_seekbar.setProgress(curRate);
 	}
@@ -161,6 +163,7 @@ public class ComposeMessage extends BaseForm {
 				sendRate.setText( (1000L*60*60) /SBTConstants.SEND_RATES[curRate] + "/hour");
 			}
 		});
+		setSeekbar();
 	}
 
 	private void setViewSelected(int selected) {
@@ -299,6 +302,8 @@ public class ComposeMessage extends BaseForm {
 	}
 
 	private void messageTabClicked() {
+		if(tabMessage == null || tabTmplt == null || tabAdvanced == null)
+			return;
 		tabMessage.setTextColor(Color.BLACK);
 		ViewUtil.setDrawable(this, tabMessage, R.drawable.selectedtab);
 
@@ -353,6 +358,8 @@ public class ComposeMessage extends BaseForm {
 		// While a one-time blast timer runs, the progress dialog replaces a fresh one and the
 		// message box shows the blast text. Otherwise any dialog still showing is dismissed.
 		if(mService.oneTimeTimerEngaged()) {
+			if(blastDialog != null)
+				blastDialog.dismiss();
 			blastDialog = new BlastDialog(this);
 			if(!blastDialog.isShowing())
 				blastDialog.show();
@@ -370,7 +377,7 @@ public class ComposeMessage extends BaseForm {
 			}
 
 			if(sendToGroup !=  null) {
-				sendToGroup.equals("");
+				toBox.setText(sendToGroup);
 			}
 
 			if(mService.hasOldOneTimeData())
@@ -384,7 +391,7 @@ public class ComposeMessage extends BaseForm {
 			}
 		}
 
-		if(templateTabContainer.getVisibility() == View.VISIBLE)
+		if(templateTabContainer != null && templateTabContainer.getVisibility() == View.VISIBLE)
 			fillTemplateArea();
 
 		if(Build.VERSION.SDK_INT >= 14) {
@@ -611,6 +618,15 @@ public class ComposeMessage extends BaseForm {
 			container.addView(layout);
 			return layout;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if(blastDialog != null) {
+			blastDialog.dismiss();
+			blastDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -902,7 +918,7 @@ public class ComposeMessage extends BaseForm {
 	}
 
 	private static int getHours(long timeInMillis) {
-		return (int) ((timeInMillis / (1000*60*60)) % 60);
+		return (int) (timeInMillis / (1000*60*60));
 	}
 
 	private static void updateOneTimeDialogCounts( int sendCount, int countSoFar, String sendingTo, int blastInterval) {
