@@ -70,6 +70,10 @@ public class ContactGroupEditor extends BaseForm {
      */
     private final ArrayList<Long> pageStarts = new ArrayList<Long>();
     private int pageIndex = 0;
+    /**
+     * The page index whose rows are currently in contacts, or -1 before the first load.
+     */
+    private int loadedIndex = -1;
     private final Set<String> uncheckedNumbers = new HashSet<String>();
     private boolean openImport;
     private boolean openByGroups;
@@ -114,7 +118,7 @@ public class ContactGroupEditor extends BaseForm {
             @Override
             public void onClick(View v) {
                 // Only a full page can have a next one.
-                if (contacts.size() == PAGE_SIZE && (pageIndex + 1) * PAGE_SIZE < groupSize) {
+                if (loadedIndex == pageIndex && contacts.size() == PAGE_SIZE && (pageIndex + 1) * PAGE_SIZE < groupSize) {
                     if (pageStarts.size() == pageIndex + 1) {
                         pageStarts.add(contacts.get(contacts.size() - 1).getId());
                     }
@@ -190,6 +194,7 @@ public class ContactGroupEditor extends BaseForm {
      */
     private void loadPage() {
         final long after = pageStarts.get(pageIndex);
+        final int index = pageIndex;
         ThreadTimer.runOneTimeThread(new Runnable() {
             @Override
             public void run() {
@@ -199,6 +204,7 @@ public class ContactGroupEditor extends BaseForm {
                     @Override
                     public void run() {
                         groupSize = size;
+                        loadedIndex = index;
                         contacts.clear();
                         contacts.addAll(list);
                         showContacts();
@@ -239,7 +245,7 @@ public class ContactGroupEditor extends BaseForm {
         } else {
             ViewUtil.hideView(findViewById(android.R.id.empty));
         }
-        page.setText("Page: " + (pageIndex + 1) + " of " + (groupSize / PAGE_SIZE + 1));
+        page.setText("Page: " + (pageIndex + 1) + " of " + Math.max(1, (groupSize + PAGE_SIZE - 1) / PAGE_SIZE));
         setNewTitle();
         updateDeleteButton();
     }
