@@ -183,7 +183,7 @@ public class ContactImportScreen extends BaseForm
 								public void run() 
 								{
 									buildUI(list);
-									dialog.dismiss();
+									if(dialog != null) dialog.dismiss();
 								}
 							});			
 						}else{
@@ -194,9 +194,9 @@ public class ContactImportScreen extends BaseForm
 									pageIds.clear();
 									lastId = 0;
 									groupSize = GroupUtil.getInstance().getTotalContacts(mService, DBConst.ALL_CONTACTS_GROUP_ID, text.trim().toLowerCase());
-									// Page count is groupSize / 100 + 1 in integer math. Example:
+									// Page count is (groupSize - 1) / 100 + 1 in integer math. Example:
 									// 250 contacts give 3 pages.
-									int pCount = (int)((groupSize / 100) + 1);
+									int pCount = (int)(((groupSize - 1) / 100) + 1);
 									page.setText("1/" + pCount);
 									buildUIForAllContacts();
 								}
@@ -240,7 +240,7 @@ public class ContactImportScreen extends BaseForm
 								// or 1 when lastId is not recorded yet. Example: on page 1, lastId
 								// = pageIds[0], so the next page shows "2/3" for 250 contacts.
 								int pageIndex1 = pageIds.indexOf(lastId);
-								int pCount1 = (int)((groupSize / 100) + 1);
+								int pCount1 = (int)(((groupSize - 1) / 100) + 1);
 								if(pageIndex1 < pCount1 - 1)
 								{
 									if(pageIndex1 == -1)
@@ -300,7 +300,7 @@ public class ContactImportScreen extends BaseForm
 										pageIndex1 = 1;
 									else
 										pageIndex1 += 2;
-									int pCount = (int)((groupSize / 100) + 1);
+									int pCount = (int)(((groupSize - 1) / 100) + 1);
 									page.setText(pageIndex1 + "/" + pCount);
 									buildUIForAllContacts();
 								}
@@ -519,7 +519,7 @@ public class ContactImportScreen extends BaseForm
 	
 	/**
 	 * If select-all is on, the selection is reapplied before the adapter is replaced. Contacts
-	 * whose phone already appears in group groupId are dropped from the list shown.
+	 * whose phone already appears in group currentId are dropped from the list shown.
 	 */
 	private void buildUI(ArrayList<Contact> list)
 	{
@@ -528,7 +528,7 @@ public class ContactImportScreen extends BaseForm
 			if(selectAll.isChecked())
 				selectChanged();
 		}	
-		groupContacts = loadGroupContacts(mService, groupId);
+		groupContacts = loadGroupContacts(mService, currentId);
 		ArrayList<Contact> list2 = removeDuplicateContacts(list, groupContacts);
 		adapter = new ContactImportAdapter(ContactImportScreen.this, list2);
 		cListView.setAdapter(adapter);
@@ -691,7 +691,7 @@ public class ContactImportScreen extends BaseForm
 				}
 			}else{
 				contacts.clear();
-				GroupUtil.getInstance().pullFromDBWithoutLimit(mService, contacts, DBConst.NEW_CONTACTS_REPLY_ID, 0, searchBox.getText().toString());
+				GroupUtil.getInstance().pullFromDBWithoutLimit(mService, contacts, DBConst.ALL_CONTACTS_GROUP_ID, 0, searchBox.getText().toString());
 				for(Contact c : contacts)
 				{
 					if(!isInUncheckedContacts(c.getPhone()))
@@ -709,8 +709,8 @@ public class ContactImportScreen extends BaseForm
 	}
 	
 	/**
-	 * Same rules as the List overload. In the select-all case it pulls the ALL_CONTACTS_GROUP_ID
-	 * set rather than NEW_CONTACTS_REPLY_ID.
+	 * Same rules as the List overload. In the select-all case it also pulls the
+	 * ALL_CONTACTS_GROUP_ID set.
 	 */
 	private ArrayList<String[]> getNameAndNumberArrays(HashSet<Contact> list){
 		ArrayList<String> numbers = new ArrayList<String>();
@@ -755,7 +755,8 @@ public class ContactImportScreen extends BaseForm
 	
 	/**
 	 * adapter exists only after the flat list is built and expAdapter only after the grouped list.
-	 * A null one raises NullPointerException, which is reported through the dialog below.
+	 * A null adapter is skipped when setting the selection; otherwise a null one raises
+	 * NullPointerException, which is reported through the dialog below.
 	 */
 	private void selectChanged()
 	{
@@ -763,7 +764,8 @@ public class ContactImportScreen extends BaseForm
 		{
 			if(selectAll.isChecked())
 			{
-				adapter.setSelected(true);
+				if(adapter != null)
+					adapter.setSelected(true);
 				selectedContacts.clear();
 				if(!groupView)					
 					selectedContacts.addAll(adapter.getList());
@@ -774,7 +776,8 @@ public class ContactImportScreen extends BaseForm
 					selectedGroups.addAll(expAdapter.getGroupNames());
 				}
 			}else{
-				adapter.setSelected(false);
+				if(adapter != null)
+					adapter.setSelected(false);
 				// Deselecting all also forgets individual unchecks, so a later select-all starts
 				// clean.
 				uncheckedContacts.clear();
@@ -956,7 +959,7 @@ public class ContactImportScreen extends BaseForm
 			// shows a toast.
 			case PERMISSIONS_REQUEST_READ_CONTACTS:
 			{
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					screenInit();
 				} else {
 					Toast.makeText(this, "Until you grant the permission, we can't import contacts", Toast.LENGTH_SHORT).show();
@@ -1017,8 +1020,8 @@ public class ContactImportScreen extends BaseForm
 								if(name != null && name.length() > 0)
 									idNames.put(id, name);
 							}while(nmCursor.moveToNext());
-							nmCursor.close();
 						}
+						nmCursor.close();
 					
 						// CANCEL_LOAD is set by the dialog's Cancel button. It is polled between
 						// queries so the worker stops early and still releases the wake lock.
@@ -1096,7 +1099,7 @@ public class ContactImportScreen extends BaseForm
 							if(groupSize > 100)
 							{
 								findViewById(R.id.pageButtonLayout).setVisibility(View.VISIBLE);
-								int pCount = (int)((groupSize / 100) + 1);
+								int pCount = (int)(((groupSize - 1) / 100) + 1);
 								page.setText("1/" + pCount);
 							}
 							buildUIForAllContacts();
@@ -1153,7 +1156,7 @@ public class ContactImportScreen extends BaseForm
 							if(groupSize > 100)
 							{
 								findViewById(R.id.pageButtonLayout).setVisibility(View.VISIBLE);
-								int pCount = (int)((groupSize / 100) + 1);
+								int pCount = (int)(((groupSize - 1) / 100) + 1);
 								page.setText("1/" + pCount);
 							}
 							buildUIForAllContacts();
@@ -1442,7 +1445,7 @@ public class ContactImportScreen extends BaseForm
 							pageIds.clear();
 							lastId = 0;
 							groupSize = GroupUtil.getInstance().getTotalContacts(mService, DBConst.ALL_CONTACTS_GROUP_ID, text.trim().toLowerCase(SBTConstants.CURRENT_LOCALE));
-							int pCount = (int)((groupSize / 100) + 1);
+							int pCount = (int)(((groupSize - 1) / 100) + 1);
 							page.setText("1/" + pCount);
 							buildUIForAllContacts();
 						}
