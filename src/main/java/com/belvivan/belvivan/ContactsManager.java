@@ -151,11 +151,13 @@ public class ContactsManager extends BaseForm {
 				// The blocking update is used because this code already runs on a worker thread.
 				// Counts are updated before the list is read.
 				mService.ForceFullUpdateNoThread();
-				loadGroupList(mService, groupList, showAllGroups);
+				final ArrayList<ContactGroup> loaded = new ArrayList<ContactGroup>();
+				loadGroupList(mService, loaded, showAllGroups);
 				post(new Runnable() {
 
 					@Override
 					public void run() {
+						groupList = loaded;
 						buildUI();
 						checkToDisplayKeywordDialog();
 						mService.getDebugStatus();
@@ -427,6 +429,10 @@ public class ContactsManager extends BaseForm {
 
 	private void buildUI() {
 		container.removeAllViews();
+		selectedGroups.clear();
+		selectedGroupName.clear();
+		selectedGroupID.clear();
+		supportInvalidateOptionsMenu();
 
 		int length = groupList.size();
 		for (int w = 0; w < length; w++) {
@@ -674,7 +680,8 @@ public class ContactsManager extends BaseForm {
 							if (!mService.getMainDb().isOpen()) {
 								mService.getMainDb().initialize();
 							}
-							loadGroupList(mService, groupList, showAllGroups);
+							final ArrayList<ContactGroup> loaded = new ArrayList<ContactGroup>();
+							loadGroupList(mService, loaded, showAllGroups);
 							post(new Runnable() {
 
 								@Override
@@ -682,6 +689,7 @@ public class ContactsManager extends BaseForm {
 									// Marks the load as done before building the rows. buildUI
 									// clears the flag again at its end.
 									checked = true;
+									groupList = loaded;
 									buildUI();
 									checkToDisplayKeywordDialog();
 								}
@@ -823,11 +831,13 @@ public class ContactsManager extends BaseForm {
 			@Override
 			public void run() {
 				mService.ForceFullUpdate();
-				loadGroupList(mService, groupList, showAllGroups);
+				final ArrayList<ContactGroup> loaded = new ArrayList<ContactGroup>();
+				loadGroupList(mService, loaded, showAllGroups);
 				post(new Runnable() {
 
 					@Override
 					public void run() {
+						groupList = loaded;
 						buildUI();
 					}
 				});
@@ -854,11 +864,13 @@ public class ContactsManager extends BaseForm {
 
 				@Override
 				public void run() {
-					loadGroupList(mService, groupList, showAllGroups);
+					final ArrayList<ContactGroup> loaded = new ArrayList<ContactGroup>();
+					loadGroupList(mService, loaded, showAllGroups);
 					post(new Runnable() {
 
 						@Override
 						public void run() {
+							groupList = loaded;
 							buildUI();
 						}
 					});
@@ -870,6 +882,7 @@ public class ContactsManager extends BaseForm {
 	private void restoreClicked() {
 		BizDialog.Builder builder = new BizDialog.Builder(this);
 		builder.setTitle("Select what to restore");
+		restoreCusts = restoreData = restoreAcct = restoreTimed = true;
 		String[] items;
 		boolean[] states;
 		if (prefs.getBoolean(getString(R.string.key_advanced_mode))) {
@@ -1048,12 +1061,14 @@ public class ContactsManager extends BaseForm {
 
 						@Override
 						public void buttonClicked(String button) {
-							// Only "Yes" continues to the contact-removal step. Any other answer
-							// deletes nothing.
+							// "Yes" also marks the reply for deletion and "No" keeps it. Any other
+							// answer deletes nothing.
 							if (button.equals("Yes")) {
 								for (Integer groupIndex : replyMap.keySet()) {
 									selectedGroups.put(groupIndex, true);
 								}
+								askToRemoveContacts();
+							} else if (button.equals("No")) {
 								askToRemoveContacts();
 							}
 						}
@@ -1187,11 +1202,13 @@ public class ContactsManager extends BaseForm {
 				// totals after the delete.
 				selectedGroups.clear();
 				mService.ForceFullUpdateNoThread();
-				loadGroupList(mService, groupList, showAllGroups);
+				final ArrayList<ContactGroup> loaded = new ArrayList<ContactGroup>();
+				loadGroupList(mService, loaded, showAllGroups);
 				post(new Runnable() {
 
 					@Override
 					public void run() {
+						groupList = loaded;
 						buildUI();
 						supportInvalidateOptionsMenu();
 						diag.dismiss();
