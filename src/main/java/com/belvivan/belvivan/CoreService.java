@@ -931,11 +931,14 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
     public void ManualRemoveCustomer(String group, String number, boolean removeFromMain, boolean permanent) {
         String num = Util.stripOne(Util.stripNumber(number));
         if (removeFromMain) {
-            Contact contact = ContactUtil.getInstance().getContact(getMainDb(), number);
+            Contact contact = ContactUtil.getInstance().getContact(getMainDb(), num);
+            if (contact == null) contact = ContactUtil.getInstance().getContact(getMainDb(), number);
             if (contact != null) ContactUtil.getInstance().deleteContact(getMainDb(), contact);
             removeFromAllDatabases(num);
         } else {
-            GroupUtil.getInstance().deleteGroupFromContacts(getMainDb(), GroupUtil.getInstance().getContactGroupId(getMainDb(), group), number);
+            long groupId = GroupUtil.getInstance().getContactGroupId(getMainDb(), group);
+            GroupUtil.getInstance().deleteGroupFromContacts(getMainDb(), groupId, num);
+            if (!num.equals(number)) GroupUtil.getInstance().deleteGroupFromContacts(getMainDb(), groupId, number);
         }
         if (permanent) {
             removedHandler.removeNumber(num);
