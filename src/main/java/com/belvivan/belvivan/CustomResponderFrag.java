@@ -43,7 +43,8 @@ public class CustomResponderFrag extends BaseResponderFrag {
 	private boolean editing = false;
 	private PermissionHelperMethods permissionHelperMethods;
 	/**
-	 * Static, so the page survives across fragment instances. It is reset only in doSearch.
+	 * Static, so the page survives across fragment instances. It is reset in doSearch and kept
+	 * within the page count in buildUI.
 	 */
 	private static int currentPage = 0;
 
@@ -132,10 +133,11 @@ public class CustomResponderFrag extends BaseResponderFrag {
 			if (data.hasExtra("ResponseEditType")
 					&& data.getIntExtra("ResponseEditType", 0) == 1) {
 				long selected = data.getLongExtra("ResponseIndex",-1);
-				// The id minus one is compared with list positions in buildUI to pick the row to
-				// auto-activate.
-				if (selected != -1)
-					index = selected - 1;
+				// The id is matched against the loaded replies to find the list position of the row
+				// to auto-activate.
+				for (int i = 0; selected != -1 && i < respondersS.size(); i++)
+					if (respondersS.get(i).getId() == selected)
+						index = (long) i;
 			}
 		}
 		buildUI(index);
@@ -161,6 +163,8 @@ public class CustomResponderFrag extends BaseResponderFrag {
 
 		int size = respondersS.size();
 		int switcher = (int)Math.ceil(respondersS.size()/25d);
+		if (currentPage > switcher - 1)
+			currentPage = Math.max(switcher - 1, 0);
 		int startPos = 0;
 		int endPos = 0;
 		final Activity activity = getActivity();
@@ -185,8 +189,8 @@ public class CustomResponderFrag extends BaseResponderFrag {
 		}
 
 		// Rows shown are [currentPage * 25, min((currentPage + 1) * 25, size)). For example, page
-		// index 2 of 60 replies shows positions 50 to 59. If currentPage is at or past the page
-		// count, startPos is not below endPos and no rows are drawn.
+		// index 2 of 60 replies shows positions 50 to 59. currentPage is first kept within the
+		// page count.
 		endPos = (currentPage + 1) * 25;
 
 		if(endPos > size){
@@ -232,6 +236,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 				if (replies.length() > 2 && keywords.length() > 2) {
 					((CheckBox)v.findViewById(R.id.activate)).setChecked(true);
 					respondersS.get(i).setActive(true);
+					respondersS.get(i).update(mService.getMainDb());
 				}
 			}
 			
@@ -437,7 +442,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 				}
 				// Runs for both checks and unchecks. This includes a check whose activation still
 				// waits on the missing-content dialog, but not the no-SMS return above.
-				sendWebSyncActive(respondersS.get(index).getName(), isChecked);
+				sendWebSyncActive(respondersS.get(index).getName(), respondersS.get(index).isActive());
 			}
 			else{
 				buttonView.setChecked(false);
@@ -692,7 +697,18 @@ public class CustomResponderFrag extends BaseResponderFrag {
 		
 		@Override
 		public void onClick(View v) {
-			String text = editText.getText().toString();
+			String text = editText.getText().toString().trim();
+			String name = Util.stripName(text);
+			if (text.contains("'") || name.length() < 2) {
+				editText.setError("Please enter a name at least 2 characters in length. It cannot contain a quotation mark or special character.");
+				return;
+			}
+			if (!name.equals(respondersS.get(index).getName())
+					&& DBUtil.getInstance().groupExists(mService.getMainDb(), name)) {
+				editText.setError("That name already exists, please choose another name.");
+				return;
+			}
+			text = name;
 			title.setText(text);
 			title.setVisibility(View.VISIBLE);
 			editText.setVisibility(View.GONE);
