@@ -111,7 +111,7 @@ public class DailySpecialsFragment extends BTFragment {
     /**
      * If no service was set, takes it from the host activity, which must be a ScheduleMessages.
      */
-    public void getSpecials() {
+    public synchronized void getSpecials() {
         if (mService != null) {
             specials = util.getDailySpecials(mService.getMainDb());
 
@@ -159,6 +159,7 @@ public class DailySpecialsFragment extends BTFragment {
                 @Override
                 public void run() {
 
+                    synchronized (DailySpecialsFragment.this) {
                     if (isChecked) {
                         if (!hasSMS()) {
                             post(new Runnable() {
@@ -201,6 +202,7 @@ public class DailySpecialsFragment extends BTFragment {
                     // Syncs to the web even when save() ends up only requesting the permission.
                     mService.sendWebFollowupSync(specials[index]);
                     save();
+                    }
                 }
             };
             new Thread(act).start();
@@ -415,12 +417,17 @@ public class DailySpecialsFragment extends BTFragment {
         }
     }
 
-    private boolean checkLength(boolean activated, String day, String msg) {
+    private boolean checkLength(boolean activated, final String day, String msg) {
         // Messages shorter than 3 characters cannot be activated. Otherwise the result equals
         // activated, so deactivating returns false.
         if (activated && msg.length() < 3) {
-            BizNote note = new BizNote(getFragActivity());
-            note.ShowAlert(day + "'s message is too short! Please type a longer message before activating.");
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    BizNote note = new BizNote(getFragActivity());
+                    note.ShowAlert(day + "'s message is too short! Please type a longer message before activating.");
+                }
+            });
 
             return false;
         } else {
@@ -467,7 +474,7 @@ public class DailySpecialsFragment extends BTFragment {
 
     }
 
-    private void updateSpecials() {
+    private synchronized void updateSpecials() {
         curIndex = SBTConstants.getIndex(mService.getDailyRate());
         // An unknown rate falls back to position 1. Only the label and array are refreshed here;
         // row views are not rebuilt.
@@ -494,7 +501,7 @@ public class DailySpecialsFragment extends BTFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 900:
+            case 9000:
                 boolean _havingPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (_havingPermission) util.updateSpecials(mService.getMainDb(), specials);
                 break;
