@@ -209,10 +209,16 @@ public class ExtensionManager extends BaseForm {
     }
 
     private void removeLimitClicked() {
+        if (limitHelper == null) {
+            return;
+        }
         limitHelper.performLimitFix(mService.getStorage().getPrefs(), null);
     }
 
     private void setLimitLabels() {
+        if (limitHelper == null) {
+            return;
+        }
         maxLabel.setText(fromTexts(limitHelper.getCount()));
         timeLabel.setText(toMins(limitHelper.getTime()));
     }
@@ -308,9 +314,12 @@ public class ExtensionManager extends BaseForm {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED && requestCode > 0 && requestCode < 21) {
+        if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED) && requestCode > 0 && requestCode < 21) {
             limitHelper.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED && requestCode > 20 && requestCode < 41) {
+        } else if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED) && requestCode > 20 && requestCode < 41) {
+            // The limit fix installs slot 1 and so also answers here.
+            if (limitHelper != null)
+                limitHelper.onActivityResult(requestCode, resultCode, data);
 
             Intent launchIntent = new Intent();
             // The package name is the base name followed by the slot number. For example, request
@@ -322,7 +331,7 @@ public class ExtensionManager extends BaseForm {
                 px.printStackTrace();
                 super.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED && requestCode > 40 && requestCode < 61) {
+        } else if ((resultCode == RESULT_OK || resultCode == RESULT_CANCELED) && requestCode > 40 && requestCode < 61) {
             // Clears the pending slot and rescans. The active extension is then reset to the core
             // (0) before the rows are rebuilt.
             waitingIndex = 0;
@@ -514,6 +523,9 @@ public class ExtensionManager extends BaseForm {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (mService == null || extInstalled == null) {
+                return;
+            }
             buildExtViews();
         }
     }
