@@ -80,7 +80,8 @@ public class GCMRegistration
         {
             // Without Play services the listener is called at once with an empty id, flagged as
             // existing.
-            listener.gotRegistration("", true);
+            if (listener != null)
+                listener.gotRegistration("", true);
             Log.i(TAG, "No valid Google Play Services APK found.");
         }
     }
