@@ -96,8 +96,8 @@ public class HomeScreen extends BaseForm implements View.OnClickListener, OnRequ
     private DataStore prefs, data;
     private FilePicker restoreCustomers;
     /**
-     * These four flags choose what restoreDataBase restores. The restore dialog sets them, and
-     * they keep their last values between restores.
+     * These four flags choose what restoreDataBase restores. The restore dialog sets the ones it
+     * shows back to true when it opens, then sets them from the user's choices.
      */
     private boolean restoreCusts = true;
     private boolean restoreData = true;
@@ -623,7 +623,11 @@ public class HomeScreen extends BaseForm implements View.OnClickListener, OnRequ
         boolean[] checkedList;
         // The "Timed Db" entry (index 3) appears only in advanced mode. Otherwise the dialog never
         // touches restoreTimed.
+        restoreCusts = true;
+        restoreData = true;
+        restoreAcct = true;
         if (prefs.getBoolean(getString(R.string.key_advanced_mode))) {
+            restoreTimed = true;
             dialogList = new String[]{"Contacts", "Data", "Account Info", "Timed Db"};
             checkedList = new boolean[]{true, true, true, true};
         } else {
@@ -807,7 +811,7 @@ public class HomeScreen extends BaseForm implements View.OnClickListener, OnRequ
     /**
      * Checks whether SMS can be sent and shows the matching notification dialog.
      *
-     * @return always true
+     * @return true if the device supports telephony SMS or provider credentials are entered
      */
     public boolean checkSMSCapabilityAndNotify() {
         boolean hasServiceProvider = false;
@@ -869,7 +873,7 @@ public class HomeScreen extends BaseForm implements View.OnClickListener, OnRequ
                         }
                     }, "Choose Plan", "Skip");
         }
-        return true;
+        return Util.hasTelephonySMSSupport(this) || hasServiceProvider;
     }
 
     @Override
