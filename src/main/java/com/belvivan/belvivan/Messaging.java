@@ -1592,7 +1592,9 @@ public class Messaging extends BaseForm {
 					getHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							loadAndCheckState();
+							if(mService != null || boundService != null) {
+								loadAndCheckState();
+							}
 						}
 						 
 					}, 5000);
@@ -1878,31 +1880,6 @@ public class Messaging extends BaseForm {
 					this.ackId = 0;
 				} else {
 					showSendBlastResult(intent);
-				}
-
-				if(blastDialog != null && blastDialog.isShowing()) {
-					resuming = false;
-					blastDialog.dismiss();
-				}
-
-				if(this.totalAdded != 0) {
-					this.totalFinished++;
-				}
-
-				if(intent.hasExtra("Please wait while the one time list is loaded. \n\nStatus: ")) {
-					result += intent.getStringExtra("Please wait while the one time list is loaded. \n\nStatus: ") + "\n";
-				}
-
-				if (totalFinished == totalAdded && (gcmBlastlist == null || gcmBlastlist.size() == 0)
-						&& result.length() > 0) {
-					BizDialog.Builder b = new BizDialog.Builder(this);
-					b.setTitle("One Time Campaign");
-					b.setMessage(result.substring(0, result.length() - 1));
-					b.setPositiveButton("OK", null);
-					b.show();
-					result = "";
-					totalAdded = 0;
-					totalFinished = 0;
 				}
 			} else if(intent.hasExtra("updateonetimedialogtext")){
 				int count = mService.OneTimeSize() - mService.OneTimeCount();
