@@ -104,11 +104,12 @@ public class OptOutEditor extends BaseForm
             @Override
             public void onClick(View view)
             {
-                // Despite its name this button moves forward a page. Page count is groupSize / 100
-                // + 1 in integer division, so 250 rows give 3 pages. Nothing happens once pageIds
-                // holds an entry for every page, or when everything fits on one page.
-                int pages = (int) ((groupSize / 100) + 1);
-                if (pageIds.size() == pages || groupSize <= 100)
+                // Despite its name this button moves forward a page. Page count is (groupSize - 1)
+                // / 100 + 1 in integer division, so 250 rows give 3 pages and 200 give 2. Nothing
+                // happens once pageIds holds an entry for every page, when the page on screen is
+                // not full, or when everything fits on one page.
+                int pages = (int) (((groupSize - 1) / 100) + 1);
+                if (pageIds.size() == pages || groupSize <= 100 || contacts.size() < 100)
                 {
                     return;
                 }
@@ -137,7 +138,7 @@ public class OptOutEditor extends BaseForm
                             {
                                 p += 2;
                             }
-                            int pageForData = (int) ((groupSize / 100) + 1);
+                            int pageForData = (int) (((groupSize - 1) / 100) + 1);
                             page.setText("Page: " + p + " of " + pageForData);
                             return;
                         }
@@ -197,7 +198,7 @@ public class OptOutEditor extends BaseForm
                             {
                                 p += 2;
                             }
-                            int pageForData = (int) ((groupSize / 100) + 1);
+                            int pageForData = (int) (((groupSize - 1) / 100) + 1);
                             page.setText("Page: " + p + " of " + pageForData);
                             return;
                         }
@@ -255,16 +256,40 @@ public class OptOutEditor extends BaseForm
      * Resets paging and loads from the first page. Use this whenever the filter or the underlying
      * rows change.
      */
-    private void rebuildDisplay(boolean setting)
+    private void rebuildDisplay(final boolean setting)
     {
+        if (loading)
+        {
+            getHandler().postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    rebuildDisplay(setting);
+                }
+            }, 16);
+            return;
+        }
         lastId = 0L;
         contacts.clear();
         pageIds.clear();
         buildUI(setting);
     }
 
-    private void buildUI(boolean setting)
+    private void buildUI(final boolean setting)
     {
+        if (loading)
+        {
+            getHandler().postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    buildUI(setting);
+                }
+            }, 16);
+            return;
+        }
         setProgressBarIndeterminateVisibility(true);
         container.removeAllViews();
         contacts.clear();
@@ -291,14 +316,14 @@ public class OptOutEditor extends BaseForm
             progressDialog.show();
         }
         catch (WindowManager.BadTokenException | NullPointerException e) {}
-        progressDialog.show();
+        loading = true;
         ThreadTimer.runOneTimeThread(new Runnable()
         {
             @Override
             public void run()
             {
-                // Set on the worker thread and cleared on the UI thread only after the views are
-                // attached. The page buttons poll it.
+                // Set before the worker starts and again here, and cleared on the UI thread only
+                // after the views are attached. The page buttons and reloads poll it.
                 loading = true;
                 long size = pullFromDB(mService, lastId, search);
                 if (contacts.size() > 0)
@@ -363,7 +388,7 @@ public class OptOutEditor extends BaseForm
                         {
                             p += 1;
                         }
-                        int pageForData = (int) ((groupSize / 100) + 1);
+                        int pageForData = (int) (((groupSize - 1) / 100) + 1);
 
                         page.setText("Page: " + p + " of " + pageForData);
                     }
@@ -691,7 +716,7 @@ public class OptOutEditor extends BaseForm
                 if (names.contains(" "))
                 {
                     firstName = names.split(" ")[0];
-                    lastName = names.split(" ")[1];
+                    lastName = names.split(" ", -1)[1];
                 }
                 else
                 {
@@ -723,6 +748,8 @@ public class OptOutEditor extends BaseForm
         }
 
         this.mService.getStorage().StoreInt("OptoutRL", index);
+        selectedContacts.clear();
+        supportInvalidateOptionsMenu();
         CoreService.bigOperation = false;
 
         // The removed database changed, so it is backed up before the list is rebuilt.
@@ -874,11 +901,11 @@ public class OptOutEditor extends BaseForm
         catch (IllegalStateException e)
         {
             // When the removed database was closed underneath the query, it is reset and the query
-            // is run against the main database instead.
+            // is run against it again.
             if (e.getMessage().contains("closed object"))
             {
                 service.resetRemovedDB();
-                cur = service.queryMainDB(select, args);
+                cur = service.queryRemovedDB(select, args);
             }
             else
             {
@@ -1006,7 +1033,7 @@ public class OptOutEditor extends BaseForm
                 }
                 else
                 {
-                    searchContacts(s);
+                    searchContacts(Util.stripNumber(s));
                 }
                 // Returning false lets the SearchView handle the change as well.
                 return false;
