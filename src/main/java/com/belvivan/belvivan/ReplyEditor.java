@@ -564,13 +564,22 @@ public class ReplyEditor extends BaseForm {
                 Toast.makeText(getApplicationContext(), "Duplicate keywords found!", Toast.LENGTH_LONG).show();
                 return;
             } else {
-                checkSMSPermissionBeforeSave();
-                BizNote.ShowAlert(this, "Response saved.");
+                saveAndNotify();
                 return;
             }
         } else {        // Not a custom Responder Menu, or no custom responders yet
-            checkSMSPermissionBeforeSave();
+            saveAndNotify();
+        }
+    }
+
+    private void saveAndNotify() {
+        boolean wasSaved = dataSaved;
+        dataSaved = false;
+        checkSMSPermissionBeforeSave();
+        if (dataSaved) {
             BizNote.ShowAlert(this, "Response saved.");
+        } else {
+            dataSaved = wasSaved;
         }
     }
 
@@ -1113,8 +1122,8 @@ public class ReplyEditor extends BaseForm {
 
 
     private void performSaveAndExit() {
+        // saveResp() exits on its own once the save completes.
         checkSMSPermissionBeforeSave();
-        exit();
     }
     public void checkSMSPermissionBeforeSave() {
         // Saving an active responder needs PERMISSIONS[1]. Without it, the permission is requested
@@ -1192,7 +1201,9 @@ public class ReplyEditor extends BaseForm {
             // read from the text boxes.
             case CATCH_ALL:
                 // rebuild the joined catch-all message from the text boxes
-                setCatchAllReply("", 0);
+                if (isCatchAll()) {
+                    setCatchAllReply("", 0);
+                }
                 saveCatchAllResp();
                 break;
             case OPT_OUT:
@@ -1311,7 +1322,7 @@ public class ReplyEditor extends BaseForm {
         // 1000 is the request code used in checkSMSPermissionBeforeSave().
         if (requestCode == 1000) {
             //permission granted -> true -> no permission -> false
-            boolean result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean result = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             // A grant reruns the full save path, duplicate check included. A denial unchecks the
             // activate box, and its listener marks the group inactive.
             if (result) {
@@ -1459,8 +1470,10 @@ public class ReplyEditor extends BaseForm {
 
             // The caller's RESP_ACTIVE value overrides the stored flag. This fires the listener,
             // so replyGroup and dataChanged follow it.
-            if(willSetStatus != null)
+            if(willSetStatus != null) {
                 activateReply.setChecked(willSetStatus);
+                willSetStatus = null;
+            }
 
             indexHelp = (Button) findViewById(R.id.respIndexHelp);
             indexHelp.setOnClickListener(new View.OnClickListener() {
