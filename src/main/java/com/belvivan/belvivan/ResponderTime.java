@@ -90,8 +90,8 @@ public class ResponderTime extends BaseForm
             public void onClick(View v) 
             {
                 // The picker opens at the stored time, not at an unsaved pick, and the hour
-                // defaults to 0 here.
-                int hour = preferences.getInt(getString(R.string.key_res_hours), 0);
+                // defaults to 1 here.
+                int hour = preferences.getInt(getString(R.string.key_res_hours), 1);
                 int minute = preferences.getInt(getString(R.string.key_res_minuts), 0);
                 TimePickerDialog tpDialog = new TimePickerDialog(ResponderTime.this, timePickerListener, hour, minute, true);
                 tpDialog.setTitle("Set Responder Time");
