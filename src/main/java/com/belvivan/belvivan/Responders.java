@@ -680,8 +680,10 @@ public class Responders extends BaseForm {
 				{
 					String check_first = strings.get(first).trim();
 					String check_next = strings.get(next).trim();
-					if(check_first.equalsIgnoreCase(check_next))
+					if(check_first.equalsIgnoreCase(check_next)) {
 						Responders.custom_key.get(i).getKeywords().remove(first);
+						next = first;
+					}
 					next++;
 				}
 				first++;
