@@ -68,7 +68,7 @@ public class SMSCheck extends BaseForm {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void switchDefault() {
-        // Marks that the system change-default screen was launched. onStart then moves on when
+        // Marks that the system change-default screen was launched. onResume then moves on when
         // this activity is visible again, whatever the user chose there.
         setDefault = true;
         Intent smsIntent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
@@ -80,6 +80,10 @@ public class SMSCheck extends BaseForm {
     @Override
     protected void onResume() {
         super.onResume();
+        if (setDefault) {
+            setDefault = false;
+            startLicScreen();
+        }
     }
 
     @Override
