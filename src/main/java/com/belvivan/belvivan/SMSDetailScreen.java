@@ -531,9 +531,8 @@ public class SMSDetailScreen extends BaseForm {
 								ArrayList<AutoReply> autoReplies = ReplyUtil.getInstance().
 										getAutoReplies(mService.getMainDb(), 2);
 
-								// Needs at least one auto reply of type 2; an empty list throws
-								// here.
-								boolean isActive = autoReplies.get(0).isActive();
+								// With no auto reply of type 2 the thread counts as inactive.
+								boolean isActive = !autoReplies.isEmpty() && autoReplies.get(0).isActive();
 								TextView headerTextView = (TextView)findViewById(R.id.header_msg_top);
 								headerTextView.setText(outCount + " Messages Sent, " + inCount
 										+ " Responses Recieved");
