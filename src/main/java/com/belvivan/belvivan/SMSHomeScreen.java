@@ -155,6 +155,10 @@ public class SMSHomeScreen extends BaseForm {
             }
             startActivity(compose);
         }
+        intent.removeExtra("OpenThread");
+        intent.removeExtra("OtherAppShareText");
+        intent.removeExtra("SharedTextContent");
+        intent.removeExtra(Messaging.SEND_TO);
         if (mService != null) {
             openPendingThread();
         }
