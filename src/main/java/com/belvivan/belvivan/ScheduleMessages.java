@@ -97,7 +97,9 @@ public class ScheduleMessages extends BaseForm {
 
 		setTitle("Timed Followups");
 
-		((TimedFollowupsFragment) adapter.getItem(0)).setService(mService);
+		TimedFollowupsFragment timed = (TimedFollowupsFragment) adapter.getPage(0);
+		if (timed != null)
+			timed.setService(mService);
 
 		scheduled = false;
 		supportInvalidateOptionsMenu();
