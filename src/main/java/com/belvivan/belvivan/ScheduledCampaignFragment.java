@@ -60,6 +60,7 @@ public class ScheduledCampaignFragment extends BTFragment {
     private CoreService mService;
     private LimitHelper lHelper;
     private ArrayList<ScheduledCampaign> followups;
+    private ScheduleMessages.RefreshListener refreshListener;
     private PermissionHelperMethods permissionHelperMethods = PermissionHelperMethods.getInstance();
 
     public void setService(CoreService service) {
@@ -100,7 +101,17 @@ public class ScheduledCampaignFragment extends BTFragment {
                 generateFollowUps();
             }
         };
+        refreshListener = ScheduleMessages.rListener;
         lHelper = new LimitHelper(getFragActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ScheduleMessages.rListener == refreshListener) {
+            ScheduleMessages.rListener = null;
+        }
+        refreshListener = null;
+        super.onDestroy();
     }
 
 
