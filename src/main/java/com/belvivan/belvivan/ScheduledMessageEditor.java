@@ -344,8 +344,7 @@ public class ScheduledMessageEditor extends SkeletonForm {
 	/**
 	 * The minimum date is one second before now, so today stays selectable. The field reads
 	 * dd/MM/yyyy with the month plus one, because picker months are 0-based: day 5, month 2 gives
-	 * "05/03/…". Only the field text changes here, and mDate and the schedule_* fields keep their
-	 * values.
+	 * "05/03/…". The picked day also updates mDate and the schedule_* fields.
 	 */
 	private void DateDialog() {
 
@@ -357,6 +356,11 @@ public class ScheduledMessageEditor extends SkeletonForm {
 				decimalFormat.setRoundingMode(RoundingMode.DOWN);
 				Dates = decimalFormat.format((double) Day) + "/" + decimalFormat.format((double) Month + 1) + "/" + decimalFormat.format((double) Year);
 				setDate.setText(Dates);
+				schedule_day = Day;
+				schedule_month = Month;
+				schedule_year = Year;
+				mDate = Util.getDateInMillis(Day, Month, Year);
+				dataChanged = true;
 			}
 		};
 		DatePickerDialog datepickerdialog = new DatePickerDialog(this, R.style.DialogTheme, listener, year, month, day);
@@ -520,13 +524,12 @@ public class ScheduledMessageEditor extends SkeletonForm {
 	}
 	
 	/**
-	 * mTime is assigned before the check, so a rejected time still replaces it. Only the field
-	 * text and dataChanged show the rejection. The check combines the picked hour and minute with
-	 * the schedule_* day.
+	 * A rejected time leaves mTime and the field text as they were. The check combines the picked
+	 * hour and minute with the schedule_* day.
 	 */
 	private void timeSet(int hour, int min) {
 
-		mTime = Util.getTimeInMillis(hour, min);
+		long time = Util.getTimeInMillis(hour, min);
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
@@ -538,8 +541,8 @@ public class ScheduledMessageEditor extends SkeletonForm {
 		String timeDate = new SimpleDateFormat("dd-MMM-yyyy").format(thetime);
 		if (thetime.before(new Date())) {
 			Toast.makeText(this, "You have selected invalid time, please choose another time", Toast.LENGTH_LONG).show();
-			dataChanged = false;
 		} else {
+			mTime = time;
 			java.text.DateFormat format = DateFormat.getTimeFormat(this);
 			setTime.setText(format.format(mTime));
 			dataChanged = true;
@@ -1060,7 +1063,7 @@ public class ScheduledMessageEditor extends SkeletonForm {
 	}
 
 	/**
-	 * "No" deletes the scheduled campaign row with fupId, whatever the type. "Cancel" matches
+	 * "No" deletes the scheduled campaign row with fupId only for a new scheduled follow-up. "Cancel" matches
 	 * neither branch, so the editor stays open. "Yes" saves through the permission gate with
 	 * exiting set.
 	 */
@@ -1076,7 +1079,9 @@ public class ScheduledMessageEditor extends SkeletonForm {
 						exiting = true;
 						isPermissionEnableBeforeSave();
 					} else if (text.equals("No")) {
-						SchedUtil.getInstance().deleteScheduledCampaign(mService.getMainDb(), fupId);					
+						if (type == SCHEDULED && newFup) {
+							SchedUtil.getInstance().deleteScheduledCampaign(mService.getMainDb(), fupId);
+						}
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -1314,7 +1319,7 @@ public class ScheduledMessageEditor extends SkeletonForm {
 				break;
 			case SCHEDULED:
 				newFTitle = titleEdit.getText().toString().trim();
-				if (!isInTextingHours()) {
+				if (isChecked && !isInTextingHours()) {
 					if (isChecked) {
 						buttonView.setChecked(false);
 					}
