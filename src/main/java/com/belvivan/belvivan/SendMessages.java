@@ -250,6 +250,8 @@ public class SendMessages extends BaseForm {
         final String msg = body.getText().toString().trim();
         if (msg.length() < 3) {
             BizNote.ShowAlert(this, "Please enter a message at least 3 characters long.");
+        } else if (groups == null) {
+            BizNote.ShowAlert(this, "Please select a group to send to.");
         } else {
             // A message that is not already saved becomes a template. firstLoad is reset so the
             // template tab rebuilds on its next visit.
@@ -998,6 +1000,8 @@ public class SendMessages extends BaseForm {
         // Each bind while the service timer runs creates and shows a new BlastDialog. The body is
         // then refilled with the running blast's text.
         if (mService.oneTimeTimerEngaged()) {
+            if (blastDialog != null)
+                blastDialog.dismiss();
             blastDialog = new BlastDialog(SendMessages.this);
             if (!blastDialog.isShowing()) {
                 blastDialog.show();
@@ -1189,6 +1193,8 @@ public class SendMessages extends BaseForm {
                 }
             }
         } else {
+            if (mService == null)
+                return;
             if(intent.hasExtra("updateonetimedialogtext")) {
                 // Remaining sends are computed as list size minus the count the service reports.
                 int counter = mService.OneTimeSize() - mService.OneTimeCount();
@@ -1217,6 +1223,8 @@ public class SendMessages extends BaseForm {
      * ms, shown as "0 min 0s" past 30 min, i.e. "30 min 0s".
      */
     private static void updateOneTimeTimes(long interval, int counter) {
+        if (blastDialog == null)
+            return;
         String mess = blastDialog.getMessage() + "\n\n";
         // Elapsed time is measured from ONE_TIME_START_TIME, which startBlast sets. It therefore
         // spans the whole blast, not this screen's lifetime.
@@ -1252,7 +1260,7 @@ public class SendMessages extends BaseForm {
     }
 
     private static int getHours(long ms) {
-        return (int) ((ms / (1000 * 60 * 60)) % 60);
+        return (int) (ms / (1000 * 60 * 60));
     }
 
     private static void updateOneTimeDialogCounts(int total, int sent, String number, int interval) {
