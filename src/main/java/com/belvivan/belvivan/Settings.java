@@ -179,7 +179,7 @@ public class Settings extends BaseForm {
     private void setTextRed(String key_, int myText) {
         if (sPrefs.getString(key_, "").equals("")) {
             textView = (TextView) findViewById(myText);
-            textView.setTextColor(getResources().getColor(R.color.belvivan_blue));
+            textView.setTextColor(Color.RED);
         }
     }
 
@@ -218,7 +218,7 @@ public class Settings extends BaseForm {
                         turn_bt_cloud.setChecked(false);
                     }
                 }
-                sPrefs.edit().putBoolean(getString(R.string.key_bt_cloud_gateway), isChecked).commit();
+                sPrefs.edit().putBoolean(getString(R.string.key_bt_cloud_gateway), turn_bt_cloud.isChecked()).commit();
 
             }
 
@@ -366,7 +366,7 @@ public class Settings extends BaseForm {
                 // The dialog closes after every Login press, including when a field error was just
                 // set.
                 if (cloud_email.getText().toString().length() > 0) {
-                    if (cloud_password.getText().toString().length() >= 0) {
+                    if (cloud_password.getText().toString().length() > 0) {
                         if (cloud_mobile.getText().toString().length() > 0) {
                             String UrlParams = "email=" + Uri.encode(cloud_email.getText().toString()) + "&password=" + Uri.encode(cloud_password.getText().toString()) +
                                     "&device_id=" + Util.getDeviceId(Settings.this) + "&device_token=" + sPrefs.getString("fcm_id", "").toString() +
@@ -873,6 +873,7 @@ public class Settings extends BaseForm {
         if (isSubmenuOpen) {
             findViewById(R.id.sub_layout_registration).setVisibility(View.GONE);
             findViewById(R.id.sub_layout_sleep).setVisibility(View.GONE);
+            findViewById(R.id.sub_layout_notification).setVisibility(View.GONE);
             findViewById(R.id.main_settings_all).setVisibility(View.VISIBLE);
             isSubmenuOpen = false;
         } else {
@@ -1389,8 +1390,11 @@ public class Settings extends BaseForm {
 
     public void selectSound(View v) {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, false);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, false);
+        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        String soundPath = sPrefs.getString(getString(R.string.key_sound_path), null);
+        Uri existingUri = soundPath == null ? defaultUri : (soundPath.length() > 0 ? Uri.parse(soundPath) : null);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, defaultUri);
         // ringToneSelector is the request code that onActivityResult checks to recognize this
         // picker's result.
         startActivityForResult(intent, ringToneSelector);
@@ -1414,8 +1418,8 @@ public class Settings extends BaseForm {
             final String value = hourOfDay +
                     ":" +
                     minute;
-            int inEndHour = Convert.toInt(sPrefs.getString(getString(R.string.key_sleep_end), "07:00").split(":")[0]);
-            int inEndminute = Convert.toInt(sPrefs.getString(getString(R.string.key_sleep_end), "07:00").split(":")[1]);
+            int inEndHour = Convert.toInt(sPrefs.getString(getString(R.string.key_sleep_end), "08:00").split(":")[0]);
+            int inEndminute = Convert.toInt(sPrefs.getString(getString(R.string.key_sleep_end), "08:00").split(":")[1]);
             // The new start must be strictly later than the stored wake-up time, comparing hour
             // then minute. With wake-up 07:00, 06:30 and 07:00 are rejected and 07:01 is accepted.
             if (hourOfDay > inEndHour || (hourOfDay == inEndHour && minute > inEndminute)) {
@@ -1648,6 +1652,8 @@ public class Settings extends BaseForm {
             hours = hours > 12 ? hours - 12
                     : hours;
             tt = "PM";
+        } else if (hours == 0) {
+            hours = 12;
         }
         textView = (TextView) findViewById(R.id.start_sleep_time_txt);
         textView.setText(String.valueOf(hours)
@@ -1661,6 +1667,8 @@ public class Settings extends BaseForm {
             hours = hours > 12 ? hours - 12
                     : hours;
             tt = "PM";
+        } else if (hours == 0) {
+            hours = 12;
         }
         textView = (TextView) findViewById(R.id.end_sleep_time_txt);
         textView.setText(String.valueOf(hours)
@@ -1702,6 +1710,7 @@ public class Settings extends BaseForm {
                 sPrefs.edit().putString(getString(R.string.key_sound_path), uri.toString()).commit();
             }
             sPrefs.edit().putString(getString(R.string.key_sound_name), toneName).commit();
+            setLabelSoundPrefs(R.id.selectSoundFile, getString(R.string.key_sound_name));
         }
     }
 
