@@ -94,6 +94,8 @@ public abstract class SkeletonForm extends BTForm {
 					onTextResult.onTextReturned(new_text);
 					onTextResult = null;
 				}
+			} else {
+				onTextResult = null;
 			}
 		} else
 			super.onActivityResult(requestCode, resultCode, data);
