@@ -121,7 +121,8 @@ public class StandardRespondersFrag extends BaseResponderFrag
                 if (permissionHelperMethods.checkPermission(getActivity(), permissionHelperMethods.PERMISSIONS[1])) {
                     if (Util.isEmpty(newContacts.getMessage()))
                     {
-                        BizNote.ShowAlert(getActivity(), "Auto reply has no message set, reply NOT active!");
+                        if (check)
+                            BizNote.ShowAlert(getActivity(), "Auto reply has no message set, reply NOT active!");
                         newActivate.setChecked(false);
                         return;
                     }
@@ -200,8 +201,8 @@ public class StandardRespondersFrag extends BaseResponderFrag
 
         container.removeAllViews();
 
-        // The row count follows the titles array. setResponse skips positions past the end of the
-        // loaded list.
+        // The row count follows the titles array. setResponse skips titles with no matching reply
+        // in the loaded list.
         int count = responseTitles.length;
 
         if (count > 0)
@@ -214,8 +215,8 @@ public class StandardRespondersFrag extends BaseResponderFrag
     }
 
     /**
-     * Title, description, help text and active state are all taken by position. The string arrays
-     * must therefore be in the same order as responsesS. A reply named "catch all", in any case,
+     * Title, description and help text are taken by position. The reply itself is found by an
+     * exact name match against the title. A reply named "catch all", in any case,
      * gets no row.
      */
     private void setResponse(int index)
@@ -226,13 +227,15 @@ public class StandardRespondersFrag extends BaseResponderFrag
         if (responsesS.size() < 1)
             return;
 
-        if (index >= responsesS.size())
+        int pos = getResponseIndex(responsesS, responseTitles[index]);
+        if (pos < 0)
             return;
 
-        if(responsesS.get(index).getName().equalsIgnoreCase("catch all"))
+        if(responsesS.get(pos).getName().equalsIgnoreCase("catch all"))
             return;
 
         View review = inflateLayout(R.layout.standard_responder_layout);
+        review.setTag(responsesS.get(pos).getId());
         TextView title = review.findViewById(R.id.title);
         title.setText(responseTitles[index]);
 
@@ -240,15 +243,15 @@ public class StandardRespondersFrag extends BaseResponderFrag
         description.setText(descriptions[index]);
 
         // The edit target is found by an exact name match against the title, not by position.
-        review.findViewById(R.id.edit).setOnClickListener(new StandardRespondersFrag.EditListener(getResponseIndex(responsesS, responseTitles[index])));
+        review.findViewById(R.id.edit).setOnClickListener(new StandardRespondersFrag.EditListener(pos));
         review.findViewById(R.id.help).setOnClickListener(new StandardRespondersFrag.HelpListener(index));
 
         CheckBox check = review.findViewById(R.id.activate);
         // The state is set before the listener is attached, so the initial value is not written
         // back to the database.
-        check.setChecked(responsesS.get(index).isActive());
+        check.setChecked(responsesS.get(pos).isActive());
         CheckBox activate = review.findViewById(R.id.activate);
-        activate.setOnCheckedChangeListener(new StandardRespondersFrag.ActivateListener(index));
+        activate.setOnCheckedChangeListener(new StandardRespondersFrag.ActivateListener(pos));
 
         container.addView(review);
     }
@@ -436,19 +439,20 @@ public class StandardRespondersFrag extends BaseResponderFrag
     }
 
     /**
-     * Returns the list position of the first reply with this id.
+     * Returns the container position of the row for the reply with this id, or -1 when none.
      */
     private int getLayoutIndex(long id)
     {
         int i = 0;
-        for (int c = responsesS.size(); i < c; i++)
+        for (int c = container.getChildCount(); i < c; i++)
         {
-            if (responsesS.get(i).getId() == id)
+            Object tag = container.getChildAt(i).getTag();
+            if (tag instanceof Number && ((Number) tag).longValue() == id)
             {
-                break;
+                return i;
             }
         }
 
-        return i;
+        return -1;
     }
 }
