@@ -19,8 +19,8 @@ public class StartFirebaseService extends JobService
 
         getApplicationContext().startService(firebaseIntent);
 
-        // Returning true tells JobScheduler the job is still running until jobFinished is called.
-        return true;
+        // Returning false tells JobScheduler the job's work is already done.
+        return false;
     }
 
     @Override
