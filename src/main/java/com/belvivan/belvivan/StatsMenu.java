@@ -256,6 +256,8 @@ public class StatsMenu extends BaseForm {
 					+ "/statsLog.csv"), ',');
 		} catch (IOException e) {
 			e.printStackTrace();
+			BizNote.ShowAlertShort(StatsMenu.this, "Could not export stats");
+			return;
 		}
 		
 		String contactSection = "Contacts";
@@ -292,6 +294,8 @@ public class StatsMenu extends BaseForm {
 				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				BizNote.ShowAlertShort(StatsMenu.this, "Could not export stats");
+				return;
 			}
 			System.out.println("writer closed");
 		}
@@ -764,8 +768,8 @@ public class StatsMenu extends BaseForm {
 			general = false;
 			replies = false;
 			weekly = false;
-			timed = true;
-			scheduled = false;
+			timed = false;
+			scheduled = true;
 			groups = false;
 			hsv.scrollTo(tabLocation(SCHEDULED - 1), 0);
 			break;
