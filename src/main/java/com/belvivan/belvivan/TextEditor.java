@@ -40,7 +40,7 @@ public class TextEditor extends BaseForm
 	private FrameLayout textFrameLayout;
 	private Button done, cancel;
 
-	private String prevText;
+	private String prevText = "";
 
 	@Override
 	protected void $define()
@@ -98,13 +98,9 @@ public class TextEditor extends BaseForm
 			edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// This path is only wired up when INPUT_TYPE is supplied. It returns the
-					// trimmed text directly, without going through closeWithText.
-					String text = edit.getText().toString().trim();
-					Intent i = new Intent();
-					i.putExtra(NEW_TEXT, text);
-					setResult(RESULT_OK, i);
-					finish();
+					// This path is only wired up when INPUT_TYPE is supplied. It goes through
+					// closeWithText, like the done button.
+					closeWithText();
 
 					return true;
 				}
@@ -140,7 +136,7 @@ public class TextEditor extends BaseForm
 		else
 			charCountTV.setVisibility(View.GONE);
 
-		totalCharCount.setText( Util.getSplitTextLength( prevText ) );
+		totalCharCount.setText( String.valueOf( prevText.length() ) );
 
 		//get the buttons
 		done = (Button)findViewById(R.id.done);
