@@ -52,6 +52,7 @@ public class TimedFollowupsFragment extends BTFragment
 		buildViews();
 
 		lHelper = new LimitHelper(getFragActivity());
+		displayedWarning = new Prefs(getFragActivity()).GetBoolean("DisplayedSMSLimitWarning", false);
 
 	}
 
@@ -348,7 +349,8 @@ public class TimedFollowupsFragment extends BTFragment
 			public void run()
 			{
 				dataLoaded = true;
-				updateSendRateLabel(true);
+				if (mService != null)
+					updateSendRateLabel(true);
 			}});
 	}
 	
@@ -425,15 +427,22 @@ public class TimedFollowupsFragment extends BTFragment
 			if( permissionHelperMethods.checkPermission(getActivity(), permissionHelperMethods.PERMISSIONS[1]) )
 			{
 				if (!hasSMS()) {
-					ViewUtil.showNoSMSDialog(mService, getFragActivity());
-					buttonView.setChecked(false);
+					if (isChecked) {
+						ViewUtil.showNoSMSDialog(mService, getFragActivity());
+						buttonView.setChecked(false);
+					}
 					return;
 				}
 
 				if (dataLoaded && followups != null)
 				{
 					// The stored state is the result of checkLength, not isChecked itself.
-					followups[index].setActive(checkLength(isChecked, followups[index].getName(), followups[index].getMessage()));
+					boolean active = checkLength(isChecked, followups[index].getName(), followups[index].getMessage());
+					if (active != isChecked) {
+						buttonView.setChecked(active);
+						return;
+					}
+					followups[index].setActive(active);
 					save(index);
 				}
 			}
