@@ -86,14 +86,16 @@ public class Un_MessageCenter extends BaseForm {
 	}
 	
 	private void refreshDisplay() {
-		// The adapter and the click listener are created on the first load only. Later loads just
-		// notify the existing adapter.
+		// The click listener is set on the first load only. Later loads give the list a new
+		// adapter over the reloaded threads.
 		if (adapter == null) {
 			adapter = new UnThreadAdapter(this, mService, threads);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new OnItemClickListenerListViewItem());
-		} else
-			adapter.notifyDataSetChanged();
+		} else {
+			adapter = new UnThreadAdapter(this, mService, threads);
+			listView.setAdapter(adapter);
+		}
 	}
 
 	@Override
