@@ -105,6 +105,7 @@ public class UnhandledMessage extends BaseForm
 	private void refresh()
 	{
 		msgContainer.removeAllViews();
+		selectedMessages.clear();
 		int total = messages.size();
 		for(int i = 0; i < total; i++)
 		{
@@ -160,7 +161,8 @@ public class UnhandledMessage extends BaseForm
 		int messageReceivedDate = msgTimeReceived.get(Calendar.DAY_OF_MONTH);
 		int messageReceivedMonth = msgTimeReceived.get(Calendar.MONTH);
 		
-		if((today == messageReceivedDate) && (nowMonth == messageReceivedMonth))
+		if((today == messageReceivedDate) && (nowMonth == messageReceivedMonth)
+				&& (now.get(Calendar.YEAR) == msgTimeReceived.get(Calendar.YEAR)))
 		{	
 			// this messages was sent today.  display the time sent instead of the date
 			final java.text.DateFormat format = DateFormat.getTimeFormat(ctx);
