@@ -12,7 +12,10 @@ public class UpdateReceiver extends BroadcastReceiver{
 		if (intent == null || context == null || intent.getAction() == null) {
 			return;
 		}
-		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
+		if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)
+				|| (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)
+					&& intent.getData() != null
+					&& context.getPackageName().equals(intent.getData().getSchemeSpecificPart()))) {
 				if (Util.isMainServiceRunning(context)) {
 					Intent i = new Intent(context, CoreService.class);
 					i.putExtra("AppUpdated", true);
