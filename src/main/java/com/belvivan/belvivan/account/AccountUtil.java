@@ -268,7 +268,7 @@ public class AccountUtil {
 			i.putExtra("FirstName", data.getString("FirstName"));
 			i.putExtra("LastName", data.getString("LastName"));
 			context.startService(i);
-			if (SBTConstants.VALID_REF_ID && Util.isEmpty(AffiliateUtil.getInstance().getRefId(context))) {
+			if (SBTConstants.VALID_REF_ID && !Util.isEmpty(AffiliateUtil.getInstance().getRefId(context))) {
 				SBTConstants.VALID_REF_ID = false;
 				data.StoreInt("FreeBonusTexts", data.getInt("FreeBonusTexts", 0));
 				Intent affiliate = new Intent(context, LicenseService.class);
