@@ -59,7 +59,7 @@ public class ContactExpandableImportAdaptor extends BaseExpandableListAdapter {
 	}
 
 	public List<Contact> getGroupContacts(long id) {
-		return children.get(id);
+		return children.get(groups.get((int) id));
 	}
 
 
@@ -179,6 +179,7 @@ public class ContactExpandableImportAdaptor extends BaseExpandableListAdapter {
 		
 		if(context instanceof ContactImportScreen)
 			groupHolder.check.setChecked(((ContactImportScreen)context).isGroupSelected(groups.get(groupPosition)));
+		groupHolder.selectAll.setChecked(isAllSelected(group));
 		
 		groupHolder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -202,7 +203,6 @@ public class ContactExpandableImportAdaptor extends BaseExpandableListAdapter {
 			@Override
 			public void onClick(View arg0) {
 				
-				Toast.makeText(context, "selectContainer", Toast.LENGTH_LONG).show();
 				// Select-all adds or removes only the group's contacts, not the group entry. The
 				// refresh redraws the child checkboxes from the screen's state.
 				if(groupHolder.selectAll.isChecked()) {
@@ -262,6 +262,16 @@ public class ContactExpandableImportAdaptor extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean isChildSelectable(int arg0, int arg1) {
+		return true;
+	}
+
+	private boolean isAllSelected(String group) {
+		if (!(context instanceof ContactImportScreen))
+			return false;
+		for (Contact c : children.get(group)) {
+			if (!((ContactImportScreen) context).isSelected(group, c))
+				return false;
+		}
 		return true;
 	}
 
