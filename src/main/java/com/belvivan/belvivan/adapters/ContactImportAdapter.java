@@ -107,6 +107,7 @@ public class ContactImportAdapter extends ArrayAdapter<Contact> {
 				else {
 					
 					cachedHolder.check.setChecked(false);
+					contactList.get(position).setToKill(false);
 					if(activity instanceof ContactImportScreen)
 					((ContactImportScreen)activity).GetContact(cachedHolder.check,position);
 					else
