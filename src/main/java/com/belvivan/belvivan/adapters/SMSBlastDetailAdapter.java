@@ -44,7 +44,7 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 	private ImageView imageTV;
 	private int outCount=0;
 	private int inCount=0;
-	// date of the previously rendered row, used to decide whether to show the date divider
+	// date of the item above the row being bound, used to decide whether to show the date divider
 	private static long lastDate;
 	
 	public SMSBlastDetailAdapter(SMSDetailScreen context, CoreService mService, ArrayList<SMS> itemsSMSList) {
@@ -124,15 +124,21 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 		
 		populateMessage(incomingMessage, item.getMessage(), holder);
 		
+		lastDate = 0;
+		if (position > 0) {
+			SMS prev = itemsSMSList.get(position - 1);
+			lastDate = prev.isIncomingMessage() ? prev.getDateReceived() : prev.getDateSent();
+		}
+		
 		if (incomingMessage) {
+			holder.inIV.setImageDrawable(null);
 			if (item.getContactId()!=-1) {
 				setImage(item.getContactId(), holder.inIV);
 			}
 
 			holder.inTimeTV.setText(getLastTextTime(item.getDateReceived()));
-			// The divider is compared with the row bound just before this one, not with the item
-			// above it in the list. Because lastDate is static and starts at 0 (a 1970 date), the
-			// first row bound after class load shows a divider.
+			// The divider is compared with the item above this one in the list. The first row
+			// compares against 0 (a 1970 date), so it always shows a divider.
 			if (sameDay(lastDate, item.getDateReceived()))
 				holder.dateBarRL.setVisibility(View.GONE);
 			else {	
@@ -140,8 +146,7 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 				holder.dateBarRL.setVisibility(View.VISIBLE);
 				holder.dateBarTV.setText(setDateDivider(item.getDateReceived()));
 			}
-			// This must be updated after the comparison above, so the next bound row compares
-			// against this one.
+			// lastDate is set again from the item above before each row's comparison.
 			lastDate = item.getDateReceived();			
 		}
 		else {
