@@ -71,8 +71,7 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
     private ArrayList<Msg> itemsSMSList;
     /**
      * This field is shared by every adapter and row. It holds the date of the row bound most
-     * recently, so whether a date bar shows depends on the order of getView calls, not only on
-     * position.
+     * recently; whether a date bar shows is decided from the message at the previous position.
      */
     private static long lastDate; //For showing date above SMS item.
     private FailListener failListener;
@@ -225,7 +224,7 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
                 ViewUtil.hideView(views.unhandled);
             }
             //sms date and lock settings.
-            if( (sameDay(lastDate, sms.getDateReceived())) && (position != 0) )
+            if( (position != 0) && (sameDay(previousDate(position), sms.getDateReceived())) )
                 views.dateBarTV.setVisibility(View.GONE);
             else {
                 setDateDivider(sms.getDateReceived());
@@ -235,6 +234,8 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
             lastDate = sms.getDateReceived();
             if(sms.isLocked()){
                 views.inLockImage.setImageResource(android.R.drawable.ic_lock_idle_lock);
+            } else {
+                views.inLockImage.setImageDrawable(null);
             }
             // Star state comes from mStarredArray rather than sms.isStarred(), because the star
             // clicks in this adapter update only the array.
@@ -279,7 +280,7 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
                 views.fail.clearAnimation();
                 ViewUtil.hideView(views.fail);
             }
-            if ((sameDay(lastDate, sms.getDateSent())) && (position != 0))
+            if ((position != 0) && (sameDay(previousDate(position), sms.getDateSent())))
                 views.dateBarTV.setVisibility(View.GONE);
             else {
                 setDateDivider(sms.getDateSent());
@@ -289,6 +290,8 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
             lastDate = sms.getDateSent();
             if(sms.isLocked()){
                 views.outLockImage.setImageResource(android.R.drawable.ic_lock_idle_lock);
+            } else {
+                views.outLockImage.setImageDrawable(null);
             }
             if(mStarredArray.get(Integer.parseInt(String.valueOf(sms.getId()))))
             {
@@ -353,6 +356,7 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
             views.inTimeTV.setText(getLastTextTime(sms.getDateReceived()));
         } else {
             switch(sms.getStatus()) {
+                case -1: // none
                 case 0: // sent
                     ViewUtil.showView(views.outTimeTV);
                     views.outTimeTV.setText(getLastTextTime(sms.getDateSent()));
@@ -828,6 +832,11 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
     private static boolean sameDay(long lastDate, long currentDate){
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd");
         return (simpledateformat.format(lastDate)).equals(simpledateformat.format(currentDate));
+    }
+
+    private long previousDate(int position) {
+        Msg prev = itemsSMSList.get(position - 1);
+        return prev.isIncomingMessage() ? prev.getDateReceived() : prev.getDateSent();
     }
 
     private CharSequence getLastTextTime(final long date) {
