@@ -128,6 +128,8 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 							"Choose Auto Reply", null, new String[] {"OK"});
 				}
 			});
+		} else {
+			viewHolder.unhandled.setOnClickListener(null);
 		}
 
 		// Both checkbox listeners must be replaced before setChecked runs below. setChecked fires
@@ -155,28 +157,29 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 
         populateMessage(incoming, info.getMessage(), viewHolder, position);
 
+		viewHolder.inIV.setImageDrawable(null);
 		if(incoming && info.getContactId() != -1) {
             setImage(info.getContactId(), viewHolder.inIV);
         }
 
 		if(incoming) {
-			// The date bar is hidden when this message falls on the same day as the row bound just
-			// before it, which is held in the static lastDate. Position 0 always shows the bar.
-			if (sameDay(lastDate, info.getDateReceived()) && position != 0) {
+			// The date bar is hidden when this message falls on the same day as the message at the
+			// previous position. Position 0 always shows the bar.
+			if (position != 0 && sameDay(messageDate(itemsSMSList.get(position - 1)), info.getDateReceived())) {
 				viewHolder.dateBarRL.setVisibility(View.GONE);
 			} else {
 				setDateDivider(info.getDateReceived());
 				viewHolder.dateBarRL.setVisibility(View.VISIBLE);
 				viewHolder.dateBarTV.setText(setDateDivider(info.getDateReceived()));
 			}
-			// Records this row's date for the next row's same-day check. It is shared by every
+			// Records this row's date in lastDate. It is shared by every
 			// adapter instance because the field is static.
 			lastDate = info.getDateReceived();
 			viewHolder.nameInTV.setText(""
                     + getContactName(context, info.getContactId(), info.getAddress()));
 			viewHolder.autoTriggeredTV.setText("" + info.getBTData());
 		} else {
-			if (sameDay(lastDate, info.getDateSent()) && position != 0) {
+			if (position != 0 && sameDay(messageDate(itemsSMSList.get(position - 1)), info.getDateSent())) {
 				viewHolder.dateBarRL.setVisibility(View.GONE);
 			} else {
 				setDateDivider(info.getDateSent());
@@ -373,6 +376,11 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 	}
 
 	private static long lastDate;
+
+	private static long messageDate(SMS sms) {
+		return sms.isIncomingMessage() ? sms.getDateReceived() : sms.getDateSent();
+	}
+
 	/**
 	 * Compares calendar days via "yyyyMMdd" strings in the default time zone. For example, 23:59
 	 * and 00:01 on the next day give different strings, so the result is false.
