@@ -2,6 +2,7 @@ package com.belvivan.belvivan.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
@@ -62,6 +63,7 @@ public class SMSGroupPreviewAdapter extends ArrayAdapter<GroupThread> {
 			viewHolder.dateTV = (TextView) rowView.findViewById(R.id.header_time);
             viewHolder.imageTV = (ImageView) rowView.findViewById(R.id.inbox_item_image_iv);
 			viewHolder.isActiveTV = (ImageView) rowView.findViewById(R.id.inbox_is_active);
+			viewHolder.isActiveBackground = viewHolder.isActiveTV.getBackground();
             viewHolder.responderTV = (TextView) rowView.findViewById(R.id.header_msg);
             viewHolder.responderTopMsgTV = (TextView) rowView.findViewById(R.id.sms_group_detail_message);
             viewHolder.backgroundRL = (RelativeLayout) rowView.findViewById(R.id.rl_sms_detail_message);
@@ -76,9 +78,11 @@ public class SMSGroupPreviewAdapter extends ArrayAdapter<GroupThread> {
         // The header reads as the name plus the group's thread count, e.g. "Team (5)".
         viewHolder.responderTopMsgTV.setText(thread.getName() + " (" + SMSUtil.getInstance().getGroupThreadCount(mService, thread.getName()) + ")");
         viewHolder.dateTV.setText(thread.getSnippetDate(mService));
-		// Only inactive threads set the indicator background here.
+		// Inactive threads set the red indicator; active threads get the layout's original background back.
 		if (!thread.isActive()) {
 			viewHolder.isActiveTV.setBackgroundResource(R.drawable.shape_circle_red);
+		} else {
+			viewHolder.isActiveTV.setBackgroundDrawable(viewHolder.isActiveBackground);
 		}
 		return rowView;
 	}
@@ -175,5 +179,6 @@ public class SMSGroupPreviewAdapter extends ArrayAdapter<GroupThread> {
         RelativeLayout backgroundRL;
 		ImageView imageTV;
 		ImageView isActiveTV;
+		Drawable isActiveBackground;
 	}
 }
