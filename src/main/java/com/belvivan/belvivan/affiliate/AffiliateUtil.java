@@ -63,7 +63,7 @@ public class AffiliateUtil {
         try {
             tFile = new File(mContext.getFilesDir(), REF_SAVE);
             if (!tFile.exists()) {
-                return "";
+                throw new FileNotFoundException(REF_SAVE);
             }
             tFIStream = new FileInputStream(tFile);
             tIStream = new ObjectInputStream(tFIStream);
@@ -76,6 +76,8 @@ public class AffiliateUtil {
             try {
                 if (tIStream != null)
                     tIStream.close();
+                if (tFIStream != null)
+                    tFIStream.close();
             } catch (IOException i) {
                 // ignored
             }
@@ -281,7 +283,7 @@ public class AffiliateUtil {
                                         @Override
                                         public void buttonClicked(String choice) {
                                             if (choice.equals("OK")) {
-                                                showAgain(mContext, ds);
+                                                showAgain(mContext, ds, refCodeFinished);
                                             }
                                         }
                                     }, buttons);
@@ -337,7 +339,7 @@ public class AffiliateUtil {
                                     @Override
                                     public void buttonClicked(String choice) {
                                         if (choice.equals("Try Again")) {
-                                            showAgain(mContext, ds);
+                                            showAgain(mContext, ds, refCodeFinished);
                                         }
                                     }
                                 }, buttons);
@@ -375,11 +377,11 @@ public class AffiliateUtil {
                         });
                     } else {
                         BizNote.ShowAlert(mContext, "Please enter a valid referrer code");
-                        showAgain(mContext, ds);
+                        showAgain(mContext, ds, refCodeFinished);
                     }
                 } else {
                     BizNote.ShowAlert(mContext, "Please enter a valid referrer code");
-                    showAgain(mContext, ds);
+                    showAgain(mContext, ds, refCodeFinished);
                 }
             }
         }, true);
@@ -497,6 +499,15 @@ public class AffiliateUtil {
             @Override
             public void run() {
                 AffiliateUtil.this.askForReferralCode(mContext, ds);
+            }
+        });
+    }
+
+    private void showAgain(final Context mContext, final DataStore ds, final Runnable refCodeFinished) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AffiliateUtil.this.askForReferralCode(mContext, ds, refCodeFinished);
             }
         });
     }
