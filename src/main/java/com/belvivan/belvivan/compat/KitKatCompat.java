@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Telephony;
+import android.text.TextUtils;
 
 import com.belvivan.belvivan.util.Util;
 
@@ -39,7 +40,7 @@ public class KitKatCompat {
 
     public static void setOldDefault(Context a, String pkg) {
 
-        if (!Telephony.Sms.getDefaultSmsPackage(a).equals(pkg)) {
+        if (!TextUtils.equals(Telephony.Sms.getDefaultSmsPackage(a), pkg)) {
             final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, pkg);
