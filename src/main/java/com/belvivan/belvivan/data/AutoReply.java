@@ -154,17 +154,17 @@ public class AutoReply extends DBObject {
 	@Override
 	public int hashCode() {
 		String init = "0";
-		// the concatenation binds before the null check, so these lines keep only the field's own hash
+		// the concatenation binds before the null check, so this line keeps only the name's own hash
 		int hash = init + name == null ? 0 : name.hashCode();
 
 		hash = 29 * hash + type;
-		hash = 29 * hash + message == null ? 0 : message.hashCode();
+		hash = 29 * hash + (message == null ? 0 : message.hashCode());
 		hash = 29 * hash + (keywords.toString().hashCode());
 		hash = 29 * hash + (blockKeywords.toString().hashCode());
 		hash = 29 * hash + (blockPatterns.toString().hashCode());
 		hash = 29 * hash + (active ? 1 : 0);
 		hash = 29 * hash + (forwarding ? 1 : 0);
-		hash = 29 * hash + forwardAddress != null ? forwardAddress.hashCode() : 0;
+		hash = 29 * hash + (forwardAddress != null ? forwardAddress.hashCode() : 0);
 		hash = 29 * hash + matchLength;
         hash = 29 * hash + priority;
 		hash = 29 * hash + (int) linkedGroupId;
@@ -376,6 +376,7 @@ public class AutoReply extends DBObject {
 			blockKeywords = new ArrayList<String>();
 
 		blockKeywords.add(word);
+		addDataUpdate("Block_Keywords", toJsonString(blockKeywords));
 	}
 
 	public ArrayList<String> getBlockPatterns() {
@@ -394,6 +395,7 @@ public class AutoReply extends DBObject {
 			blockPatterns = new ArrayList<String>();
 
 		blockPatterns.add(pattern);
+		addDataUpdate("Block_Patterns", toJsonString(blockPatterns));
 	}
 
 	public int getSentCount() {
@@ -581,7 +583,7 @@ public class AutoReply extends DBObject {
 
 		values.put("_id", getId());
 
-		db.insert("Contact_Groups", values);
+		db.insert("Groups", values);
 	}
 
 	@Override
