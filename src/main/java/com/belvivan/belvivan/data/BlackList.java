@@ -91,7 +91,11 @@ public class BlackList extends DBObject {
 		clearUpdates();
 
 		// Returns the row id of the replaced or inserted row.
-		return state.executeInsert();
+		try {
+			return state.executeInsert();
+		} finally {
+			state.close();
+		}
 	}
 
 	public void setPhone(String val) {
@@ -136,8 +140,8 @@ public class BlackList extends DBObject {
 	@Override
 	public int hashCode() {
 		String init = "47";
-		// the concatenation binds before the null check, so this keeps only the phone's own hash
-		int hash = init + phone == null ? 0 : phone.hashCode();
+		// this keeps only the phone's own hash, or 0 when there is no phone
+		int hash = phone == null ? 0 : phone.hashCode();
 
 		return hash;
 	}
