@@ -202,7 +202,7 @@ public class Contact extends DBObject
     }
 
     public void removeGroup(String group) {
-        if (groups.remove(group)) {
+        if (groups.remove(Long.valueOf(group))) {
             addDataUpdate("C_Groups", toStringL(groups));
         }
     }
@@ -359,7 +359,11 @@ public class Contact extends DBObject
             statement.bindLong(offset, verified);
         // Pending column updates are dropped because the whole row is written here.
         clearUpdates();
-        return statement.executeInsert();
+        try {
+            return statement.executeInsert();
+        } finally {
+            statement.close();
+        }
 
     }
 
@@ -406,7 +410,11 @@ public class Contact extends DBObject
         if(verified != 0)
             statement.bindLong(offset, verified);
         clearUpdates();
-        return statement.executeInsert();
+        try {
+            return statement.executeInsert();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -594,14 +602,18 @@ public class Contact extends DBObject
             for (Long i : groupIds) {
                 if(i.longValue() != DBConst.ALL_CONTACTS_GROUP_ID) {
                     String extra = ", ']', ',\"" + i + "\"]') WHERE ";
-                    String update = "UPDATE Contacts SET C_Groups=REPLACE(C_Groups" + extra + "Phone_Number=? AND (C_Groups NOT LIKE '%," + DBUtil.addQuotes(i) + "%' " +
-                            "OR C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + ",%');";
+                    String update = "UPDATE Contacts SET C_Groups=REPLACE(C_Groups" + extra + "Phone_Number=? AND (C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + "%' " +
+                            "AND C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + ",%');";
                     SQLiteStatement groupStatement = db.getSQLiteDb().compileStatement(update);
                     // With a null phone the parameter stays unbound, so it is NULL and
                     // Phone_Number=? matches no row.
                     if(phone != null)
                         groupStatement.bindString(1, phone);
-                    groupStatement.executeUpdateDelete();
+                    try {
+                        groupStatement.executeUpdateDelete();
+                    } finally {
+                        groupStatement.close();
+                    }
                 }
             }
         }
@@ -609,7 +621,11 @@ public class Contact extends DBObject
             // The columns written follow which arguments were non-empty, so a name left unchanged
             // in memory is not rewritten. The row is matched by phone, not _id.
             SQLiteStatement statement = getUpdateStatement(!Util.isEmpty(pFname), !Util.isEmpty(pLname), db);
-            statement.executeUpdateDelete();
+            try {
+                statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
         }
     }
 
@@ -636,18 +652,26 @@ public class Contact extends DBObject
             for (Long i : groupIds) {
                 if(i.longValue() != DBConst.ALL_CONTACTS_GROUP_ID) {
                     String extra = ", ']', ',\"" + i + "\"]') WHERE ";
-                    String update = "UPDATE Contacts SET C_Groups=REPLACE(C_Groups" + extra + "Phone_Number=? AND (C_Groups NOT LIKE '%," + DBUtil.addQuotes(i) + "%' " +
-                            "OR C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + ",%');";
+                    String update = "UPDATE Contacts SET C_Groups=REPLACE(C_Groups" + extra + "Phone_Number=? AND (C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + "%' " +
+                            "AND C_Groups NOT LIKE '%" + DBUtil.addQuotes(i) + ",%');";
                     SQLiteStatement groupStatement = db.getSQLiteDb().compileStatement(update);
                     if(phone != null)
                         groupStatement.bindString(1, phone);
-                    groupStatement.executeUpdateDelete();
+                    try {
+                        groupStatement.executeUpdateDelete();
+                    } finally {
+                        groupStatement.close();
+                    }
                 }
             }
         }
         if(changeName) {
             SQLiteStatement statement = getUpdateStatement(!Util.isEmpty(pFname), !Util.isEmpty(pLname), db);
-            statement.executeUpdateDelete();
+            try {
+                statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
         }
     }
 
