@@ -628,9 +628,10 @@ public class GroupUtil {
 	}
 
 	/**
-	 * Removes the quoted id from C_Groups in two passes, each limited to rows containing that
+	 * Removes the quoted id from C_Groups in three passes, each limited to rows containing that
 	 * exact pattern. With id 5, '"7","5"' loses ',"5"' in the first pass and becomes '"7"'.
-	 * '"5","7"' is untouched by the first pass and loses '"5",' in the second. The search variant
+	 * '"5","7"' is untouched by the first pass and loses '"5",' in the second. A lone '["5"]'
+	 * becomes '[]' in the third. The search variant
 	 * binds the %-wrapped term three times, once per searched column.
 	 */
 	public void deleteGroupFromContacts(SqlDb db, long groupId, String searchTerm) {
@@ -654,6 +655,11 @@ public class GroupUtil {
 							+ groupId + "\",', '') WHERE C_Groups LIKE '%" + DBUtil.addQuotes(groupId) + ",%'"
 							+ " AND (Phone_Number LIKE ? OR First_Name LIKE ? OR Last_Name LIKE ?);", bindArgs);
 
+			// Handle the case where the group id is the only one
+			db.getSQLiteDb().execSQL(
+					"UPDATE Contacts SET C_Groups='[]' WHERE C_Groups='[" + addedQuote + "]'"
+							+ " AND (Phone_Number LIKE ? OR First_Name LIKE ? OR Last_Name LIKE ?);", bindArgs);
+
 		} else {
 			String addedQuote = DBUtil.addQuotes(groupId);
 
@@ -665,6 +671,9 @@ public class GroupUtil {
 			addedQuote = DBUtil.addQuotes(groupId);
 			db.getSQLiteDb().execSQL("UPDATE Contacts SET C_Groups=REPLACE(C_Groups, '\"" + groupId + "\",', '')"
 					+ " WHERE C_Groups LIKE '%" + addedQuote + ",%';");
+
+			// Handle the case where the group id is the only one
+			db.getSQLiteDb().execSQL("UPDATE Contacts SET C_Groups='[]' WHERE C_Groups='[" + addedQuote + "]';");
 
 		}
 
