@@ -86,13 +86,15 @@ public class SchedUtil {
         String _id = DBUtil.addQuotes(id);
         // Contacts.Scheduled_Messages holds comma-separated quoted ids. This statement removes an
         // entry preceded by a comma: for id 7, "3","7","9" becomes "3","9". A list holding only
-        // "7" has no comma beside it, so neither statement changes it.
+        // "7", i.e. ["7"], has no comma beside it, so a third statement makes it [].
         String q1 = "UPDATE Contacts SET Scheduled_Messages=REPLACE(Scheduled_Messages, ',\""+id+"\"', '') WHERE Scheduled_Messages LIKE '%,"+_id+"%';";
         db.getSQLiteDb().execSQL(q1);
         // This statement removes an entry followed by a comma, which covers the first id in a
         // list.
         String q2 = "UPDATE Contacts SET Scheduled_Messages=REPLACE(Scheduled_Messages, '\""+id+"\",', '') WHERE Scheduled_Messages LIKE '%"+_id+",%';";
         db.getSQLiteDb().execSQL(q2);
+        String q3 = "UPDATE Contacts SET Scheduled_Messages='[]' WHERE Scheduled_Messages='[\""+id+"\"]';";
+        db.getSQLiteDb().execSQL(q3);
     }
 
     public void increaseSentCount(SqlDb db, long id){
