@@ -51,7 +51,11 @@ public class TemplateUtil {
         sql.append("Times_Used");
         sql.append(" + 1 WHERE _id=?");
         synchronized (db.getLock()){
-            db.rawQuery(sql.toString(), new String[]{String.valueOf(id)});
+            Cursor c = db.rawQuery(sql.toString(), new String[]{String.valueOf(id)});
+            if(c != null){
+                c.moveToFirst();
+                c.close();
+            }
         }
     }
 
