@@ -9,6 +9,7 @@ import android.support.v4.content.FileProvider;
 
 import com.belvivan.belvivan.util.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,9 +66,11 @@ public class ExtensionUtil
      */
     public void installExtensionApp(Context context, int index, boolean noResult) {
         File apk = new File(context.getExternalCacheDir(), "extension" + index + ".apk");
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = context.getAssets().open("extension" + index + ".apk");
-            OutputStream out = new FileOutputStream(apk);
+            in = context.getAssets().open("extension" + index + ".apk");
+            out = new FileOutputStream(apk);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -78,6 +81,9 @@ public class ExtensionUtil
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -93,6 +99,15 @@ public class ExtensionUtil
     public static void uninstallExtensionApp(Context context, int index) {
         Intent uninstall = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + PACKAGE + index));
         start(context, uninstall, 40 + index);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
