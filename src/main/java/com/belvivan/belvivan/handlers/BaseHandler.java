@@ -254,7 +254,7 @@ public abstract class BaseHandler extends ThreadTimer implements IActivityLifeCy
                 service.sendLabelText("Message retry failed to send as well! Phone: " + phone + "\nMessage: " + message +
                         "\n" + error + "\n\n");
 
-                failedSent.remove(index);
+                removeFromFailed(phone);
             }
             return true;
         }
