@@ -129,7 +129,9 @@ public class DailySpecialHanlder extends BaseHandler implements MessageSuccessfu
         }
 
         if(delayed) {
-            removedList.add(phone);
+            synchronized(removedList) {
+                removedList.add(phone);
+            }
         }
 	}
 
