@@ -168,7 +168,7 @@ public class IncomingHandler extends BaseHandler {
 		if (mPrefs.getBoolean(context.getString(R.string.key_notification_active), false)) {
 			Intent intent = new Intent(context, NotificationReceiver.class);
 			intent.putExtra("IncomeNumber", num);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			String repetition = mPrefs.getString(context.getString(R.string.key_message_repetition), "");
@@ -757,6 +757,7 @@ public class IncomingHandler extends BaseHandler {
 					// the keyword?
 				}
 
+				keyWord = keyWord.toLowerCase(SBTConstants.CURRENT_LOCALE);
 				return checkOpCommands(keyWord, pService, queued, engaged);
 
 			}
@@ -1462,8 +1463,9 @@ public class IncomingHandler extends BaseHandler {
 				String scan1 = scanForNumber(msg);
 				if (!scan1.equals("") && !scan1.equals(num)) {
 					String messId = smsQueued.getMessageId();
-					long smsId = incomingQueue.getSMS(smsQIndex).getSMSId();
-					incomingQueue.remove(smsQIndex);
+					long smsId = smsQueued.getSMSId();
+					if (smsQIndex != -1)
+						incomingQueue.remove(smsQIndex);
 
 					msg = msg.replace(scan1, "");
 					SMS sms = SMSUtil.getSMS(getService(), smsId);
@@ -2213,7 +2215,7 @@ public class IncomingHandler extends BaseHandler {
 				} else {
 					if (reply.getForwardAddress().length() > 9) {
 
-						arSendText(num, reply.getMessage(), respName, 2, sms);
+						arSendText(num, message, respName, 2, sms);
 
 						String fwMsg = createForwardMessage(reply.getName(), num, msg);
 						forNum = reply.getForwardAddress();
@@ -2399,6 +2401,15 @@ public class IncomingHandler extends BaseHandler {
 
 			if (response.contains("Error: Unable to read JSONObject") || response.contains("Error: Invalid Api key")) {
 				service.sendLabelText("Prediction API returns: " + response);
+				if (smsArray != null) {
+					for (IncomingSMS sms : smsArray) {
+						if (sms != null) {
+							sms.setResponseReceived(true);
+							sms.setApiResponse(ERROR_CONNECTING);
+						}
+					}
+				}
+				webQueue.ProcessingQuery(false);
 			} else {
 
 				String tempInd, tempEmail, tempUserId;
@@ -2407,7 +2418,7 @@ public class IncomingHandler extends BaseHandler {
 				String email_Key = context.getString(R.string.key_email);
 				tempInd = getService().getStorage().getString(ind_Name_Key, "");
 				tempEmail = getService().getStorage().getString(email_Key, "");
-				tempUserId = tempEmail.substring(0, tempEmail.indexOf("@"));
+				tempUserId = tempEmail.contains("@") ? tempEmail.substring(0, tempEmail.indexOf("@")) : "";
 
 				PhraseList plObj = PhraseList.getPhraseObj();
 
@@ -2905,8 +2916,8 @@ public class IncomingHandler extends BaseHandler {
 			String resp = webQueue.getApiResponse(loc).toLowerCase(SBTConstants.CURRENT_LOCALE);
 			String score = webQueue.getApiScore(loc);
 
-			if (resp == null || resp.equals("") || resp.equals("No matches found.") || resp.equals(ERROR_CONNECTING)) {
-				if (resp != null && resp.equals(ERROR_CONNECTING)) {
+			if (resp == null || resp.equals("") || resp.equalsIgnoreCase("No matches found.") || resp.equalsIgnoreCase(ERROR_CONNECTING)) {
+				if (resp != null && resp.equalsIgnoreCase(ERROR_CONNECTING)) {
 					return NO_CONNECTION;
 				}
 			} else {
@@ -3469,12 +3480,11 @@ public class IncomingHandler extends BaseHandler {
 				// at the beginning, no leading space needed
 				if (location == 0) {
 					withPreSpace = false;
-				} else {
-					// at the end, no trailing space needed
-					int max = location + s.length();
-					if (max >= msg.length()) {
-						withPostSpace = false;
-					}
+				}
+				// at the end, no trailing space needed
+				int max = location + s.length();
+				if (max >= msg.length()) {
+					withPostSpace = false;
 				}
 			}
 
@@ -3685,7 +3695,7 @@ public class IncomingHandler extends BaseHandler {
 		if (forwarding) {
 			forwardNumber = reply.getForwardAddress();
 
-			if (forwardNumber.length() < 10) { // bad! stop forwarding!
+			if (forwardNumber == null || forwardNumber.length() < 10) { // bad! stop forwarding!
 				reply.setForwarding(false);
 				reply.update(getMainDb());
 			} else {
@@ -3938,7 +3948,7 @@ public class IncomingHandler extends BaseHandler {
 
 							AutoReply reply = rUtil.getAutoReply(getMainDb(), respKey);
 							String tempMsg = reply.getMessage();
-							ResponseBackLog bLog = service.getStorage().getRespBackLog(i);
+							ResponseBackLog bLog = service.getStorage().getRespBackLog(reply.getName());
 							IncomingSMS sms;
 							synchronized (incomingQueue) {
 								sms = incomingQueue.add(incomingNumber, incMes_Db, removed, -1);
@@ -3952,14 +3962,14 @@ public class IncomingHandler extends BaseHandler {
 
 								if (isActive) {
 									if (checkBackLog(service, incomingNumber, bLog, reply)) {
-										return;
+										continue;
 									}
 								}
 
 								if (removed) {
 									service.sendLabelText("Auto response " + reply.getName() + " triggered by " + incomingNumber
 											+ ", but this number has opted out. No message sent.");
-									return;
+									continue;
 								}
 
 								addCustomerToGroup(incomingNumber, reply.getName(), false, false);
@@ -3983,7 +3993,7 @@ public class IncomingHandler extends BaseHandler {
 											sendForwardMessage(reply, incomingNumber, incMes_Db, null, 3, sms);
 										}
 
-										return;
+										continue;
 									}
 								}
 
