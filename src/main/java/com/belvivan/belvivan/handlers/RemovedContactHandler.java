@@ -284,7 +284,8 @@ public class RemovedContactHandler extends BaseHandler {
 	public void Interval(int ms)
 	{
 		super.Interval(ms);
-		idleInterval = ms;
+		if (ms != RUNNING_INTERVAL)
+			idleInterval = ms;
 	}
 	
 	private void checkForBackupDb()
