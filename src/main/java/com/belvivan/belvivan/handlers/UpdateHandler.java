@@ -185,11 +185,13 @@ public class UpdateHandler extends ThreadTimer {
         int end_hour = Convert.toInt(parts[0]);
         int end_min = Convert.toInt(parts[1]);
 
-        boolean is_sleep_mode =
-                // valid begin time process
-                ((hour == begin_hour && min > begin_min) || hour > begin_hour)
-                        // valid end time process
-                        && ((hour == end_hour && min < end_min) || hour < end_hour);
+        // valid begin time process
+        boolean after_begin = (hour == begin_hour && min > begin_min) || hour > begin_hour;
+        // valid end time process
+        boolean before_end = (hour == end_hour && min < end_min) || hour < end_hour;
+        // a window whose end is earlier than its begin runs past midnight
+        boolean wraps = end_hour < begin_hour || (end_hour == begin_hour && end_min < begin_min);
+        boolean is_sleep_mode = wraps ? (after_begin || before_end) : (after_begin && before_end);
 
         return is_sleep_mode;
     }
@@ -396,7 +398,7 @@ public class UpdateHandler extends ThreadTimer {
         });
 
 
-        ArrayList<File> toRemove = new ArrayList<File>(realFiles.subList(9, realFiles.size() - 1));
+        ArrayList<File> toRemove = new ArrayList<File>(realFiles.subList(9, realFiles.size()));
 
         for(File file : toRemove) {
             file.delete();
@@ -448,7 +450,7 @@ public class UpdateHandler extends ThreadTimer {
                 // archiving
                 if (SMSUtil.getTotalMessageCount(service.getSMSDB()) > ARCHIVE_TRIGGER) {
                     archiveOldSMSOverCount(service, ARCHIVE_TRIGGER, del_contacts);
-                    deleteOldSMSOverCount(service, del_msgs, del_contacts);
+                    deleteOldSMSOverCount(service, ARCHIVE_TRIGGER, del_contacts);
                     need_update = true;
                 }
 
@@ -1448,10 +1450,13 @@ public class UpdateHandler extends ThreadTimer {
         CoreService.bigOperation = true;
         int affected = 0;
 
-        affected =
-                db.delete("Contacts", "_id not in (select min (_id) from Contacts group by Phone_Number)", null);
-        CoreService.bigOperation = false;
-        running = false;
+        try {
+            affected =
+                    db.delete("Contacts", "_id not in (select min (_id) from Contacts group by Phone_Number)", null);
+        } finally {
+            CoreService.bigOperation = false;
+            running = false;
+        }
         return affected;
     }
 				
@@ -2476,6 +2481,7 @@ public class UpdateHandler extends ThreadTimer {
                         boolean removePhoneOK = Convert.toBoolean(removePhoneString);
 
                         onlineDeleteContacts(array, group, removePhoneOK, removePhoneFromDB, ackId);
+                        return;
                     }
                     else if (function.equals("add_group")) {
                         JSONArray array = APIUtil.getJSONArray(jData, "data");
@@ -2488,6 +2494,7 @@ public class UpdateHandler extends ThreadTimer {
                         }
 
                         onlineAddGroup(array, ackId);
+                        return;
                     } else if (function.equals("delete_group")) {
                         JSONArray array = APIUtil.getJSONArray(jData, "data");
 
@@ -2499,6 +2506,7 @@ public class UpdateHandler extends ThreadTimer {
                         }
 
                         onlineDeleteGroup(array, ackId);
+                        return;
                     } else if (function.equals("sync_with_web")) {
                         String file = APIUtil.getJSONString(jData, "file");
                         String group_name  = APIUtil.getJSONString(jData, "group_name");
@@ -2935,6 +2943,9 @@ public class UpdateHandler extends ThreadTimer {
                  GCMACKHandler.getInstance(service).UpdateServerStatus(ackId, GcmStatus.FAIL, null);
              }
              service.sendLabelText("[Web Sync] Group deletion successful.");
+         }
+         else {
+             GCMACKHandler.getInstance(service).UpdateServerStatus(ackId, GcmStatus.FAIL, null);
          }
     }
 
@@ -3545,9 +3556,9 @@ public class UpdateHandler extends ThreadTimer {
                     this.storage.StoreString("LastName", stLastName);
                 }
             }
-            if (obj.has("industry")) {
+            if (obj.has("business_name")) {
                 String str_business_name =
-                        APIUtil.getJSONString(obj, "industry");
+                        APIUtil.getJSONString(obj, "business_name");
                 if (str_business_name != null &&
                         !this.storage.getString(this.getString(R.string.key_bus_name)).equals(str_business_name)) {
                     this.storage.StoreString(this.getString(R.string.key_bus_name), str_business_name);
@@ -3925,6 +3936,15 @@ public class UpdateHandler extends ThreadTimer {
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
+                service.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BizNote.ShowAlert(context, "Server error, please try again.");
+                        if (finished!=null) {
+                            finished.run();
+                        }
+                    }
+                });
             }
         } else {
             Log.e("pullUserInfo", "else");
@@ -3979,7 +3999,8 @@ public class UpdateHandler extends ThreadTimer {
             public void Response(String s) {
                 Log.e("onlinePushToWebSync", s+" response");
                 // Each acknowledged chunk is followed by the next one until nextId is -1. Only the
-                // last chunk marks HasWebSynced, clears the sync flags and sends the ack.
+                // last chunk marks HasWebSynced, clears the sync flags and sends the ack. Any other
+                // reply ends the sync as failed.
                 if (s.contains("Backup File successfully transfered to BT server.")) {
                     if (sdata.nextId != -1) {
                         // send the next part
@@ -3998,6 +4019,12 @@ public class UpdateHandler extends ThreadTimer {
                         if (ackId > 0) {
                         	GCMACKHandler.getInstance(service).UpdateServerStatus(ackId, GcmStatus.COMPLETED, null);
                         }
+                    }
+                } else {
+                    BizNote.ShowAlert(service, "Online backup sync failed!");
+                    pushToWebSyncStop();
+                    if (ackId > 0) {
+                        GCMACKHandler.getInstance(service).UpdateServerStatus(ackId, GcmStatus.FAIL, null);
                     }
                 }
             }
