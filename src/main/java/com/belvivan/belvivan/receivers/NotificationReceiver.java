@@ -63,7 +63,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         new Notification(icon, tickerText, when);
         CharSequence contentTitle = "BT-App Incomming Message";
         CharSequence contentText = "From: " + from;
-        Intent notificationIntent = new Intent(context, NotificationReceiver.class);
+        Intent notificationIntent = context.getPackageManager()
+                .getLaunchIntentForPackage(context.getPackageName());
 
         // Request code 0 with flags 0 reuses one PendingIntent for every notification.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
@@ -81,12 +82,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         // notification.
         Notification mBuilder = builder.build();
 
-        //Send the notification.
-
-        mNotificationManager.notify(1, mBuilder);
-
-        mBuilder.defaults |= Notification.DEFAULT_VIBRATE;
-
         // after we have created the notification, we start playing the sound
         // selected by the user.
 
@@ -94,10 +89,15 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (selectedVibration)
             mBuilder.vibrate = new long[]{0, 100, 200, 300};
 
+        //Send the notification.
+
+        mNotificationManager.notify(1, mBuilder);
+
         ringtoneManager = new RingtoneManager(context);
         currentRingtone = RingtoneManager.getRingtone(context,
                 soundUri);
-        currentRingtone.play();
+        if (currentRingtone != null)
+            currentRingtone.play();
 
         // We stop the ringtone after 10 seconds so that we do not bother the
         // user ... :)
@@ -107,7 +107,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (currentRingtone.isPlaying()) {
+                if (currentRingtone != null && currentRingtone.isPlaying()) {
                     currentRingtone.stop();
                     mNotificationManager.cancel(1);
                 }
