@@ -61,7 +61,6 @@ public class SimSender implements Sender {
                     // PendingIntents, instead of returning an earlier one whose extras differ.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mService, sent, intent, 0);
                     pendingIntentArrayList.add(pendingIntent);
-                    sRefID = BTRandom.RndString(12, null);
                 }
             } else {
                 long[] ids = texter.postToOutBox(address, message, threadName, type, otThreadId);
