@@ -62,6 +62,7 @@ public class TwilioSender implements Sender {
                         }
                         if (twilioSID == null || twilioSID.length() == 0) {
                             mService.sendLabelText("Failed to send message because missing AUTH 1 info.");
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -78,16 +79,17 @@ public class TwilioSender implements Sender {
                         }
                         if (twilioAuth == null || twilioAuth.length() == 0) {
                             mService.sendLabelText("Failed to send message because missing AUTH 2 info.");
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 TwilioRestClient client = new TwilioRestClient(twilioSID, twilioAuth, null);
-                // addPlus is applied to phonenumber, not to the result of ensureStartsWith1.
+                // addPlus is applied to the result of ensureStartsWith1.
                 String address = addOne ? Util.ensureStartsWith1(phonenumber, true) : phonenumber;
                 if (addPlus) {
-                    address = Util.addPlus(phonenumber);
+                    address = Util.addPlus(address);
                 }
                 BTRandom.RndString(12, null);
                 // Each part is a separate REST request, and a failure on one part marks only that
