@@ -194,8 +194,8 @@ public class MMSUtil {
                     try {
                         item = jsonArray.optJSONObject(i);
                         APN apn = new APN();
-                        apn.MMSCenterUrl = item.getString("mmsc");
-                        apn.MMSProxy = item.getString("proxy");
+                        apn.MMSCenterUrl = readNullable(item, "mmsc");
+                        apn.MMSProxy = readNullable(item, "proxy");
                         apn.MMSPort = item.getString("port");
                         apns.add(apn);
 
@@ -208,6 +208,10 @@ public class MMSUtil {
 
         }
         return apns;
+    }
+
+    private static String readNullable(JSONObject item, String key) throws JSONException {
+        return item.get(key) == JSONObject.NULL ? null : item.getString(key);
     }
 
     /**
@@ -224,8 +228,8 @@ public class MMSUtil {
             for (int i = 0; i < list.size(); i++) {
                 object = new JSONObject();
                 try {
-                    object.put("mmsc", list.get(i).MMSCenterUrl);
-                    object.put("proxy", list.get(i).MMSProxy);
+                    object.put("mmsc", list.get(i).MMSCenterUrl == null ? JSONObject.NULL : list.get(i).MMSCenterUrl);
+                    object.put("proxy", list.get(i).MMSProxy == null ? JSONObject.NULL : list.get(i).MMSProxy);
                     object.put("port", list.get(i).MMSPort);
                 } catch (JSONException e) {
 
