@@ -125,6 +125,7 @@ public class SMSThread {
         replace.bindString(10, this.name);
         replace.bindLong(11, this.messageCount);
         replace.execute();
+        replace.close();
     }
 
     public int getMessageCount() {
