@@ -474,7 +474,7 @@ public class SMSUtil {
 		values.put(SMS_BODY, msg);
 		
 		try {
-			Uri rowUri = context.getContentResolver().insert(SMS_SENT_URI, values);
+			Uri rowUri = context.getContentResolver().insert(SMS_INBOX_URI, values);
 			if (rowUri == null) {
 				if (context instanceof CoreService)
 					((CoreService) context).sendLabelText("Unable to post message to the default (non-BT) SMS Inbox! To: " + number + "\nMessage: " + msg);
@@ -505,6 +505,7 @@ public class SMSUtil {
 	 * written.
 	 */
 	public static long[] checkToPostOffline(Context context, String number, String msg, String group, int type, long oneTimeId) {
+		if (instance == null) instance = new SMSUtil();
 		instance.sendReceivedBroadcast(context, number);
 		
 		SqlDb smsDb = SQLFactory.getInstance().getSMSDb(context);
@@ -588,7 +589,7 @@ public class SMSUtil {
 		SMS sms = getSMS(service, id);
 		
 		if (sms != null) {
-			sms.setLocked(true);
+			sms.setLocked(lock != 0);
 			service.getSMSDB().update(TBL_SMS, LOCKED, sms.getId(), String.valueOf(lock));
 		}
 		
@@ -1186,7 +1187,7 @@ public class SMSUtil {
 				SMS sms = getSMS(context, ids[i]);
 				if (sms != null) {
 					if (group == null && sms.getThreadId() != -1)
-						group = getThread(sms.getThreadId(), db).getName();
+						group = sms.getBTData();
 					if (oneTimeId == null && sms
 							.getOneTimeThreadId() != -1)
 						oneTimeId = sms.getOneTimeThreadId();
@@ -1228,7 +1229,7 @@ public class SMSUtil {
 		sms.setStatus(SMSUtil.SMS_STATUS_COMPLETE);
 		sms.setThreadId(threadId);
 		sms.setType(SMSUtil.SMS_TYPE_SENT);
-		if (oneTimeId.longValue() != -1)
+		if (oneTimeId.longValue() > 0)
 			sms.setBTType(SMSUtil.TYPE_ONE_TIME);
 		else
 			sms.setBTType(SMSUtil.TYPE_UNHANDLED);
@@ -1248,8 +1249,10 @@ public class SMSUtil {
 		for (int i = 0; i < size; i++) {
 			if (ids[i] != -1) {
 				SMS sms = getSMS(db, ids[i]);
+				if (sms == null)
+					continue;
 				if (group == null && sms.getThreadId() != -1)
-					group = getThread(sms.getThreadId(), db).getName();
+					group = sms.getBTData();
 				if (oneTimeId == null && sms
 						.getOneTimeThreadId() != -1)
 					oneTimeId = sms.getOneTimeThreadId();
@@ -1290,7 +1293,7 @@ public class SMSUtil {
 		sms.setStatus(SMSUtil.SMS_STATUS_PENDING);
 		sms.setThreadId(threadId);
 		sms.setType(SMSUtil.SMS_TYPE_OUTBOX);
-		if (oneTimeId.longValue() != -1)
+		if (oneTimeId.longValue() > 0)
 			sms.setBTType(SMSUtil.TYPE_ONE_TIME);
 		else
 			sms.setBTType(SMSUtil.TYPE_UNHANDLED);
@@ -1344,14 +1347,14 @@ public class SMSUtil {
 		updateVal.put(SMSUtil.DATE_SENT, System.currentTimeMillis());
 		
 		SqlDb smsDB = SQLFactory.getInstance().getSMSDb(context);
+		// The parts are first replaced by one combined row and then marked sent, on the same open
+		// connection. The connection is closed only after both steps.
+		combineMultiPartSMSOffline(context, smsDB, number, body, System.currentTimeMillis(), ids);
 		smsDB.update(SMSUtil.TBL_SMS, updateVal, 
 				SMSUtil.ADDRESS+"=? AND "+BODY+"=? AND "+SMSUtil.STATUS+"=?", 
 				new String[] {number, body, 
 				String.valueOf(
 						SMSUtil.SMS_STATUS_PENDING)});
-		// The parts are first marked sent and then replaced by one combined row, on the same open
-		// connection. The connection is closed only after both steps.
-		combineMultiPartSMSOffline(context, smsDB, number, body, System.currentTimeMillis(), ids);
 		smsDB.closeDb();
 	}
 	
@@ -1502,8 +1505,8 @@ public class SMSUtil {
 	
 	public boolean postToBTOutboxThread(CoreService context, String group, String number, 
 			String body, long oneTimeId, Set<Media> attachments) {
-		// The loop count comes from splitting the body into SMS parts.
-		int size = Util.splitSMSMessage(true, body).size();
+		// An MMS carries the whole body with its attachments, so it is stored once.
+		int size = 1;
 		long[] ids = new long[size];
 		long contactId = Util.getContactId(context, number);
 		long btContactId = ContactUtil.getInstance().getContactId(context.getMainDb(), number);
@@ -1945,14 +1948,16 @@ public class SMSUtil {
 	}
 	
 	/**
-	 * Only rows in the SMS table are counted; MMS rows in the same thread do not keep a thread
-	 * alive here.
+	 * Rows in the SMS and MMS tables are both counted, so MMS rows in the same thread keep a
+	 * thread alive.
 	 */
 	private static int getThreadCount(long threadId, SqlDb db) {
 		if (!db.isOpen())
 			db.initialize();
 		
 		Query query = new Query().selectRaw(new String[] {"COUNT(*)"}).from(SMSUtil.TBL_SMS)
+				.where(SMSUtil.THREAD_ID).equalTo(threadId);
+		Query mmsQuery = new Query().selectRaw(new String[] {"COUNT(*)"}).from(SMSUtil.TBL_MMS)
 				.where(SMSUtil.THREAD_ID).equalTo(threadId);
 		
 		int count = 0;
@@ -1963,6 +1968,15 @@ public class SMSUtil {
 			if (cursor != null) {
 				if (cursor.moveToFirst())
 					count = cursor.getInt(0);
+				
+				cursor.close();
+			}
+			
+			cursor = mmsQuery.executeQuery(db);
+			
+			if (cursor != null) {
+				if (cursor.moveToFirst())
+					count += cursor.getInt(0);
 				
 				cursor.close();
 			}
@@ -2453,7 +2467,7 @@ public class SMSUtil {
 		Query q = new Query().select(ID).from(TBL_SMS).where(THREAD_ID).equalTo(threadId)
 				.and(READ).equalTo(0);
 		if (!Util.isEmpty(recipient))
-			q.and(NAME).like(recipient);
+			q.and(ADDRESS).like(recipient);
 		
 		int count = 0;
 		
@@ -2555,7 +2569,7 @@ public class SMSUtil {
 		
 		if (isNumber(recipient)) {
 			Query q = new Query().select().from(TBL_THREADS).where(RECIPIENT_IDS).like(recipient)
-					.and(ID).lessThan(timeIn)
+					.and(DATE).lessThan(timeIn)
 					.orderBy(DATE + " DESC").limit(amount);
 			return grabThreads(db, q, threads);
 		} else {
