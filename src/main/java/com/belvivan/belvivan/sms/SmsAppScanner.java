@@ -46,7 +46,6 @@ public class SmsAppScanner
 	{
 		if (Build.VERSION.SDK_INT < 19 && !showing)
 		{
-			showing = true;
 		    CONFLICTING_APPS = context.getResources().getStringArray(R.array.conflicting_apps);
 			PackageManager pm = context.getPackageManager();
 			smsApps = loadSMSApps(pm);
@@ -56,6 +55,7 @@ public class SmsAppScanner
 			// With no matching apps no dialog is built.
 			if (numApps > 0)
 			{
+				showing = true;
 				View dialogView = mInflater.inflate(R.layout.app_scan_dialog, null);
 				LinearLayout holder = (LinearLayout) dialogView.findViewById(R.id.layout);
 
@@ -101,6 +101,8 @@ public class SmsAppScanner
 				});
 				builder.show();
 			}
+			else if (doneAction != null)
+				doneAction.run();
 		}
 		else if (!showing && doneAction != null)
 			doneAction.run();
