@@ -511,7 +511,7 @@ public class Texter implements IActivityLifeCycleListener, IServiceLifeCycleList
 					// This relies on setOauthForm having been called first.
 					authToken = helper.getRefreshedAuthToken(oauthForm, GV_SERVICE);
 				}
-				if (gvHelper == null)
+				if (gvHelper == null || !gvHelper.isInitialized())
 				{
 					gvHelper = new GoogleVoiceUtil(authToken);			
 				}
@@ -604,17 +604,22 @@ public class Texter implements IActivityLifeCycleListener, IServiceLifeCycleList
 		      c.setRequestProperty("User-agent", USER_AGENT);
 		      c.setDoOutput(true);
 		      c.setConnectTimeout(SERVER_TIMEOUT_MS);
-		      OutputStreamWriter out = new OutputStreamWriter(c.getOutputStream());
+		      OutputStreamWriter out = null;
+		      BufferedReader rd = null;
+		      try {
+		      out = new OutputStreamWriter(c.getOutputStream());
 		      out.write(query);
 		      out.flush();
-		        BufferedReader rd = new BufferedReader(new InputStreamReader(c.getInputStream()));
+		        rd = new BufferedReader(new InputStreamReader(c.getInputStream()));
 		        String line;
 		        while((line = rd.readLine()) != null)
 		        {
 		            result += line + "\n\r";
 		        }
-		        out.close();
-		        rd.close();
+		      } finally {
+		        if (out != null) try { out.close(); } catch (IOException ignored) {}
+		        if (rd != null) rd.close();
+		      }
 		      // An empty reply is turned into the same "IO Error Message not sent" result as a
 		      // network failure.
 		      if (result.equals("")) {
