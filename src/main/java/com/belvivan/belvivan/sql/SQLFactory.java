@@ -29,8 +29,7 @@ public class SQLFactory {
 
     /**
      * Returns false only when opening fails with a "downgrade database from" error, which callers
-     * take as a cue to raise the version. Any other SQLiteException is swallowed and reported as
-     * success.
+     * take as a cue to raise the version. Any other SQLiteException is passed on to the caller.
      */
     public boolean tryInit(SqlDb db) {
         try {
@@ -39,6 +38,7 @@ public class SQLFactory {
             if (sqle.getMessage().contains("downgrade database from")) {
                 return false;
             }
+            throw sqle;
         }
         return true;
     }
