@@ -151,15 +151,17 @@ public class SqlDb {
      * is left as it is on disk.
      */
     public void openDBFile(String filePath) {
-        closeDb();
-        path = filePath;
-        name = new File(filePath).getName();
-        db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler() {
-            @Override
-            public void onCorruption(SQLiteDatabase dbObj) {
-            }
-        });
-        createTables();
+        synchronized (lock) {
+            closeDb();
+            path = filePath;
+            name = new File(filePath).getName();
+            db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler() {
+                @Override
+                public void onCorruption(SQLiteDatabase dbObj) {
+                }
+            });
+            createTables();
+        }
     }
 
     private void createTables() {
