@@ -93,6 +93,15 @@ public class BRUtil {
                     confirmDialog.ShowAlert("Restore Failed: Error unzipping backup file!");
                     eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                     CoreService.bigOperation = false;
+                    service.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            p.dismiss();
+                        }
+                    });
+                    if (done != null) {
+                        done.run();
+                    }
                     return;
                 }
                 boolean groups = false;
@@ -256,6 +265,7 @@ public class BRUtil {
 
         workingDB.closeDb();
         SqlDb.clearMemory();
+        CoreService.bigOperation = false;
     }
 
     private static void insertObjects(ArrayList<? extends DBObject> objects, SqlDb db) {
@@ -402,8 +412,9 @@ public class BRUtil {
         byte[] buff = new byte[1024];
 
         try {
-            while (bufferedInputStream.read(buff) >= 0) {
-                bufferedOutputStream.write(buff);
+            int len;
+            while ((len = bufferedInputStream.read(buff)) >= 0) {
+                bufferedOutputStream.write(buff, 0, len);
             }
 
             bufferedInputStream.close();
@@ -413,6 +424,16 @@ public class BRUtil {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                bufferedInputStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            try {
+                bufferedOutputStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return false;
         }
     }
@@ -448,8 +469,9 @@ public class BRUtil {
         byte[] buff = new byte[1024];
 
         try {
-            while (bufferedInputStream.read(buff) >= 0) {
-                bufferedOutputStream.write(buff);
+            int len;
+            while ((len = bufferedInputStream.read(buff)) >= 0) {
+                bufferedOutputStream.write(buff, 0, len);
             }
             bufferedInputStream.close();
             bufferedOutputStream.flush();
@@ -464,6 +486,8 @@ public class BRUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Util.copyFile(tempBkp.getAbsolutePath(), newDBFile);
+            smsdb.openDBFile(dbPath);
         } finally {
             tempBkp.delete();
         }
@@ -501,8 +525,9 @@ public class BRUtil {
             byte[] buff = new byte[1024];
 
             try {
-                while (bufferedInputStream.read(buff) >= 0) {
-                    bufferedOutputStream.write(buff);
+                int len;
+                while ((len = bufferedInputStream.read(buff)) >= 0) {
+                    bufferedOutputStream.write(buff, 0, len);
                 }
                 bufferedInputStream.close();
                 bufferedOutputStream.flush();
@@ -568,6 +593,7 @@ public class BRUtil {
         Util.copyFile(dbpath, backupSMS);
 
         if(removedDB == null) {
+            CoreService.bigOperation = false;
             return false;
         }
         String rpath = removedDB.getDBPath();
@@ -670,6 +696,7 @@ public class BRUtil {
         }
         Util.copyFile(dbpath, backup);
         if(removedDB == null) {
+            CoreService.bigOperation = false;
             return "";
         }
         String rpath = removedDB.getDBPath();
@@ -748,6 +775,7 @@ public class BRUtil {
             returnPath = uploadFile;
         }
 
+        CoreService.bigOperation = false;
         return returnPath;
     }
 
@@ -783,6 +811,7 @@ public class BRUtil {
         }
         Util.copyFile(dbpath, backup);
         if(removedDB == null) {
+            CoreService.bigOperation = false;
             return "";
         }
         String rpath = removedDB.getDBPath();
@@ -860,6 +889,7 @@ public class BRUtil {
             returnPath = uploadFile;
         }
 
+        CoreService.bigOperation = false;
         return returnPath;
     }
 
@@ -1129,8 +1159,13 @@ public class BRUtil {
                 if (customers) {
                     copyTimed = true;
                     CoreService.bigOperation = true;
-                    p.setTitle("Copying files");
-                    p.setMessage("Copying over the database files...");
+                    service.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            p.setTitle("Copying files");
+                            p.setMessage("Copying over the database files...");
+                        }
+                    });
 
                     String dbpath = mainDB.getDBPath();
 
@@ -1173,8 +1208,9 @@ public class BRUtil {
                     byte[] buff = new byte[1024];
 
                     try {
-                        while (bufferedInputStream.read(buff) >= 0) {
-                            bufferedOutputStream.write(buff);
+                        int len;
+                        while ((len = bufferedInputStream.read(buff)) >= 0) {
+                            bufferedOutputStream.write(buff, 0, len);
                         }
                         bufferedInputStream.close();
                         bufferedOutputStream.flush();
@@ -1218,6 +1254,8 @@ public class BRUtil {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
+                        eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         CoreService.bigOperation = false;
                         return;
                     }
