@@ -22,7 +22,7 @@ public class BTLogger {
 	
 	private final static int MAX_QUEUE_SIZE = 500;
 	private final static long SAVE_PERIOD = 300000; // == 5min
-	private boolean write;
+	private volatile boolean write;
 	private long lastSave;
 	
 	public final static String LOGFILE_PRE = "BelviVan/StatusLog";
@@ -59,8 +59,9 @@ public class BTLogger {
 		File f;
 		if (useCacheDir) f = new File(context.getCacheDir(), LOGFILE);
 		else f = new File(Environment.getExternalStorageDirectory(), LOGFILE);
+		ObjectInputStream ois = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+			ois = new ObjectInputStream(new FileInputStream(f));
 			String s = ois.readUTF();
 			
 			// Reading stops at the first failed readUTF, which is taken as end of file.
@@ -78,6 +79,12 @@ public class BTLogger {
 			ois.close();
 			
 		} catch (Exception e1) {
+			if (ois != null) {
+				try {
+					ois.close();
+				} catch (IOException e2) {
+				}
+			}
 		}
 	}
 	
@@ -148,21 +155,20 @@ public class BTLogger {
 			try {
 				while (true) {
 					if (write) {
+						write = false;
 						// copy of queue
 						Set<Entry> logsCopy = (Set<Entry>) getSet(queue, new LinkedHashSet<Entry>());
 
 						// too big?
 						if (queue.size() >= MAX_QUEUE_SIZE) {
 							recycleNewLogFile(logsCopy);
-							producer.clear();
+							logsCopy = getSet(queue, new LinkedHashSet<Entry>());
 						}
 
 						// write to disk
 						if (logsCopy.size() > 0) {
 							writeLogFile(logsCopy);
 						}
-						
-						write = false;
 					}
 				
 					// sleep
@@ -192,6 +198,7 @@ public class BTLogger {
 		File f;
 		if (useCacheDir) f = new File(context.getCacheDir(), LOGFILE);
 		else f = new File(Environment.getExternalStorageDirectory(), LOGFILE);
+		f.getParentFile().mkdirs();
 		
 		ObjectOutputStream os;
 		try {
@@ -244,8 +251,8 @@ public class BTLogger {
 			f.delete();
 		}
 		
-		// reset the queue
-		producer.queue.clear();
+		// remove the archived entries from the queue
+		producer.queue.removeAll(logsCopy);
 	}
 	
 	public void writeLog() {
