@@ -16,6 +16,7 @@ public class BTUtil {
 		// must be installed for this to work
 		if (SBTConstants.UTIL_APP_INSTALLED != null && SBTConstants.UTIL_APP_INSTALLED){
 			Intent intent = new Intent("com.melvevo.CAMPAIGN_UTIL");
+		 	intent.setPackage("com.melvevo.btutilityapp");
 		 	intent.putExtra("number", number);
 		 	intent.putExtra("msg", msg);
 		 	try {
