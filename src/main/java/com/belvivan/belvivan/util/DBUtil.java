@@ -19,6 +19,7 @@ import com.belvivan.framework.BTService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -363,9 +364,9 @@ public class DBUtil {
 		if(!autoFile.exists() || !originDb.exists())
 			return;
 		
-		// A copy of the incoming file is kept in TempBackup.db on external storage and deleted in
+		// A copy of the current db file is kept in TempBackup.db on external storage and deleted in
 		// the finally block.
-		Util.copyFile(autoFile.getAbsolutePath(), temp);
+		Util.copyFile(originDb.getAbsolutePath(), temp);
 
 		
 		FileInputStream fis;
@@ -420,9 +421,31 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			closeQuietly(bis);
+			closeQuietly(bos);
+			Util.copyFile(temp.getAbsolutePath(), originDb);
+			try{
+				db.openDBFile(originDbLoc);
+			}
+			catch(SQLiteException e1){
+				e1.printStackTrace();
+			}
+			BizNote tmp = new BizNote(context);
+			tmp.ShowAlert("Db import failed. Try a different file.");
 		}
 		finally{
+			closeQuietly(bis);
+			closeQuietly(bos);
 			temp.delete();
+		}
+	}
+	
+	private static void closeQuietly(Closeable c){
+		try{
+			c.close();
+		}
+		catch(IOException e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -439,7 +462,7 @@ public class DBUtil {
 		if(!autoFile.exists() || !originDb.exists())
 			return;
 		
-		Util.copyFile(autoFile.getAbsolutePath(), temp);
+		Util.copyFile(originDb.getAbsolutePath(), temp);
 
 		
 		FileInputStream fis;
@@ -508,7 +531,7 @@ public class DBUtil {
 		if(!groupsFile.exists() || !originDB.exists())
 			return;
 		
-		Util.copyFile(groupsFile.getAbsolutePath(), temp);
+		Util.copyFile(originDB.getAbsolutePath(), temp);
 		
 		FileInputStream fis;
 		try {
