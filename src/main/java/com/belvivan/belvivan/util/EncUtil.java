@@ -54,7 +54,7 @@ public class EncUtil {
 				throw new IOException("Unexpected response, please restart app and try again.");
 			}
 			byte[] encryptedKey = new byte[ksize];
-			dis.read(encryptedKey, 0, ksize);
+			dis.readFully(encryptedKey, 0, ksize);
 			int psize = dis.readInt();
 			ArrayList<String> datap = new ArrayList<String>();
 			String tm;
