@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,6 +24,15 @@ public class LegacyUtil
 	}
 	
 	private static Set<String> m_tags;
+	
+	private static final Set<String> ALLOWED_CLASSES = new HashSet<String>(Arrays.asList(
+			"java.lang.Boolean",
+			"java.lang.String",
+			"java.lang.Number",
+			"java.lang.Integer",
+			"java.lang.Long",
+			"java.lang.Float",
+			"java.util.HashSet"));
 	
 	private static final String[] MAIN_RESP_TAGS =
 	{
@@ -54,7 +65,16 @@ public class LegacyUtil
 		
 		try
 		{
-			inputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p_file)));
+			inputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(p_file)))
+			{
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass p_desc) throws IOException, ClassNotFoundException
+				{
+					if(!ALLOWED_CLASSES.contains(p_desc.getName()))
+						throw new InvalidClassException(p_desc.getName(), "Unexpected class in settings file");
+					return super.resolveClass(p_desc);
+				}
+			};
 			
 			SharedPreferences prefs = p_context.getSharedPreferences(p_prefs, 0);
 			
