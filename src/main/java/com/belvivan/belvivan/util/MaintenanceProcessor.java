@@ -179,6 +179,9 @@ public class MaintenanceProcessor
 						}
 					});
 					
+					CoreService.maintRunning = false;
+					mService.quietMode(false);
+					UpdateHandler.running = false;
 					return;
 				}
 				
