@@ -180,10 +180,12 @@ public class PhraseList {
 			CSVReader reader = new CSVReader(isr);
 			String[] categoryphrase;
 			// Each row is a category, then a phrase. A row with fewer than two fields throws, and
-			// the catch ends loading while keeping the rows already added. Each addNew also
-			// rewrites the file being read.
+			// the catch ends loading while keeping the rows already added. Rows are added without
+			// rewriting the file being read.
 			while ((categoryphrase = reader.readNext()) != null) {
-				addNew(categoryphrase[0], categoryphrase[1]);
+				if (!Util.isEmpty(categoryphrase[1])) {
+					putNewEntry(newPhrases, categoryphrase[0], categoryphrase[1]);
+				}
 			}
 			reader.close();
 		} catch (Exception exc) {
@@ -251,14 +253,19 @@ public class PhraseList {
 	 *            The phrase to add.
 	 */
 	private static void putNewEntry(Map<String, Set<String>> categories, String category, String phrase) {
-		// When categories is newPhrases, the same set object is stored in both maps, so later
-		// additions to it also show up in phrases.
+		// When categories is newPhrases, the phrase is also added to phrases; the set object is
+		// shared only when phrases has no set for that category yet.
 		Set<String> set = categories.get(category);
 		if (set == null) {
 			set = new HashSet<String>();
 		}
 		set.add(phrase);
-		phrases.put(category, set);
+		Set<String> main = phrases.get(category);
+		if (main == null || main == set) {
+			phrases.put(category, set);
+		} else {
+			main.add(phrase);
+		}
 		categories.put(category, set);
 	}
 
