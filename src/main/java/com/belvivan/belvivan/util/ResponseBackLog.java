@@ -90,6 +90,8 @@ public class ResponseBackLog implements Serializable {
 			return true;
 		}
 		int j = recent.indexSecond(queue.get(i));
+		if (j < 0)
+			return true;
 		long t = recent.getFirst(j);
 
 		return t + SBTConstants.SEND_BUFFER < System.currentTimeMillis();
@@ -101,7 +103,8 @@ public class ResponseBackLog implements Serializable {
 
 		int j = recent.indexSecond(queue.get(index));
 		String val = queue.get(index);
-		recent.remove(j);
+		if (j > -1)
+			recent.remove(j);
 		recent.add(System.currentTimeMillis(), val);
 		queue.remove(index);
 	}
