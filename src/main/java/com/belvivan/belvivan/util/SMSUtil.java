@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import com.belvivan.R;
 import com.belvivan.belvivan.CoreService;
@@ -52,7 +53,7 @@ public class SMSUtil {
         long currentTime = System.currentTimeMillis();
         long searchTime = currentTime - olderThan;
         ContentResolver contentResolver = cService.getContentResolver();
-        Cursor cursor;
+        Cursor cursor = null;
         ArrayList<ThreadSms> smsMessagesToDelete = new ArrayList<ThreadSms>();
 
         try
@@ -88,6 +89,8 @@ public class SMSUtil {
         }
         catch (Exception ex)
         {
+            if (cursor != null)
+                cursor.close();
             cService.sendLabelText("Error trying to pull Inbox SMS messages: " + ex.getMessage());
         }
 
@@ -100,7 +103,7 @@ public class SMSUtil {
      */
     public static ArrayList<ThreadSms> getMessagesOverAmount(CoreService cService, int amount) {
         ContentResolver contentResolver = cService.getContentResolver();
-        Cursor cursor;
+        Cursor cursor = null;
         ArrayList<ThreadSms> smsMessagesToDelete = new ArrayList<ThreadSms>();
 
         try
@@ -144,6 +147,8 @@ public class SMSUtil {
         }
         catch (Exception ex)
         {
+            if (cursor != null)
+                cursor.close();
             cService.sendLabelText("Error trying to pull Inbox SMS messages: " + ex.getMessage());
         }
 
@@ -161,7 +166,7 @@ public class SMSUtil {
 		long currentTime = System.currentTimeMillis();
 		long searchTime = currentTime - olderThan;
 		ContentResolver contentResolver = cService.getContentResolver();
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try
 		{
@@ -211,6 +216,8 @@ public class SMSUtil {
 		}
 		catch (Exception ex)
 		{
+			if (cursor != null)
+				cursor.close();
 			return false;
 		}
 	}
@@ -221,7 +228,7 @@ public class SMSUtil {
 	 */
 	public static boolean deleteMessagesOverAmount(CoreService cService, int amount, Set<String> contacts) {
 		ContentResolver contentResolver = cService.getContentResolver();
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try
 		{
@@ -276,6 +283,8 @@ public class SMSUtil {
 		}
 		catch (Exception ex)
 		{
+			if (cursor != null)
+				cursor.close();
 			return false;
 		}
 	}
@@ -491,7 +500,7 @@ public class SMSUtil {
 				if (!(numberIndex == -1) && !(bodyIndex == -1))
 				{
                 // Skip messages with an empty number or body
-                if (!smsThread.getString(numberIndex).equals("") && !smsThread.getString(bodyIndex).equals(""))
+                if (!TextUtils.isEmpty(smsThread.getString(numberIndex)) && !TextUtils.isEmpty(smsThread.getString(bodyIndex)))
                 {
 					allMessages.add(smsThread.getString(numberIndex), smsThread.getString(bodyIndex));
                 }
