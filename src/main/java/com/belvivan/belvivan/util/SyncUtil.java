@@ -127,7 +127,7 @@ public class SyncUtil {
     }
     
     public void loadGroupsData(CoreService srv, JSONObject jsonData) throws Exception {
-        Log.e("loadGroupsData", jsonData.toString());
+        Log.e("loadGroupsData", "sections: " + jsonData.length());
         
         JSONArray contact_groups = jsonData.getJSONArray("contact_groups");
         
@@ -155,7 +155,9 @@ public class SyncUtil {
                     group.insert(srv.getMainDb());
                 }
             } else {
-                group.update(srv.getMainDb());
+                existing.setName(group.getName());
+                existing.setSentCount(group_data.optInt("sent_count"));
+                existing.update(srv.getMainDb());
             }
         }
     }
