@@ -142,14 +142,17 @@ public class TinyDB {
             return defValue;
         }
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(new BufferedInputStream(fileIn));
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             logError(e, log);
             return defValue;
         } finally {
             close(in);
+            close(fileIn);
         }
     }
 
