@@ -1100,7 +1100,7 @@ public class Util {
 		try {
 			// Unlike the one-argument form, this pattern leaves "+" in place, so FormatNum can
 			// parse a leading "+" as an international number.
-			number = number.replaceAll("\\(|\\)|-|\\|\\[|\\]|\\.| ", "").trim();
+			number = number.replaceAll("\\(|\\)|-|\\[|\\]|\\.| ", "").trim();
 
 		} catch(NullPointerException npe) {
 			number = number.replace("(", "")
@@ -1212,7 +1212,7 @@ public class Util {
 				backupFile.createNewFile();
 				CSVWriter writer = new CSVWriter(new PrintWriter(backupFile, "UTF-8"));
 
-				Query query = null;
+				Query query = new Query().select().from("Contacts");
 				if (ids.size() == 0) {
 					query = new Query().select().from("Contacts");
 				}
@@ -1544,7 +1544,7 @@ public class Util {
 				if (length > max) {
 					max = 153;
 				} else {
-					max = 175;
+					max = 160;
 				}
 			} else {
 				if (length > max) {
@@ -1842,8 +1842,8 @@ public class Util {
 				counter = 0;
 			}
 
-			scrubbedString = itemArray.get(i).replace("\\[", "")
-					.replace("\\]", "");
+			scrubbedString = itemArray.get(i).replace("[", "")
+					.replace("]", "");
 
 			entry = scrubbedString.split(",");
 
@@ -1988,6 +1988,10 @@ public class Util {
 
 				if (cursor != null && cursor.getCount() > 0) {
 					exists = true;
+				}
+
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 
@@ -2285,7 +2289,7 @@ public class Util {
 
 		Cursor cursor;
 		ArrayList<Long> ids = new ArrayList<>();
-		Query query = new Query().select("_id", "Phone_Number", "First_Text_Date").from("Customers");
+		Query query = new Query().select("_id", "Phone_Number", "First_Text_Date", "AutoResponseLastSent").from("Customers");
 
 		synchronized (sourceDB.getLock()) {
 			cursor = query.executeQuery(sourceDB);
@@ -2390,6 +2394,16 @@ public class Util {
 			bos.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try {
+				bis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				bos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return false;
 		}
 
