@@ -76,9 +76,9 @@ public class AutoDeletePreference extends ListPreference {
                     // Do nothing since value will be 0
                 }
 
-                // Only 0 is rejected; negative numbers are saved as typed. On 0 nothing is saved
+                // Values below 1 are rejected. On rejection nothing is saved
                 // and the same builder is shown again.
-                if (value == 0) {
+                if (value < 1) {
                     dialog.show();
                 } else {
                     // commit() writes synchronously before the click handler returns.
@@ -125,7 +125,7 @@ public class AutoDeletePreference extends ListPreference {
 
                 // Opens a fresh dialog with a new EditText that reloads the saved value, so the
                 // rejected text is discarded.
-                if (value == 0) {
+                if (value < 1) {
                     dialogInterface.dismiss();
                     openDateDialog();
                 } else {
