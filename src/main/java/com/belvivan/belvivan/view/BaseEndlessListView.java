@@ -91,7 +91,9 @@ public abstract class BaseEndlessListView extends ListView implements AbsListVie
                     !loading) {
                     loading = true;
                     // The footer is added before loadData so it is visible while rows load.
-                    addFooterView(footer);
+                    if (!footerAdded) {
+                        addFooterView(footer);
+                    }
                     if (loader != null) {
                         loader.loadData();
                     } else {
