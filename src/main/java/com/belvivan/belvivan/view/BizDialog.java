@@ -3,6 +3,7 @@ package com.belvivan.belvivan.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,10 +24,9 @@ import com.belvivan.R;
  */
 public class BizDialog extends Dialog {
     /**
-     * Static, so it is shared by all instances. It holds the positive button of the most recently
-     * created dialog that had one.
+     * Holds this dialog's positive button, or null if it has none.
      */
-    private static Button posButton;
+    private Button posButton;
 
     public BizDialog(Context context, int theme) {
         super(context, theme);
@@ -60,6 +60,7 @@ public class BizDialog extends Dialog {
         private String[] choices;
         private String positiveButtonText;
         private String negativeButtonText;
+        private String negativeButtonTextColor;
         private String neutralButtonText;
         private boolean[] mSelected;
         private View contentView;
@@ -90,7 +91,7 @@ public class BizDialog extends Dialog {
         }
 
         public Builder setNegativeButtonTextColor(String message) {
-            this.message = message;
+            this.negativeButtonTextColor = message;
             return this;
         }
 
@@ -334,11 +335,11 @@ public class BizDialog extends Dialog {
 
             // set the confirm button
             if (positiveButtonText != null) {
-                // Kept in the static field so enablePositiveButton can toggle it later.
-                posButton = (Button) layout
+                // Kept in the dialog's field so enablePositiveButton can toggle it later.
+                dialog.posButton = (Button) layout
                         .findViewById(R.id.positiveButton);
                 // posEnabled defaults to true.
-                posButton.setEnabled(posEnabled);
+                dialog.posButton.setEnabled(posEnabled);
                 ((Button) layout
                         .findViewById(R.id.positiveButton))
                         .setText(positiveButtonText);
@@ -376,6 +377,11 @@ public class BizDialog extends Dialog {
                 ((Button) layout
                         .findViewById(R.id.negativeButton))
                         .setText(negativeButtonText);
+                if (negativeButtonTextColor != null) {
+                    ((Button) layout
+                            .findViewById(R.id.negativeButton))
+                            .setTextColor(Color.parseColor(negativeButtonTextColor));
+                }
                 if (smallButtonText) {
                     ((Button) layout
                             .findViewById(R.id.negativeButton))
@@ -495,9 +501,10 @@ public class BizDialog extends Dialog {
                     lView.setChoiceMode(
                             ListView.CHOICE_MODE_SINGLE);
 
-                    // setSelection positions the list at the item; it does not mark it checked.
+                    // setSelection positions the list at the item; setItemChecked marks it checked.
                     if (selected > -1 && selected < choices.length) {
                         lView.setSelection(selected);
+                        lView.setItemChecked(selected, true);
                     }
 
                     lView.setOnItemClickListener(
@@ -561,11 +568,12 @@ public class BizDialog extends Dialog {
     }
 
     /**
-     * Acts on the static button from the most recently created dialog that had a positive button,
-     * which may belong to a different instance. It is null if no such dialog was created yet.
+     * Acts on this dialog's positive button; does nothing if the dialog has none.
      */
     public BizDialog enablePositiveButton(boolean enable) {
-        posButton.setEnabled(enable);
+        if (posButton != null) {
+            posButton.setEnabled(enable);
+        }
         return this;
     }
 }
