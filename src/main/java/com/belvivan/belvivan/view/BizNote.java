@@ -353,7 +353,7 @@ public class BizNote {
         final EditText edit = new EditText(context);
         edit.setTextColor(context.getResources().getColor(R.color.edit_text_colors));
         edit.setBackgroundResource(R.drawable.edittext_frame_background_dialogs);
-        edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         builder.setContentView(edit);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class BizNote {
         builder.setTitle(title);
         builder.setMessage(message);
         final EditText edit = new EditText(context);
-        edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edit.setTextColor(context.getResources().getColor(R.color.edit_text_colors));
         edit.setBackgroundResource(R.drawable.edittext_frame_background_dialogs);
         builder.setContentView(edit);
@@ -595,7 +595,7 @@ public class BizNote {
             PendingIntent contentIntent = PendingIntent.getService(this.context, 0,
                     openIntent, 0);
             notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .setBadgeIconType(R.drawable.default_notification_icon)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setSmallIcon(R.drawable.default_notification_icon)
                     .setContentTitle(title)
                     .setContentText(message).setAutoCancel(false)
@@ -607,13 +607,16 @@ public class BizNote {
 
 
             notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .setBadgeIconType(R.drawable.default_notification_icon)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setSmallIcon(R.drawable.default_notification_icon)
                     .setContentTitle(title)
                     .setContentText(message).setAutoCancel(false)
                     .setSound(defaultSoundUri)
                     .setContentIntent(contentIntent).build();
 
+        }
+        if (notificationFlag != -1) {
+            notification.flags |= (notificationFlag);
         }
         notificationManager.notify(notificationId, notification);
     }
