@@ -51,6 +51,7 @@ public class BizProgressDialog extends ProgressDialog {
     public void setTitle(String title) {
         mTitle = title;
         if (this.title != null) {
+            this.title.setVisibility(View.VISIBLE);
             this.title.setText(mTitle);
         }
     }
@@ -59,6 +60,7 @@ public class BizProgressDialog extends ProgressDialog {
     public void setTitle(CharSequence title) {
         mTitle = title.toString();
         if (this.title != null) {
+            this.title.setVisibility(View.VISIBLE);
             this.title.setText(title);
         }
     }
