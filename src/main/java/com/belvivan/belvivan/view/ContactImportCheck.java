@@ -35,6 +35,7 @@ public class ContactImportCheck extends LinearLayout
 	{
 		super(context, attrs);
 		this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		this.setOrientation(LinearLayout.VERTICAL);
 		
 		this.check = new CheckBox(context);
 		this.number = new TextView(context);
