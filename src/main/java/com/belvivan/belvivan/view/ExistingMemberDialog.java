@@ -45,7 +45,7 @@ public class ExistingMemberDialog {
 		this.email.setLayoutParams(contentParams);
 		this.email.setText(defaultEmail);
 		this.email.setSingleLine();
-		this.email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		this.email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		this.pass = new EditText(context);
 		this.pass.setLayoutParams(contentParams2);
@@ -53,6 +53,7 @@ public class ExistingMemberDialog {
 		this.pass.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		this.pass.setTransformationMethod(new PasswordTransformationMethod());
 		
+		layout.addView(this.username);
 		layout.addView(this.email);
 		layout.addView(this.pass);
 		
