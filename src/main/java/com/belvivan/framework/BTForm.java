@@ -212,14 +212,14 @@ public abstract class BTForm extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// If the set changes during dispatch, the exception ends the loop, so the remaining
-		// listeners miss this result. The lock is reentrant, so a listener registering on the same
+		// Dispatch runs over a copy of the set, so a listener added during dispatch does not get
+		// this result. The lock is reentrant, so a listener registering on the same
 		// thread gets in.
 		synchronized(cycleLock) {
 			// Run this in a try-catch because during the onActivityResult some elements may 
 			// be added or removed to this list structure triggering a ConcurrentModificationException
 			try {
-				for(IActivityLifeCycleListener cycleListener : lifeCycleListeners) {
+				for(IActivityLifeCycleListener cycleListener : new HashSet<IActivityLifeCycleListener>(lifeCycleListeners)) {
 					cycleListener.onActivityResult(requestCode, resultCode, data);
 				}
 			} catch(ConcurrentModificationException e){
@@ -336,6 +336,7 @@ public abstract class BTForm extends AppCompatActivity
 		set.addAnimation(scale);
 		set.addAnimation(rotate);
 		xmlLayout.startAnimation(set);
+		rotateIn = false;
 	}
 	private void resetAlpha() {
 		Animation alpha = new AlphaAnimation(0.0F, 1.0F);
@@ -360,17 +361,17 @@ public abstract class BTForm extends AppCompatActivity
 	
 	@Override
 	protected void onResume() {
-		// rotateIn is set only in onCreate and never cleared, so the spin-in plays on every
-		// resume. Both animations start before super.onResume().
+		// rotateIn is set only in onCreate and cleared by RotateIn, so the spin-in plays on the
+		// first resume only. Both animations start before super.onResume().
 		if(rotateIn)
 			RotateIn();
 		if(resetAlpha) 
 			resetAlpha();
 		super.onResume();
-		if(useWakelock) {
+		if(useWakelock && (wakeLock == null || !wakeLock.isHeld())) {
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-			// A new FULL_WAKE_LOCK tagged with the form name is acquired on each resume. onStop
-			// releases it.
+			// A new FULL_WAKE_LOCK tagged with the form name is acquired on resume unless one is
+			// still held. onStop releases it.
 			wakeLock = pm.newWakeLock(android.os.PowerManager.FULL_WAKE_LOCK, formName);
 			wakeLock.acquire();
 		}
@@ -471,9 +472,9 @@ public abstract class BTForm extends AppCompatActivity
 	public void UnBindService() {
 		// An IllegalArgumentException from unbindService means the connection is not registered.
 		// It is logged, not thrown.
-		if(mBound && boundService != null) {
+		if(mBound) {
 			try {
-				unbindService(formServiceConnection);
+				getApplicationContext().unbindService(formServiceConnection);
 			} catch(IllegalArgumentException e) {
 				Log.d("Form", "Service not registered. Service must have already been unbound, or it shutdown before trying to unbind.");
 			}
