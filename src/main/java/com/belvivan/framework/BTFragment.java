@@ -25,6 +25,7 @@ public abstract class BTFragment extends Fragment {
 	private final Set<IActivityLifeCycleListener> lifeCycleListeners = new HashSet<IActivityLifeCycleListener>();
 	private final Handler androidUIHandler = new Handler(Looper.getMainLooper());
 	private String formName;
+	private Runnable screenInitCheck;
 	
 	
 	
@@ -43,7 +44,7 @@ public abstract class BTFragment extends Fragment {
 	}
 	
 	private void spawnScreenInitCheck() {
-		androidUIHandler.post(new Runnable() {
+		androidUIHandler.post(screenInitCheck = new Runnable() {
 
 			@Override
 			public void run() {
@@ -112,6 +113,7 @@ public abstract class BTFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		androidUIHandler.removeCallbacks(screenInitCheck);
 		for(IActivityLifeCycleListener cycleListener : lifeCycleListeners) {
 			cycleListener.onDestroy();
 		}
