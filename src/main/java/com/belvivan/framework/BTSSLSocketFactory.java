@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -63,8 +64,10 @@ public class BTSSLSocketFactory extends SSLSocketFactory {
 			boolean autoClose) throws IOException, UnknownHostException {
 		// Layers TLS over an already connected socket; autoClose decides whether closing the TLS
 		// socket also closes the one underneath.
-		return sslContext.getSocketFactory().createSocket(socket, host, port,
-				autoClose);
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory()
+				.createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	// an unconnected socket from the TLSv1.2 context
