@@ -202,7 +202,7 @@ public class BTTimer implements IActivityLifeCycleListener, IServiceLifeCycleLis
 		@Override
 		public void run() {
 			if (enabled) {
-				if (component.listener != null) {
+				if (component.listener != null && (component.timerAlwaysFires || component.onScreen)) {
 					component.listener.onTimer();
 				}
 				// Checked again because onTimer may have disabled the timer; without this it would
