@@ -197,6 +197,9 @@ public class EncWeb extends AltWeb {
 					post.setEntity(ise);					
 					
 					HttpResponse httpResponse = client.execute(post);
+					if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+						throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
+					}
 					InputStream is = httpResponse.getEntity().getContent();
 					
 					byte[] decryptedBin = EncUtil.decryptResponseData(getContext(), is);
