@@ -63,8 +63,10 @@ public abstract class FCMService extends FirebaseMessagingService {
 
 	Map<String,String> data = remoteMessage.getData();
 	List<String> values = new ArrayList<>(data.values());
-	String firstValue = values.get(0);
-	String secondValue = values.get(1);
+	if (values.size() >= 2) {
+		String firstValue = values.get(0);
+		String secondValue = values.get(1);
+	}
 
 	}
 
@@ -107,7 +109,12 @@ public abstract class FCMService extends FirebaseMessagingService {
 		// IllegalArgumentException from an already ended binding is swallowed.
 		if (mBound == true && boundService != null) {
 			try {
-				unbindService(formServiceConnection);
+				getApplicationContext().unbindService(formServiceConnection);
+				boundService = null;
+				mBound = false;
+				if (stopOnUnBind) {
+					stopService(new Intent(this, boundServiceClass));
+				}
 			} catch (IllegalArgumentException ex) {
 				// No need in printing error message or stacktrace
 				Log.d(LOG_TAG, "Service not registered. Service must have already been unbound, or it shutdown before trying to unbind.");
