@@ -126,6 +126,7 @@ public class APIUtil {
 			File file = null;
 			file = new File(filePath);
 			InputStream input = new BufferedInputStream(new FileInputStream(file));
+			try {
 			
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -135,8 +136,10 @@ public class APIUtil {
 				output.write(buffer, 0, length);
 			}
 			result = output.toByteArray();
-			input.close();
 			output.close();
+			} finally {
+				input.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
