@@ -263,7 +263,7 @@ public class Const
 	 * variables get their values before other static fields are set, so these elements receive the
 	 * real strings, not null.
 	 */
-	public final static String[] AE_LONG_NAMES = {Const.MONTHLY_TEXTS, Const.TOTAL_TEXTS, Const.ROLLOVER_TIME};
+	public final static String[] AE_LONG_NAMES = {Const.MONTHLY_TEXTS, Const.MONTHLY_SCRUBS, Const.TOTAL_TEXTS, Const.ROLLOVER_TIME};
 	/**
 	 * Holds 20 entries, and each sits at the same index as its label in AE_STRING_NAMES. For
 	 * example, index 0 is "first_name" with "First Name" and index 19 is "first_purchase" with
@@ -477,6 +477,7 @@ public class Const
 	 */
 	public static final String LEVEL = "Membership Level";
 	public static final String MONTHLY_TEXTS = "Monthly Texts Sent";
+	public static final String MONTHLY_SCRUBS = "Monthly Scrubs";
 	public static final String TOTAL_TEXTS = "Total Texts Sent";
 	public static final String ROLLOVER_TIME = "Monthly Rollover Mark";
 	public static final String INDUSTRY = "Industry";
