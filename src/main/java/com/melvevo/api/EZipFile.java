@@ -62,6 +62,7 @@ public class EZipFile {
 	    	zipFileNames = EZipFile.getZipNames(zipFileNames, this.files);
 		    ArrayList<byte[]> encoded = new ArrayList<byte[]>();
 		    encoded = EZipFile.getEncodedFiles(encoded, this.files, key);
+		    if(encoded.contains(null)) return false;
 		    
 		    return EZipFile.zipFiles(encoded, zipFileNames, this.srcFile);
 	    }
@@ -77,12 +78,13 @@ public class EZipFile {
 		unzipFileNames = EZipFile.getUnZipNames(unzipFileNames, this.srcFile.getAbsolutePath());
 		ArrayList<byte[]> unzipped = new ArrayList<byte[]>();
 		unzipped = EZipFile.unzipFiles(unzipped, this.srcFile.getAbsolutePath(), outFLoc);
+		if(unzipFileNames == null || unzipped == null) return false;
 		ArrayList<File> decryptedFiles = new ArrayList<File>();
 		decryptedFiles = EZipFile.getDecryptedFiles(unzipLocation, decryptedFiles, unzipFileNames, unzipped, key);
 		
 		this.files = decryptedFiles;
 		
-		return this.files.size() > 0;
+		return this.files.size() > 0 && !this.files.contains(null);
 	}
 	
 	////////
@@ -104,7 +106,9 @@ public class EZipFile {
 	        Key k = new SecretKeySpec(key, "AES");
 	        Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
 	        c.init(Cipher.ENCRYPT_MODE, k);
-	        encryptedBytes = c.doFinal(getFileBytes(file));
+	        byte[] fileBytes = getFileBytes(file);
+	        if(fileBytes == null) return null;
+	        encryptedBytes = c.doFinal(fileBytes);
 	    }
 	    catch (InvalidKeyException e) {
 	        e.printStackTrace();
@@ -200,7 +204,7 @@ public class EZipFile {
 			ZipInputStream inStream = new ZipInputStream(new FileInputStream(path));
 			ZipEntry entry = inStream.getNextEntry();
 			while(entry != null) {
-				zipFileNames.add(entry.getName());
+				if(!entry.isDirectory()) zipFileNames.add(entry.getName());
 				inStream.closeEntry();
 				entry = inStream.getNextEntry();
 			}
