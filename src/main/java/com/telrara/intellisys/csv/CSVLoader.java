@@ -128,19 +128,22 @@ public class CSVLoader {
 	     } catch (FileNotFoundException e) {
 	    	e.printStackTrace();
 	     }
-	        outFile = new PrintWriter(fos);
+	        outFile = fos != null ? new PrintWriter(fos) : null;
 		     try {
 		    	 while (true) {
 					String line = bufferedReader.readLine();
 					if (line == null)
 						break;
 					   // StringTokenizer skips empty fields, so ",a,b" gives label "a" and sample
-					   // "b"; a line with fewer than two fields throws.
+					   // "b"; a line with fewer than two fields is skipped.
 					   StringTokenizer values = new StringTokenizer(line,",");
+					   if (values.countTokens() < 2)
+						   continue;
 					   String labelfromDatabase = values.nextToken();
 															   
 				       String samplefromDatabase = values.nextToken();
-					   outFile.println(line);
+					   if (outFile != null)
+						   outFile.println(line);
 					   // Each pair goes to both add and addNew.
 					   instance.add(labelfromDatabase, samplefromDatabase);
 					   instance.addNew(labelfromDatabase, samplefromDatabase);
@@ -168,9 +171,12 @@ public class CSVLoader {
 					if (line == null)
 						break;
 					StringTokenizer values = new StringTokenizer(line,",");
+					if (values.countTokens() < 2)
+						continue;
 			       String labelfromDatabase = values.nextToken();
 			       String samplefromDatabase = values.nextToken();
-					outFile.println(line);
+					if (outFile != null)
+						outFile.println(line);
 					instance.add(labelfromDatabase, samplefromDatabase);
 					instance.addNew(labelfromDatabase, samplefromDatabase);
 
@@ -183,8 +189,14 @@ public class CSVLoader {
 
 		} //end else
 
-		outFile.close();
+		if (outFile != null)
+			outFile.close();
 		instance.close();
+		try {
+			bufferedReader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if(fos!=null)
 		{
 			try {
