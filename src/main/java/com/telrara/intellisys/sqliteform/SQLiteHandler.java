@@ -76,12 +76,13 @@ public class SQLiteHandler {
 	/**
 	 * Only Integer, Double, String, Character and Date values are copied, Date as its toString
 	 * text; other types are silently dropped. A null value throws on getClass and is only logged.
-	 * Callers always get false; the affected row count is only printed.
+	 * Returns true when at least one row was updated; the affected row count is also printed.
 	 */
 	public static boolean update(String WhereClause, String tableName,
 			HashMap<String, Object> map) {
 		myDB = openDB();
 		ContentValues values = new ContentValues();
+		long res = 0;
 
 		try {
 			for (String key : map.keySet()) {
@@ -97,7 +98,7 @@ public class SQLiteHandler {
 					values.put(key, map.get(key).toString());
 				}
 			}
-			long res = myDB.update(tableName, values, WhereClause, null);
+			res = myDB.update(tableName, values, WhereClause, null);
 			System.out.println(res);
 		} catch (IllegalArgumentException ile) {
 			if (myDB.isOpen()) {
@@ -114,7 +115,7 @@ public class SQLiteHandler {
 			myDB.close();
 		}
 
-		return false;
+		return res > 0;
 	}
 
 	/**
@@ -170,6 +171,7 @@ public class SQLiteHandler {
 	public static boolean insertOrUpdateRank(String tableName,
 			HashMap<String, Object> map, int score) {
 		myDB = openDB();
+		SQLiteDatabase queryDB = myDB;
 		Cursor cur = null;
 		int exist = 0;
 		boolean success = false;
@@ -240,6 +242,9 @@ public class SQLiteHandler {
 		if (myDB.isOpen()) {
 			myDB.close();
 		}
+		if (queryDB.isOpen()) {
+			queryDB.close();
+		}
 		return success;
 	}
 
@@ -281,6 +286,10 @@ public class SQLiteHandler {
 				cur = null;
 			}
 			ex.printStackTrace();
+		}
+		if (cur != null) {
+			cur.close();
+			cur = null;
 		}
 		if (myDB.isOpen()) {
 			myDB.close();
@@ -375,6 +384,10 @@ public class SQLiteHandler {
 				cur = null;
 			}
 			ex.printStackTrace();
+		}
+		if (cur != null) {
+			cur.close();
+			cur = null;
 		}
 		if (myDB != null) {
 			myDB.close();
