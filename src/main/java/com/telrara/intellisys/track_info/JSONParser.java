@@ -32,6 +32,7 @@ public class JSONParser {
 		} catch (JSONException e1) {
 			
 			e1.printStackTrace();
+			return extract_values;
 		}
 		
 		
@@ -61,6 +62,10 @@ public class JSONParser {
              if(innerjsonObject!=null)
              {
             	 Iterator next = innerjsonObject.keys();
+                 if(!next.hasNext())
+                 {
+                     continue;
+                 }
                  // Only the first inner key is read; any others are ignored.
                  String key2=next.next().toString();
                  String value2=null;
