@@ -168,7 +168,7 @@ public class ResponderDetail {
 			for(int i=0;i<customKeywordsList.size();i++)
 			{
 				ArrayList<String> fetchedWordList=customKeywordsList.get(i).getKeywords();
-				String word=fetchedWordList.get(i);
+				for (String word : fetchedWordList) {
 			
 				if(!word.equals(keywrod))
 				{
@@ -177,6 +177,7 @@ public class ResponderDetail {
 					obj.getName();
 					System.out.println(fetchedWordList);
 					System.out.println(obj.getMessage());
+				}
 				}
 			}
 			return false;
