@@ -183,6 +183,7 @@ public class CustomIDLFragment extends Fragment{
 						lv.setAdapter(new RowViewAdapterFrag(industryList, getActivity()));
 						
 					} else {
+						lv.setAdapter(null);
 
 						TextView tv = (TextView)view.findViewById(R.id.no_stats_textview);
 					    tv.setText("No Intelligence Debug Logs");
