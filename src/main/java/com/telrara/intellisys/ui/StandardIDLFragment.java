@@ -1,5 +1,6 @@
 package com.telrara.intellisys.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -190,24 +191,29 @@ public class StandardIDLFragment extends Fragment {
         @Override
         protected String doInBackground(final String... params) {
 
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             industryList = SQLiteHandler.retrieveData("Standard");
                             if (industryList.size() > 0) {
                                 RowViewAdapterFrag adapter = new RowViewAdapterFrag(
-                                        industryList, getActivity());
+                                        industryList, activity);
                                 lv.setAdapter(adapter);
                             } else {
                                 // The text set here differs from the one set in onCreateView, so
                                 // an empty list reads differently after a refresh.
                                 TextView empty = (TextView) view.findViewById(R.id.no_stats_textview);
                                 empty.setText("No Intelligence Debug Logs");
+                                lv.setAdapter(null);
                                 lv.setEmptyView(empty);
 
                             }
