@@ -196,6 +196,7 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
             }
         });
 
+        views.inIV.setImageDrawable(null);
         if(incomingMessage && sms.getContactId() != -1)
         {
             //call setImage to show contact image, if available
