@@ -101,6 +101,8 @@ public class AffiliateUtil {
                 try {
                     if (tIStream != null)
                         tIStream.close();
+                    if (tFIStream != null)
+                        tFIStream.close();
                 } catch (IOException i) {
                     // ignored
                 }
