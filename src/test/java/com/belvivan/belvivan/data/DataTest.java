@@ -92,6 +92,10 @@ public class DataTest {
         contact.setStarred(true);
         contact.update(db);
         assertTrue(ContactUtil.getInstance().getContact(db, "5551234567").isStarred());
+
+        // Deleting the group but keeping its contacts takes the group out of their memberships.
+        groups.deleteContactGroup(db, group.getId(), false);
+        assertFalse(ContactUtil.getInstance().getContact(db, "5551234567").getGroups().contains(group.getId()));
     }
 
     @Test
