@@ -203,6 +203,12 @@ public class RepliesTest {
         assertEquals(ReplyEditor.class.getName(), edit.getComponent().getClassName());
         assertEquals(ReplyEditor.RespType.STANDARD_RESP.ordinal(), edit.getIntExtra("ResponseType", -1));
         assertEquals(pricing.getId(), edit.getLongExtra("ResponseIndex", -1));
+
+        // A search keeps each row's title with its own reply and state.
+        SearchView search = (SearchView) ((Toolbar) hub.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("pricing", true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((CheckBox) row(hub, R.id.suggestedContainer, "Pricing").findViewById(R.id.activate)).isChecked());
     }
 
     @Test
