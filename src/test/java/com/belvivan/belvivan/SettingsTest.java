@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -121,6 +122,15 @@ public class SettingsTest {
                 "BelviVan/StatsLog/statsLog.csv").toPath()), StandardCharsets.UTF_8);
         for (String section : new String[]{"\"Contacts\"", "\"Groups\"", "\"Followup\"", "\"Weekly\""})
             assertTrue(csv, csv.contains(section));
+
+        // When the stats folder cannot be made, the export says so instead of reporting success.
+        File folder = new File(Environment.getExternalStorageDirectory(), "BelviVan/StatsLog");
+        for (File f : folder.listFiles())
+            f.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        shadowOf(stats).clickMenuItem(R.id.action_send_email);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Could not export stats", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
