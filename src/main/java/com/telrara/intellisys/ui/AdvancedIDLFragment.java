@@ -1,5 +1,6 @@
 package com.telrara.intellisys.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -148,8 +149,8 @@ public class AdvancedIDLFragment extends Fragment{
 
 	/**
 	 * onPreExecute shows the progress bar. doInBackground only posts work to the UI thread, where
-	 * the read, the adapter swap and hiding the bar all happen. The fragment must still be
-	 * attached, since getActivity() is dereferenced.
+	 * the read, the adapter swap and hiding the bar all happen. Nothing is posted once the
+	 * fragment is detached.
 	 */
 	public class RefreshListView extends AsyncTask<String, Void, String> {
 
@@ -163,12 +164,16 @@ public class AdvancedIDLFragment extends Fragment{
 		@Override
 		protected String doInBackground(String... params) {
 		
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return null;
+			}
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -179,7 +184,7 @@ public class AdvancedIDLFragment extends Fragment{
 						if (industryList.size()>0) {
 							
 							
-							lv.setAdapter(new RowViewAdapterFrag(industryList, getActivity()));
+							lv.setAdapter(new RowViewAdapterFrag(industryList, activity));
 
 						} else {
 							lv.setAdapter(null);

@@ -1,5 +1,6 @@
 package com.telrara.intellisys.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -151,8 +152,7 @@ public class CustomIDLFragment extends Fragment{
 	
 	/**
 	 * onPreExecute shows the progress bar. The read, the adapter swap and hiding the bar all run
-	 * on the UI thread via runOnUiThread. It needs the fragment attached, because getActivity() is
-	 * dereferenced.
+	 * on the UI thread via runOnUiThread. Nothing is posted once the fragment is detached.
 	 */
 	private class RefreshListView extends AsyncTask<String, Void, String> {
 
@@ -166,12 +166,16 @@ public class CustomIDLFragment extends Fragment{
 		@Override
 		protected String doInBackground(String... params) {
 		
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				return null;
+			}
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -180,7 +184,7 @@ public class CustomIDLFragment extends Fragment{
 					
 					if (industryList.size()>0) {
 						
-						lv.setAdapter(new RowViewAdapterFrag(industryList, getActivity()));
+						lv.setAdapter(new RowViewAdapterFrag(industryList, activity));
 						
 					} else {
 						lv.setAdapter(null);
