@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 0, notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelId)
-                .setBadgeIconType(R.drawable.default_notification_icon)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSmallIcon(R.drawable.default_notification_icon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
