@@ -151,6 +151,16 @@ public class ServersTest {
         assertEquals("Open 9 to 5", back.getMessage());
         Contact ann = ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001");
         assertTrue(ann.getGroups().contains(GroupUtil.getInstance().getContactGroupId(service.getMainDb(), "VIP")));
+
+        // The pull a sign-in starts reads the account's device list first, then pulls.
+        Map<String, Object> device = new LinkedHashMap<>();
+        device.put("device_id", Util.getDeviceId(app));
+        AppServer.devices.computeIfAbsent("syncuser", k -> new LinkedHashMap<>()).put(Util.getDeviceId(app), device);
+        ReplyUtil.getInstance().deleteAutoReply(service.getMainDb(), back.getId(), false, false);
+        data.StoreBoolean("HasWebSynced", false);
+        open(HomeScreen.class, new Intent(app, HomeScreen.class).putExtra("PullFromWeb", true));
+        waitFor(() -> data.getBoolean("HasWebSynced", false));
+        assertEquals("Open 9 to 5", ReplyUtil.getInstance().getAutoReply(service.getMainDb(), "Hours").getMessage());
     }
 
     @Test
