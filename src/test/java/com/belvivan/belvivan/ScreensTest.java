@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.belvivan.belvivan.util.SBTConstants;
 import com.helper.PermissionHelperMethods;
 import com.squareup.picasso.PicassoProvider;
 import com.telrara.intellisys.sqliteform.DBEntry;
+import com.telrara.intellisys.sqliteform.SQLiteHandler;
 import com.telrara.intellisys.ui.CustomIDLFragment;
 
 import org.junit.After;
@@ -378,6 +380,12 @@ public class ScreensTest {
         assertFalse(log.findViewById(R.id.no_stats_textview).isShown());
         // the tab's own refresh has ended
         waitFor(() -> log.findViewById(R.id.PB_CT_REFRESH).getVisibility() == View.GONE);
+        // Refreshed once the stored log is gone: the old row goes, the empty text shows.
+        SQLiteDatabase logDb = SQLiteHandler.openDB();
+        logDb.delete("SmartHashTable", null, null);
+        logDb.close();
+        log.findViewById(R.id.BTN_CT_REFRESH).performClick();
+        waitFor(() -> log.findViewById(R.id.no_stats_textview).isShown());
         log.findViewById(R.id.CustomTab).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(log.getFragmentManager().findFragmentById(R.id.fragContainer) instanceof CustomIDLFragment);
