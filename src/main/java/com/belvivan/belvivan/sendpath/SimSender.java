@@ -33,9 +33,8 @@ public class SimSender implements Sender {
         if (addOne) {
             address = Util.ensureStartsWith1(phonenumber, true);
         }
-        // addPlus works on the number as given, not on the one with the leading 1
         if (addPlus) {
-            address = Util.addPlus(phonenumber);
+            address = Util.addPlus(address);
         }
         long mID = 0;
         ArrayList<String> messageParts = manager.divideMessage(message);
