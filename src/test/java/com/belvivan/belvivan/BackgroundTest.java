@@ -312,6 +312,24 @@ public class BackgroundTest {
     }
 
     @Test
+    public void sleepWindowOverMidnightRunsMaintenance() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // The device's clock reads about noon, inside a sleep window of 11:00 to 2:00 the next day
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            start();
+            service.getStorage().StoreString("prefsSleepBegin", "11:00");
+            service.getStorage().StoreString("prefsSleepEnd", "2:00");
+            service.setMainCustCounts(new long[]{9, 9, 9});
+
+            ScheduleTest.pass(300000);
+            waitFor(() -> service.getStorage().getCustCounts()[0] == 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void textCountsAreReportedAndThePlanCheckLeavesTheFreePlan() throws Exception {
         start();
         DataStore data = service.getStorage();
