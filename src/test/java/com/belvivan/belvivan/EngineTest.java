@@ -228,6 +228,23 @@ public class EngineTest {
                 CUSTOMER + ": " + standard[standard.length - 1]), ScheduleTest.Sim.SENT);
     }
 
+    /** A catch all reply that forwards sends the customer its first part only, and the owner the text. */
+    @Test
+    public void catchAllWithForwardingSendsOnePart() throws Exception {
+        addContact(CUSTOMER);
+        AutoReply catchAll = ReplyUtil.getInstance().getAutoReply(service.getMainDb(), app.getString(R.string.catchAllTitle));
+        catchAll.setMessage("Sorry, we missed that.-=(**)=-Still there?");
+        catchAll.setForwarding(true);
+        catchAll.setForwardAddress("5558675309");
+        catchAll.setActive(true);
+        catchAll.update(service.getMainDb());
+        // the prediction server knows no reply for it either (API_WAIT_TIME, 30 s wall clock)
+        deliver(CUSTOMER, "zzz qqq");
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 2, 40);
+        assertEquals(CUSTOMER + ": Sorry, we missed that.", ScheduleTest.Sim.SENT.get(0));
+        assertTrue(ScheduleTest.Sim.SENT.get(1).startsWith("5558675309: "));
+    }
+
     /**
      * Texts that no reply answers (no catch all reply on) wait in the unhandled inbox; a new number's
      * text that got the new contact reply doesn't.
