@@ -349,6 +349,17 @@ public class EngineTest {
         assertFalse(service.hasOldOneTimeData());
     }
 
+    /** The commands work as the app's own texts write them: ~Cancel. */
+    @Test
+    public void remoteCommandWrittenWithACapital() throws Exception {
+        String owner = "5558675309";
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_remote_active), true);
+        new Prefs(app).StoreString(app.getString(R.string.key_remote_numbers), "1" + owner);
+        deliver(owner, "~Cancel");
+        waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
+        assertEquals(Arrays.asList(owner + ": One time blast data cleared."), ScheduleTest.Sim.SENT);
+    }
+
     /** A ringing call gets the first call's text back, the caller's next call the second call's. */
     @Test
     public void textBackOnCall() throws Exception {
