@@ -360,6 +360,15 @@ public class EngineTest {
         assertEquals(Arrays.asList(owner + ": One time blast data cleared."), ScheduleTest.Sim.SENT);
     }
 
+    /** With "force 1" and "add +" both on, the number goes out as +1 and the ten digits. */
+    @Test
+    public void leadingOneAndPlusSign() {
+        service.getStorage().StoreBoolean(app.getString(R.string.key_force_one), true);
+        service.getStorage().StoreBoolean(app.getString(R.string.key_add_plussign), true);
+        assertEquals(SendResult.SENT, service.sendText(CUSTOMER, "Hi", "", SMSUtil.TYPE_ONE_TIME, -1, null));
+        assertEquals("[+1" + CUSTOMER + ": Hi]", ScheduleTest.Sim.SENT.toString());
+    }
+
     /** A ringing call gets the first call's text back, the caller's next call the second call's. */
     @Test
     public void textBackOnCall() throws Exception {
