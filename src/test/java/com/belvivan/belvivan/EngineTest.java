@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
@@ -446,6 +447,24 @@ public class EngineTest {
         // A text opt-out, not a land line
         assertTrue(service.getMsgLog().contains("Contact 5551112222 opted out."));
         assertFalse(service.getMsgLog().contains("Land line"));
+    }
+
+    /** With a virtual number, a text to the SIM is left in the phone's inbox, as received. */
+    @Test
+    public void virtualNumberLeavesSimTextsInThePhonesInbox() throws Exception {
+        new Prefs(app).StoreBoolean(app.getString(R.string.key_phone_opts_twilio), true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        ArrayList<Uri> posted = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal("sms", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { posted.add(uri); return uri; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        broadcast("android.provider.Telephony.SMS_DELIVER", CUSTOMER, "hello");
+        assertEquals("[content://sms/inbox]", posted.toString());
     }
 
     /**
