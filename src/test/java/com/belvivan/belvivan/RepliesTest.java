@@ -241,7 +241,9 @@ public class RepliesTest {
 
         shadowOf(hub).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ShadowLooper.idleMainLooper();
-        row(hub, R.id.customRespContainer, "Parking");
+        // A new reply with a message and keywords comes back active, and is stored so.
+        assertTrue(((CheckBox) row(hub, R.id.customRespContainer, "Parking").findViewById(R.id.activate)).isChecked());
+        assertTrue(replies.getAutoReply(service.getMainDb(), "Parking").isActive());
     }
 
     @Test
