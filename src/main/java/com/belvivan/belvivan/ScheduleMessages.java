@@ -87,7 +87,9 @@ public class ScheduleMessages extends BaseForm {
 	private void dailyClicked() {
 		this.setTitle("Daily Specials");
 
-		((DailySpecialsFragment) adapter.getItem(2)).setService(mService);
+		DailySpecialsFragment daily = (DailySpecialsFragment) adapter.getPage(2);
+		if (daily != null)
+			daily.setService(mService);
 
 		scheduled = false;
 		supportInvalidateOptionsMenu();
@@ -109,7 +111,9 @@ public class ScheduleMessages extends BaseForm {
 
 		this.setTitle("Scheduled Campaigns");
 
-		((ScheduledCampaignFragment) adapter.getItem(1)).setService(mService);
+		ScheduledCampaignFragment campaigns = (ScheduledCampaignFragment) adapter.getPage(1);
+		if (campaigns != null)
+			campaigns.setService(mService);
 
 		scheduled = true;
 		supportInvalidateOptionsMenu();
