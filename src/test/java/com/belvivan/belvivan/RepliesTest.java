@@ -58,6 +58,7 @@ import java.util.Map;
 
 import static com.belvivan.Ui.click;
 import static com.belvivan.Ui.dialogButton;
+import static com.belvivan.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -330,6 +331,26 @@ public class RepliesTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void leavingAnEditedCampaignWithoutSavingKeepsIt() {
+        ScheduledCampaign sale = new ScheduledCampaign();
+        sale.setName("Monday sale");
+        sale.setMessage("Half price on Monday");
+        long id = sale.insert(service.getMainDb());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduledMessageEditor.class)
+                .putExtra(ScheduledMessageEditor.FUP_TYPE, ScheduledMessageEditor.SCHEDULED)
+                .putExtra(ScheduledMessageEditor.TYPE_INDEX, id);
+        ScheduledMessageEditor editor = open(ScheduledMessageEditor.class, intent);
+        typeInEditor(editor, R.id.fEditMessageBox, "Half price on Tuesday");
+        editor.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        press("No");
+        assertTrue(editor.isFinishing());
+        ScheduledCampaign kept = SchedUtil.getInstance().getScheduledCampaign(service.getMainDb(), id);
+        assertNotNull(kept);
+        assertEquals("Half price on Monday", kept.getMessage());
     }
 
     @Test
