@@ -32,7 +32,7 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
     private DataStore storage;
     private CoreService mService;
     /**
-     * Set just before the catch-all or Third Response listener unchecks its own box. The nested
+     * Set just before the catch-all, Second or Third Response listener unchecks its own box. The nested
      * onCheckedChanged call that this triggers sees the flag, only clears it, and so saves nothing.
      */
     private boolean manualCheck = false;
@@ -307,15 +307,23 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
     private void secondRespChecked()
     {
         // The SMS check applies only when checking the box, so without SMS unchecking is still stored.
+        if (manualCheck) {
+            manualCheck = false;
+            return;
+        }
         boolean isMarked = onceActivate.isChecked();
 
         if (isMarked && !hasSMS()) {
             ViewUtil.showNoSMSDialog(mService, getActivity());
+            manualCheck = true;
+            onceActivate.setChecked(false);
             return;
         }
 
-        if (Util.isEmpty(respondedOnce.getMessage())) {
+        if (isMarked && Util.isEmpty(respondedOnce.getMessage())) {
             isMarked = false;
+            manualCheck = true;
+            onceActivate.setChecked(false);
             BizNote.ShowAlert(getActivity(), "Auto reply has no message set, reply NOT active!");
         }
 
