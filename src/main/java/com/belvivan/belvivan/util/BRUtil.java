@@ -36,6 +36,7 @@ import com.belvivan.framework.Zip;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -329,6 +330,7 @@ public class BRUtil {
         mainDB.delete("Templates", null, null);
         insertObjects(templates, mainDB);
         SqlDb.clearMemory();
+        CoreService.bigOperation = false;
     }
 
     private static void performMainDbCopy(final CoreService service, final ProgressDialog p, boolean groups, SqlDb mainDB, String dbpath, File[] files, DataStore eSpider, String currentBackup) {
@@ -365,6 +367,7 @@ public class BRUtil {
         Util.copyFile(mainDBFile.getAbsolutePath(), tempBkp);
 
         if (!copyMainDb(getBFile(files, "BackedupContacts.db"), mainDBFile)) {
+            Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
             CoreService.bigOperation = false;
             eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
             return;
@@ -486,6 +489,7 @@ public class BRUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeStreams(bufferedInputStream, bufferedOutputStream);
             Util.copyFile(tempBkp.getAbsolutePath(), newDBFile);
             smsdb.openDBFile(dbPath);
         } finally {
@@ -542,6 +546,9 @@ public class BRUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                closeStreams(bufferedInputStream, bufferedOutputStream);
+                Util.copyFile(tempBkp.getAbsolutePath(), newDBFile);
+                removedDB.openDBFile(dbPath);
             } finally {
                 tempBkp.delete();
             }
@@ -1254,6 +1261,7 @@ public class BRUtil {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        closeStreams(bufferedInputStream, bufferedOutputStream);
                         Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
                         eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         CoreService.bigOperation = false;
@@ -1313,6 +1321,16 @@ public class BRUtil {
                 CoreService.bigOperation = false;
             }
         });
+    }
+
+    private static void closeStreams(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static File getBFile(File[] files, String filename) {
