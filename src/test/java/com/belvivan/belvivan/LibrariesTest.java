@@ -22,6 +22,7 @@ import com.belvivan.R;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ContactUtil;
+import com.belvivan.belvivan.data.TemplateUtil;
 import com.belvivan.belvivan.handlers.UpdateHandler;
 import com.belvivan.belvivan.receivers.BTMMSReceiver;
 import com.belvivan.belvivan.sql.DBConst;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.belvivan.Ui.dialogText;
+import static com.belvivan.Ui.first;
 import static com.belvivan.Ui.open;
 import static com.belvivan.Ui.press;
 import static com.belvivan.Ui.waitFor;
@@ -244,6 +247,33 @@ public class LibrariesTest {
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
         assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001").getGroups().contains(vip));
+    }
+
+    /** A restore of the data alone (contacts unticked) leaves the next backup free to run. */
+    @Test
+    public void backupRunsAfterRestoringOnlyTheData() throws Exception {
+        TemplateUtil.getInstance().addNewTemplate(service.getMainDb(), "Open on Sunday");
+        HomeScreen home = open(HomeScreen.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_backup);
+        press("Save");
+        waitFor(() -> dialogText().contains("Backup to SD Card successful!"));
+
+        service.getMainDb().delete("Templates", null, null);
+        shadowOf(home).clickMenuItem(R.id.action_restore);
+        shadowOf(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).performItemClick(0);
+        press("OK");
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        FilePickerActivity picker = open(FilePickerActivity.class, pick);
+        shadowOf(picker.getListView()).performItemClick(1);
+        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> TemplateUtil.getInstance().getTemplates(service.getMainDb()).size() == 1);
+
+        DataStore data = service.getStorage();
+        data.StoreLong("LastBackupTime", 0);
+        Thread backup = new Thread(() -> service.AutobackupToSDCard(data.getBackupPath(), true));
+        backup.setDaemon(true);
+        backup.start();
+        waitFor(() -> data.getLong("LastBackupTime") > 0);
     }
 
     @Test
