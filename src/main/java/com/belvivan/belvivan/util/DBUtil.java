@@ -511,6 +511,10 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			closeQuietly(bis);
+			closeQuietly(bos);
+			Util.copyFile(temp.getAbsolutePath(), originDb);
+			new BizNote(context).ShowAlert("Db import failed. Try a different file.");
 		}
 		finally{
 			temp.delete();
@@ -580,6 +584,10 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			closeQuietly(bis);
+			closeQuietly(bos);
+			Util.copyFile(temp.getAbsolutePath(), originDB);
+			new BizNote(context).ShowAlert("Db import failed. Try a different file.");
 		}
 		finally{
 			temp.delete();
