@@ -61,6 +61,14 @@ public class MatchingTest {
         assertEquals("NO_CRITERIA_WORKED", search.performSequentialSearch("what time are you open", null, 0, app, "menu", "EXACT_MATCH"));
     }
 
+    /** A phrase taught from a conversation joins its category's phrases instead of replacing them. */
+    @Test
+    public void taughtPhraseKeepsTheCategorysPhrases() {
+        PhraseList.getPhraseObj().addNew("hours", "when do you close");
+        assertEquals("EXACT_MATCH", search.performSequentialSearch("what time are you open", null, 0, app, "hours", "EXACT_MATCH"));
+        assertEquals("EXACT_MATCH", search.performSequentialSearch("when do you close", null, 0, app, "hours", "EXACT_MATCH"));
+    }
+
     @Test
     public void similarityScoresAndTopMatch() {
         assertEquals(0.944, new JaroStrategy().score("martha", "MARHTA"), 0.001);
