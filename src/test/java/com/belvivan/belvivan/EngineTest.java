@@ -282,7 +282,7 @@ public class EngineTest {
         addContact(CUSTOMER);
         deliver(CUSTOMER, "what are your hours");
         waitFor(() -> ScheduleTest.Sim.SENT.size() == 1);
-        // worded unlike cloudPrediction's text, which the phrase list may have learned already
+        // two texts worded unlike each other, so the phrase list can't answer the second from the first
         deliver(CUSTOMER, "one beard trim for my dad");
         waitFor(() -> ScheduleTest.Sim.SENT.size() == 2);
         deliver(CUSTOMER, "is a beard trim extra");
