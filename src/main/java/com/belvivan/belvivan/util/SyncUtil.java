@@ -399,11 +399,11 @@ public class SyncUtil {
                 
                 
                 JSONArray replies = new JSONArray();
-                final ArrayList<AutoReply> ammonReplies =
+                final ArrayList<AutoReply> coreReplies =
                         ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 0);
-                int size = ammonReplies.size();
+                int size = coreReplies.size();
                 for (int i = 0; i < size; i++) {
-                    replies.put(getReplyJSONObject(ammonReplies.get(i), "core", toUpload));
+                    replies.put(getReplyJSONObject(coreReplies.get(i), "core", toUpload));
                 }
                 final ArrayList<AutoReply> standardReplies =
                         ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 1);
