@@ -259,22 +259,22 @@ public class Texter implements IActivityLifeCycleListener, IServiceLifeCycleList
 	 * Uses the service-backed path when a CoreService is set, otherwise the offline path with this
 	 * context.
 	 */
-	public long[] postToOutBox(final String number, final String msg, final String origMsg, int totalParts, long id)
+	public long[] postToOutBox(final String number, final String msg, final String threadName, int type, long oneTimeId)
 	{
 		if (mService != null)
 		{
-			return SMSUtil.checkToPost(mService, number, msg, origMsg, totalParts, id);
+			return SMSUtil.checkToPost(mService, number, msg, threadName, type, oneTimeId);
 		}
 		else
 		{
-			return SMSUtil.checkToPostOffline(context, number, msg, origMsg, totalParts, id);
+			return SMSUtil.checkToPostOffline(context, number, msg, threadName, type, oneTimeId);
 		}
 		
 	}
 	
-	public void SendMultiMessage(final String number, final String msg, boolean optOut, boolean sendMms, final String blastUUID, int totalParts, long sqlId)
+	public void SendMultiMessage(final String number, final String msg, boolean addOne, boolean addPlus, final String threadName, int type, long oneTimeId)
 	{
-		getSendHandler().send(mService, this, number, msg, optOut, sendMms, blastUUID, totalParts, sqlId);
+		getSendHandler().send(mService, this, number, msg, addOne, addPlus, threadName, type, oneTimeId);
 	}
 	
 	/**
