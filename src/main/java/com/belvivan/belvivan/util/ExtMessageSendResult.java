@@ -2,6 +2,6 @@ package com.belvivan.belvivan.util;
 
 public interface ExtMessageSendResult 
 {
-	public void onMessageFailed(String messageId, String address);
-	public void onMessageSent(String messageId, String Address, int partCount);
+	public void onMessageFailed(String phoneNumber, String message);
+	public void onMessageSent(String phoneNumber, String message, int partCount);
 }
