@@ -2,7 +2,7 @@ package com.belvivan.belvivan.sms;
 
 public interface MessageFailureListener {
     /**
-     * Called with the id, address and text of a message that failed to send.
+     * Called with the number, text and failure reason of a message that failed to send.
      */
-    public boolean onMessageFailed(String id, String address, String message);
+    public boolean onMessageFailed(String number, String message, String error);
 }

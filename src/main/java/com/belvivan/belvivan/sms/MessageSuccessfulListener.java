@@ -2,7 +2,7 @@ package com.belvivan.belvivan.sms;
 
 public interface MessageSuccessfulListener {
     /**
-     * Called with the id and text of a message that was sent.
+     * Called with the number and text of a message that was sent.
      */
-    public boolean onMessageSuccess(String id, String msgSent);
+    public boolean onMessageSuccess(String number, String message);
 }
