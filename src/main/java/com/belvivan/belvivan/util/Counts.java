@@ -323,10 +323,10 @@ public class Counts {
     }
     
     public void setGroupCounts(SqlDb sqlDB) {
-    	ReplyUtil groupUtil = ReplyUtil.getInstance();
+    	ReplyUtil replyUtil = ReplyUtil.getInstance();
 		// Type 2 replies fill the response lists, and type 1 replies (below) fill the standard
 		// lists.
-		ArrayList<AutoReply> autoReplies = groupUtil.getAutoReplies(sqlDB, 2);
+		ArrayList<AutoReply> autoReplies = replyUtil.getAutoReplies(sqlDB, 2);
 		int listLength = autoReplies.size();
 		// The lists are created only once and are kept across calls. Because addRespCounts
 		// replaces rows by name, refreshing updates existing rows instead of duplicating them.
@@ -336,7 +336,7 @@ public class Counts {
 		}
 		for (int i = 0; i < listLength; i++) {
 			AutoReply groupReply = autoReplies.get(i);
-			long listSize = groupUtil.getAutoReplyGroupSize(sqlDB, groupReply.getId());
+			long listSize = replyUtil.getAutoReplyGroupSize(sqlDB, groupReply.getId());
 			addRespCounts(groupReply.getName(), listSize, groupReply.getSentCount());
 		}
 		
@@ -346,12 +346,12 @@ public class Counts {
 			groupContacts = new TwinList<String,Long>();
 			groupSent = new TwinList<String,Long>();
 		}
-		ArrayList<AutoReply> standardReplies = groupUtil.getAutoReplies(sqlDB, 1);
+		ArrayList<AutoReply> standardReplies = replyUtil.getAutoReplies(sqlDB, 1);
 		int numSize = standardReplies.size();
 		for (int i = 0; i < numSize; i++) {
 			AutoReply numberReply = standardReplies.get(i);
 			addStandardCounts(numberReply.getName(),
-					groupUtil.getAutoReplyGroupSize(sqlDB, numberReply.getId()), numberReply.getSentCount());
+					replyUtil.getAutoReplyGroupSize(sqlDB, numberReply.getId()), numberReply.getSentCount());
 		}    	
     }
     
