@@ -195,7 +195,7 @@ public class AdvancedRepliesFrag extends BaseResponderFrag {
      * listeners use the result without a check, so such a reply must exist.
      */
     private static AutoReply loadCatchAll(CoreService cs) {
-        ArrayList<AutoReply> contacts = ReplyUtil.getInstance().getAutoReplies(cs.getMainDb(), 1);
+        ArrayList<AutoReply> contacts = ReplyUtil.getInstance().getAutoReplies(cs.getMainDb(), AutoReply.STANDARD);
         int index = getCatchAllIndex(contacts);
         AutoReply autoReply = (index != -1)?contacts.get(index):null;
         return autoReply;

@@ -603,7 +603,7 @@ public class ContactsManager extends BaseForm {
 				.add(groupUtil.getAllContactsContactGroup(service.getMainDb()));
 		String prefString = service.getString(R.string.catchAllTitle);
 		ArrayList<AutoReply> allRepliesZeroHitOnTop = replyUtil.getAutoReplies(
-				service.getMainDb(), 0);
+				service.getMainDb(), AutoReply.CORE);
 		if (!showAllGroups) {
 			groupList.addAll(GroupUtil.getInstance().getUserContactGroups(
 					service.getMainDb()));
@@ -617,7 +617,7 @@ public class ContactsManager extends BaseForm {
 			// at least three replies. With fewer, get throws IndexOutOfBoundsException on this
 			// worker thread.
 			ArrayList<AutoReply> allReplies = replyUtil.getAutoReplies(
-					service.getMainDb(), 1);
+					service.getMainDb(), AutoReply.STANDARD);
 			// add the groups linked to the second and third auto replies
 			groupList.add(allRepliesZeroHitOnTop.get(1).getLinkedGroup(
 					service.getMainDb()));

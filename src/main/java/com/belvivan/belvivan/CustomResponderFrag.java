@@ -65,7 +65,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 		});
 		
 		if(mService !=null)
-			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), 2);
+			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 		// Shares the same list object, so later edits to respondersS are seen through
 		// allcustomResponders.
 		allcustomResponders = respondersS;
@@ -104,12 +104,12 @@ public class CustomResponderFrag extends BaseResponderFrag {
 		if (search != null && search.length() > 0){
 			currentPage = 0;
 			// allcustomResponders is not reassigned here, so it keeps the unfiltered list.
-			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), 2);
+			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 			refineResponders(respondersS, search);
 		}
 		else {
 			currentPage = 0;
-			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), 2);
+			respondersS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 		}
 		buildUI(null);
 	}
@@ -126,7 +126,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 	 * used to find its position in the list.
 	 */
 	private void formResult(Intent data) {
-		respondersS = replyUtil.getAutoReplies(mService.getMainDb(), 2);
+		respondersS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 		allcustomResponders = respondersS;
 		Long index = null;
 		if (data != null){
@@ -359,7 +359,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 
 	@Override
 	public void refreshAfterImport() {
-		respondersS = replyUtil.getAutoReplies(mService.getMainDb(), 2);
+		respondersS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 		allcustomResponders = respondersS;
 		buildUI(null);
 	}

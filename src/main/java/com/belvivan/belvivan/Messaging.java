@@ -1480,8 +1480,8 @@ public class Messaging extends BaseForm {
 		gList.add(new Group(gu.getContactGroupSize(mService.getMainDb(), "Second Response", areaCode), "Second Response"));
 		gList.add(new Group(gu.getContactGroupSize(mService.getMainDb(), "Third Response", areaCode), "Third Response"));
 
-		ArrayList<AutoReply> replies2 = ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), 2);
-		ArrayList<AutoReply> replies1 = ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), 1);
+		ArrayList<AutoReply> replies2 = ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
+		ArrayList<AutoReply> replies1 = ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), AutoReply.STANDARD);
 		
 
 		boolean tf = false;

@@ -434,7 +434,7 @@ public class Responders extends BaseForm {
                 replies.add(util.getAutoReply(mService.getMainDb(), DBConst.RESP_TWICE_REPLY_ID));
                 break;
             case CUSTOM:
-                replies = util.getAutoReplies(mService.getMainDb(), 2);
+                replies = util.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
                 break;
             case STANDARD:
                 // only what is shown on the page, so no catch-all default responder is included
@@ -635,7 +635,7 @@ public class Responders extends BaseForm {
 	public void removeDuplicate()
 	{
 		ReplyUtil util = ReplyUtil.getInstance();
-		custom_key = util.getAutoReplies(mService.getMainDb(), 2);
+		custom_key = util.getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 		ArrayList<String> raw_keywords = new ArrayList<String>();
 
 		for(int i = 0; i<custom_key.size(); i++)

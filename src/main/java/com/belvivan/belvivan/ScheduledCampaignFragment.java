@@ -463,7 +463,7 @@ public class ScheduledCampaignFragment extends BTFragment {
         ArrayList<ContactGroup> groups = gUtil.getUserContactGroups(mService
                 .getMainDb());
         ArrayList<AutoReply> arList = rUtil.getAutoReplies(
-                mService.getMainDb(), 1);
+                mService.getMainDb(), AutoReply.STANDARD);
         groupList.clear();
         groupList.add("All Contacts");
         groupList.add("Second Response");

@@ -952,7 +952,7 @@ public class SendMessages extends BaseForm {
         list.add(new Group(groupUtil.getContactGroupSize(this.mService.getMainDb(), "Third Response", areaCode), "Third Response"));
 
         ArrayList<ContactGroup> groups = groupUtil.getUserContactGroups(this.mService.getMainDb());
-        ArrayList<AutoReply> autoReplies = ReplyUtil.getInstance().getAutoReplies(this.mService.getMainDb(), 1);
+        ArrayList<AutoReply> autoReplies = ReplyUtil.getInstance().getAutoReplies(this.mService.getMainDb(), AutoReply.STANDARD);
         String name;
         int size = groups.size();
         for (int x = 0; x < size; x++) {

@@ -63,7 +63,7 @@ public class StandardRespondersFrag extends BaseResponderFrag
 
         if (mService != null)
         {
-            responsesS.addAll(replyUtil.getAutoReplies(mService.getMainDb(), 1));
+            responsesS.addAll(replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.STANDARD));
         }
 
         responseTitles = this.getResources().getStringArray(R.array.standard_titles);
@@ -155,7 +155,7 @@ public class StandardRespondersFrag extends BaseResponderFrag
             responsesS.clear();
         }
         // This replaces the list object, so the clear above only empties the old list.
-        responsesS = replyUtil.getAutoReplies(mService.getMainDb(), 1);
+        responsesS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.STANDARD);
         newContacts = replyUtil.getAutoReply(mService.getMainDb(), DBConst.NEW_CONTACTS_REPLY_ID);
         checkIfResponsesEmpty();
     }
@@ -176,12 +176,12 @@ public class StandardRespondersFrag extends BaseResponderFrag
     {
         if (input != null && input.length() > 0)
         {
-            responsesS = replyUtil.getAutoReplies(mService.getMainDb(), 1);
+            responsesS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.STANDARD);
             refineResponders(responsesS, input);
         }
         else
         {
-            responsesS = replyUtil.getAutoReplies(mService.getMainDb(), 1);
+            responsesS = replyUtil.getAutoReplies(mService.getMainDb(), AutoReply.STANDARD);
         }
 
         buildUI();

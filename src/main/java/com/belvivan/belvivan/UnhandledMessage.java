@@ -248,8 +248,8 @@ public class UnhandledMessage extends BaseForm
 	private void loadAndDrawScreen()
 	{
 		responderList = getResponderNames(
-				ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), 2),
-				ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), 1));
+				ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM),
+				ReplyUtil.getInstance().getAutoReplies(mService.getMainDb(), AutoReply.STANDARD));
 		
 		refresh();
 	}

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.belvivan.R;
 import com.belvivan.belvivan.CoreService;
 import com.belvivan.belvivan.collect.TwinList;
+import com.belvivan.belvivan.data.AutoReply;
 import com.belvivan.belvivan.data.ReplyUtil;
 import com.belvivan.belvivan.receivers.SentReceiver;
 import com.belvivan.belvivan.sms.Msg;
@@ -82,7 +83,7 @@ public class OptOutScanner extends BaseHandler{
 				
 				String response = IncomingHandler.checkLandLineOptOut(message, number, service.getResources(), isForceOne());
 				int optinoutsens = Convert.toInt(getService().getStorage().getString(getService().getString(R.string.key_optout_sensitivity), "80"));
-				String HashMapResp = IncomingHandler.getHashMapResponseExternal(message, getService(), IncomingHandler.getLengths(ReplyUtil.getInstance().getAutoReplies(getService().getMainDb(), 1)), 
+				String HashMapResp = IncomingHandler.getHashMapResponseExternal(message, getService(), IncomingHandler.getLengths(ReplyUtil.getInstance().getAutoReplies(getService().getMainDb(), AutoReply.STANDARD)), 
 									 optinoutsens);
 				
 				if (!response.equals("")) {
@@ -156,7 +157,7 @@ public class OptOutScanner extends BaseHandler{
 									service.getResources(), isForceOne());
 							
 							int optinoutsens = Convert.toInt(getService().getStorage().getString(getService().getString(R.string.key_optout_sensitivity), "80"));
-							String HashMapResp = IncomingHandler.getHashMapResponseExternal(message, getService(), IncomingHandler.getLengths(ReplyUtil.getInstance().getAutoReplies(getService().getMainDb(), 1)), 
+							String HashMapResp = IncomingHandler.getHashMapResponseExternal(message, getService(), IncomingHandler.getLengths(ReplyUtil.getInstance().getAutoReplies(getService().getMainDb(), AutoReply.STANDARD)), 
 												 optinoutsens);
 							
 							if (!result.equals("")) {

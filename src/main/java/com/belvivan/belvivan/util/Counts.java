@@ -326,7 +326,7 @@ public class Counts {
     	ReplyUtil replyUtil = ReplyUtil.getInstance();
 		// Type 2 replies fill the response lists, and type 1 replies (below) fill the standard
 		// lists.
-		ArrayList<AutoReply> autoReplies = replyUtil.getAutoReplies(sqlDB, 2);
+		ArrayList<AutoReply> autoReplies = replyUtil.getAutoReplies(sqlDB, AutoReply.CUSTOM);
 		int listLength = autoReplies.size();
 		// The lists are created only once and are kept across calls. Because addRespCounts
 		// replaces rows by name, refreshing updates existing rows instead of duplicating them.
@@ -346,7 +346,7 @@ public class Counts {
 			groupContacts = new TwinList<String,Long>();
 			groupSent = new TwinList<String,Long>();
 		}
-		ArrayList<AutoReply> standardReplies = replyUtil.getAutoReplies(sqlDB, 1);
+		ArrayList<AutoReply> standardReplies = replyUtil.getAutoReplies(sqlDB, AutoReply.STANDARD);
 		int numSize = standardReplies.size();
 		for (int i = 0; i < numSize; i++) {
 			AutoReply numberReply = standardReplies.get(i);

@@ -52,7 +52,7 @@ public class SyncUtil {
      */
     private void deleteContactsAndGroupsForSync(CoreService srv) {
         // removes all custom (type 2) auto replies
-        ArrayList<AutoReply> autoreplies = ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 2);
+        ArrayList<AutoReply> autoreplies = ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CUSTOM);
         for (AutoReply ar : autoreplies) {
             ReplyUtil.getInstance().deleteAutoReply(srv.getMainDb(), ar.getId(), true, true);
         }
@@ -400,13 +400,13 @@ public class SyncUtil {
                 
                 JSONArray replies = new JSONArray();
                 final ArrayList<AutoReply> coreReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 0);
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CORE);
                 int size = coreReplies.size();
                 for (int i = 0; i < size; i++) {
                     replies.put(getReplyJSONObject(coreReplies.get(i), "core", toUpload));
                 }
                 final ArrayList<AutoReply> standardReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 1);
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.STANDARD);
                 size = standardReplies.size();
                 for (int i = 0; i < size; i++) {
                     replies.put(getReplyJSONObject(standardReplies.get(i), "standard", toUpload));
@@ -414,7 +414,7 @@ public class SyncUtil {
                 
                 // Custom replies.
                 final ArrayList<AutoReply> customReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 2);
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CUSTOM);
                 size = customReplies.size();
                 for (int i = 0; i < size; i++) {
                     replies.put(getReplyJSONObject(customReplies.get(i), "custom", toUpload));
