@@ -130,7 +130,7 @@ public class DataTest {
         replies.deleteAutoReply(db, replies.getAutoReplyId(db, "Reply 3"), false, false);
         replies.deletePriorityItem(db, 3);
         ArrayList<Integer> priorities = new ArrayList<Integer>();
-        for (AutoReply reply : replies.getAutoReplies(db, 2)) {
+        for (AutoReply reply : replies.getAutoReplies(db, AutoReply.CUSTOM)) {
             priorities.add(reply.getPriority());
         }
         Collections.sort(priorities);
