@@ -304,7 +304,7 @@ public class ContactsManager extends BaseForm {
 				contactGroup.insert(mService.getMainDb());
 				if (checked) {
 					AutoReply reply = new AutoReply();
-					reply.setType(2);
+					reply.setType(AutoReply.CUSTOM);
 					reply.setName(string);
 					reply.setPriority(DBUtil.getInstance().getNextPriority(
 							mService.getMainDb()));

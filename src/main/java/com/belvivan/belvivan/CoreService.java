@@ -1026,7 +1026,7 @@ public class CoreService extends BTService implements MessageListener, PhoneRece
             if (replies.autoReplyExists(db, titles[i])) continue;
             AutoReply reply = new AutoReply();
             reply.setName(titles[i]);
-            reply.setType(1);
+            reply.setType(AutoReply.STANDARD);
             reply.setContactCount(0);
             reply.setMessage(i < messages.length ? messages[i] : "");
             reply.insert(db);

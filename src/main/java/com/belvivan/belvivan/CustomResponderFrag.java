@@ -301,7 +301,7 @@ public class CustomResponderFrag extends BaseResponderFrag {
 				// launchResponderForm, which reads get(index - 1), so the add must come first.
 				int index = respondersS.size() + 1;
 				AutoReply reply = new AutoReply();
-				reply.setType(2);
+				reply.setType(AutoReply.CUSTOM);
 				reply.setStartPriority(index);
 				reply.setMatchLength(64);
 				reply.setName(name);

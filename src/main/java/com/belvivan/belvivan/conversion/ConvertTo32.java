@@ -296,7 +296,7 @@ public class ConvertTo32 {
 		if (!ReplyUtil.getInstance().autoReplyExists(db, catchAll)) {
 			AutoReply ar = new AutoReply();
 			ar.setName(catchAll);
-			ar.setType(1);
+			ar.setType(AutoReply.STANDARD);
 			ar.setContactCount(0);
 			// Uses entry 12, so the standard_Responses array must hold at least 13 items.
 			ar.setMessage(context.getResources().getStringArray(R.array.standard_Responses)[12]);
@@ -810,7 +810,7 @@ public class ConvertTo32 {
 				ar.setSentCount(ss.getSentCount());
 				// Type 2 marks custom responders, 1 standard ones, and 0 the three main response
 				// groups.
-				ar.setType(2);
+				ar.setType(AutoReply.CUSTOM);
 
 				ContactGroup cg = new ContactGroup();
 				cg.setName(ar.getName());
@@ -849,7 +849,7 @@ public class ConvertTo32 {
 				ar.setMessage(ss.getResponse());
 				ar.setName(ss.getLabel());
 				ar.setSentCount(ss.getSentCount());
-				ar.setType(1);
+				ar.setType(AutoReply.STANDARD);
 
 				ContactGroup cg = new ContactGroup();
 				cg.setName(ar.getName());
@@ -880,7 +880,7 @@ public class ConvertTo32 {
 		ar0.setBlockKeywords(Util.toList(store.getString(NEW_CUST_BWORDS)));
 		ar0.setBlockPatterns(Util.toList(store.getString(NEW_CUST_BPATT)));
 		// Type 0 marks the three built-in response levels.
-		ar0.setType(0);
+		ar0.setType(AutoReply.CORE);
 
 		ContactGroup cg = new ContactGroup();
 		cg.setName("New Contacts");
@@ -903,7 +903,7 @@ public class ConvertTo32 {
 		ar1.setForwardAddress(store.getString(REG_FWD_ADD));
 		ar1.setBlockKeywords(Util.toList(store.getString(RESP_ONCE_BWORDS)));
 		ar1.setBlockPatterns(Util.toList(store.getString(RESP_ONCE_BPATT)));
-		ar1.setType(0);
+		ar1.setType(AutoReply.CORE);
 
 		cg = new ContactGroup();
 		cg.setName("Second Response");
@@ -926,7 +926,7 @@ public class ConvertTo32 {
 		ar2.setForwardAddress(store.getString(LOYAL_FWD_ADD));
 		ar2.setBlockKeywords(Util.toList(store.getString(RESP_TWICE_BWORDS)));
 		ar2.setBlockPatterns(Util.toList(store.getString(RESP_TWICE_BPATT)));
-		ar2.setType(0);
+		ar2.setType(AutoReply.CORE);
 
 		cg = new ContactGroup();
 		cg.setName("Third Response");

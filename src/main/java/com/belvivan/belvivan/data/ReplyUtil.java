@@ -63,7 +63,7 @@ public class ReplyUtil {
 		else
 			noKwReply.setMessage(rcs.getString(R.string.defNewCustResponse));
 		noKwReply.setContactCount(0);
-		noKwReply.setType(0);
+		noKwReply.setType(AutoReply.CORE);
 		// The reply is inserted before the group so its id exists for the group's reply link. It
 		// is updated afterwards because the group's id only exists once the group is inserted. The
 		// two rows end up pointing at each other.
@@ -96,7 +96,7 @@ public class ReplyUtil {
 			secondReply.setMessage(rcs.getString(R.string.defRegCustResponsePersonal));
 		else
 			secondReply.setMessage(rcs.getString(R.string.defRegCustResponse));
-		secondReply.setType(0);
+		secondReply.setType(AutoReply.CORE);
 		secondReply.setContactCount(0);
 		// This follows the same insert, insert, update order as the new contacts reply, for the
 		// same two-way link.
@@ -129,7 +129,7 @@ public class ReplyUtil {
 		else
 			thirdReply.setMessage(rcs.getString(R.string.defLoyalCustResponse));
 		thirdReply.setContactCount(0);
-		thirdReply.setType(0);
+		thirdReply.setType(AutoReply.CORE);
 		// The same two-way link as the other default replies needs this row id before the group is
 		// created.
 		thirdReply.insert(db);
@@ -1067,7 +1067,7 @@ public class ReplyUtil {
 						if( currentReply == null ){
 							//add a new custom auto reply named in the 0th position of the line
 							currentReply = new AutoReply();
-							currentReply.setType(2);
+							currentReply.setType(AutoReply.CUSTOM);
 							currentReply.setName(nextLine[0]);
 							currentReply.insert(db);
 						}

@@ -2751,7 +2751,7 @@ public class UpdateHandler extends ThreadTimer {
                 if (!DBUtil.getInstance().
                         groupExists(this.service.getMainDb(), name)) {
                     AutoReply reply = new AutoReply();
-                    reply.setType(2);
+                    reply.setType(AutoReply.CUSTOM);
                     reply.setPriority(
                             DBUtil.
                                     getInstance().
@@ -2979,7 +2979,7 @@ public class UpdateHandler extends ThreadTimer {
                     group.insert(this.service.getMainDb());
                     if (APIUtil.getJSONBoolean(data_obj, "create_reply")) {
                         AutoReply reply = new AutoReply();
-                        reply.setType(2);
+                        reply.setType(AutoReply.CUSTOM);
                         reply.setName(group_name);
                         reply.
                                 setPriority(

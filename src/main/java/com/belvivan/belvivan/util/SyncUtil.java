@@ -174,7 +174,7 @@ public class SyncUtil {
             // id and type, so core and standard replies are overwritten in place rather than
             // duplicated.
             if (existing == null) {
-                reply.setType(2);
+                reply.setType(AutoReply.CUSTOM);
                 reply.insert(srv.getMainDb());
             } else {
                 reply.setId(existing.getId());
