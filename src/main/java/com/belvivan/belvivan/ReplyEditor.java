@@ -1290,7 +1290,7 @@ public class ReplyEditor extends BaseForm {
     private void keywordHelpClicked() {
         // Groups whose getType() is not 1, and opt-out settings, get the general keyword help.
         // Type 1 gets the custom keyword text.
-        if (isOptOut() || replyGroup.getType() != 1) {
+        if (isOptOut() || replyGroup.getType() != AutoReply.STANDARD) {
             showHelpDialog("Keywords", getString(R.string.responseKeywordHelpText));
         } else {
             showHelpDialog("Custom Keywords", getString(R.string.standardKeywordHelp));

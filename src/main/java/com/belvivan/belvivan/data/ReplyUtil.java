@@ -595,7 +595,7 @@ public class ReplyUtil {
 
 		// Only type 2 gets an explicit order, newest id first. Other types come back in whatever
 		// order the query returns.
-		if (replyType == 2) {
+		if (replyType == AutoReply.CUSTOM) {
 			query.descendingOrder("_id");
 		}
 
