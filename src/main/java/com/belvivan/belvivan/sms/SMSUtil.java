@@ -2785,13 +2785,13 @@ public class SMSUtil {
 			// are left out. Timed followups, campaigns and daily specials all use
 			// TYPE_SCHEDULED_MESSAGE.
 			switch (reply.getType()) {
-			case 0:
+			case AutoReply.CORE:
 				threads.add(new GroupThread(SMSUtil.TYPE_CORE_AUTO_REPLY, replies.get(i).getName(), replies.get(i).isActive()));
 				break;
-			case 1:
+			case AutoReply.STANDARD:
 				threads.add(new GroupThread(SMSUtil.TYPE_STND_AUTO_REPLY, replies.get(i).getName(), replies.get(i).isActive()));
 				break;
-			case 2:
+			case AutoReply.CUSTOM:
 				threads.add(new GroupThread(SMSUtil.TYPE_CSTM_AUTO_REPLY, replies.get(i).getName(), replies.get(i).isActive()));
 				break;
 			}
