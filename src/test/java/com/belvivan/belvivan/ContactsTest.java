@@ -223,7 +223,7 @@ public class ContactsTest {
         // "Walk Ins" has its own auto reply, linked both ways as ContactsManager creates it.
         ContactGroup walkIns = GroupUtil.getInstance().getContactGroup(service.getMainDb(), "Walk Ins");
         AutoReply reply = new AutoReply();
-        reply.setType(2);
+        reply.setType(AutoReply.CUSTOM);
         reply.setName("Walk Ins");
         reply.setLinkedGroupId(walkIns.getId());
         reply.insert(service.getMainDb());

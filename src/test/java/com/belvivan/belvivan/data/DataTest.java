@@ -43,7 +43,7 @@ public class DataTest {
         group.setUserCreated(true);
         group.insert(db);
         AutoReply reply = new AutoReply();
-        reply.setType(2);
+        reply.setType(AutoReply.CUSTOM);
         reply.setName("Pizza Club");
         reply.setPriority(DBUtil.getInstance().getNextPriority(db));
         reply.setLinkedGroupId(group.getId());
@@ -119,7 +119,7 @@ public class DataTest {
         // Twelve custom replies, each placed last as ContactsManager does.
         for (int i = 1; i <= 12; i++) {
             AutoReply reply = new AutoReply();
-            reply.setType(2);
+            reply.setType(AutoReply.CUSTOM);
             reply.setName("Reply " + i);
             reply.setPriority(DBUtil.getInstance().getNextPriority(db));
             reply.insert(db);
