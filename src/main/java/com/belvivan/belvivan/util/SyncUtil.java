@@ -52,7 +52,7 @@ public class SyncUtil {
      */
     private void deleteContactsAndGroupsForSync(CoreService srv) {
         // removes all custom (type 2) auto replies
-        ArrayList<AutoReply> autoreplies = ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 2);
+        ArrayList<AutoReply> autoreplies = ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CUSTOM);
         for (AutoReply ar : autoreplies) {
             ReplyUtil.getInstance().deleteAutoReply(srv.getMainDb(), ar.getId(), true, true);
         }
@@ -174,7 +174,7 @@ public class SyncUtil {
             // id and type, so core and standard replies are overwritten in place rather than
             // duplicated.
             if (existing == null) {
-                reply.setType(2);
+                reply.setType(AutoReply.CUSTOM);
                 reply.insert(srv.getMainDb());
             } else {
                 reply.setId(existing.getId());
@@ -399,14 +399,14 @@ public class SyncUtil {
                 
                 
                 JSONArray replies = new JSONArray();
-                final ArrayList<AutoReply> ammonReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 0);
-                int size = ammonReplies.size();
+                final ArrayList<AutoReply> coreReplies =
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CORE);
+                int size = coreReplies.size();
                 for (int i = 0; i < size; i++) {
-                    replies.put(getReplyJSONObject(ammonReplies.get(i), "core", toUpload));
+                    replies.put(getReplyJSONObject(coreReplies.get(i), "core", toUpload));
                 }
                 final ArrayList<AutoReply> standardReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 1);
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.STANDARD);
                 size = standardReplies.size();
                 for (int i = 0; i < size; i++) {
                     replies.put(getReplyJSONObject(standardReplies.get(i), "standard", toUpload));
@@ -414,7 +414,7 @@ public class SyncUtil {
                 
                 // Custom replies.
                 final ArrayList<AutoReply> customReplies =
-                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), 2);
+                        ReplyUtil.getInstance().getAutoReplies(srv.getMainDb(), AutoReply.CUSTOM);
                 size = customReplies.size();
                 for (int i = 0; i < size; i++) {
                     replies.put(getReplyJSONObject(customReplies.get(i), "custom", toUpload));
