@@ -1788,7 +1788,7 @@ public class IncomingHandler extends BaseHandler {
 		return false;
 	}
 
-	private static boolean matchWords(Context context, String dispellMessage, String keys, int compVal, String name, int type) {
+	private static boolean matchWords(Context context, String strippedMessage, String keys, int compVal, String name, int type) {
 
 		boolean match = false;
 
@@ -1800,7 +1800,7 @@ public class IncomingHandler extends BaseHandler {
 
 				for (String matchCritea : searchCriteria) {
 					if (matchCritea != null) {
-						match = IncomingHandler.hasPhrase(context, mKey, dispellMessage, compVal, matchCritea, name, type);
+						match = IncomingHandler.hasPhrase(context, mKey, strippedMessage, compVal, matchCritea, name, type);
 						if (match) {
 							return match;
 						}
@@ -1812,7 +1812,7 @@ public class IncomingHandler extends BaseHandler {
 
 			for (String matchCritea : searchCriteria) {
 				if (matchCritea != null) {
-					match = IncomingHandler.hasPhrase(context, keys, dispellMessage, compVal, matchCritea, name, type);
+					match = IncomingHandler.hasPhrase(context, keys, strippedMessage, compVal, matchCritea, name, type);
 
 					if (match) {
 						return match;
@@ -3023,7 +3023,7 @@ public class IncomingHandler extends BaseHandler {
 
 		String num = sms.getNumber();
 		String msg = sms.getMessage();
-		String dispellMessage = sms.getStrippedMessage();
+		String strippedMessage = sms.getStrippedMessage();
 
 		boolean removed = sms.isRemoved();
 
@@ -3067,7 +3067,7 @@ public class IncomingHandler extends BaseHandler {
 
 					for (int y = 0; y < kSize; y++) {
 
-						if (hasPhrase(service, respKeys.get(y), dispellMessage, reply.getMatchLength(), matchType, reply.getName(), reply.getType())) {
+						if (hasPhrase(service, respKeys.get(y), strippedMessage, reply.getMatchLength(), matchType, reply.getName(), reply.getType())) {
 
 							// CHECK AUTO REPLY FOR BLOCKING WORDS AND PATTERNS.
 							String[] blockKeywords = reply.getBlockKeywords().toArray(new String[0]);
@@ -3283,7 +3283,7 @@ public class IncomingHandler extends BaseHandler {
 
 		String num = sms.getNumber();
 		String msg = sms.getMessage();
-		String dispellMessage = sms.getStrippedMessage();
+		String strippedMessage = sms.getStrippedMessage();
 
 		boolean removed = sms.isRemoved();
 
@@ -3310,7 +3310,7 @@ public class IncomingHandler extends BaseHandler {
 				for (String matchType : searchCriteria) {
 					if (matchType != null) {
 						int mil = reply.getMatchLength();
-						if (hasPhrase(context, respKeys.get(y), dispellMessage, mil, matchType, reply.getName(), reply.getType())) {
+						if (hasPhrase(context, respKeys.get(y), strippedMessage, mil, matchType, reply.getName(), reply.getType())) {
 							// CHECK AUTO REPLY FOR BLOCKING WORDS AND
 							// PATTERNS.
 							String[] blockKeywords = reply.getBlockKeywords().toArray(new String[0]);
