@@ -3200,9 +3200,9 @@ public class IncomingHandler extends BaseHandler {
 		return false;
 	}
 
-	private static boolean hasPhrase(Context context, String key, String dispellable, int mil, String matchType, String name, int type) {
+	private static boolean hasPhrase(Context context, String key, String strippedMessage, int mil, String matchType, String name, int type) {
 
-		String word = dispellable.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
+		String word = strippedMessage.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
 		key = key.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
 
 		SharedPreferences spStage = context.getSharedPreferences("StagePref", 0);
