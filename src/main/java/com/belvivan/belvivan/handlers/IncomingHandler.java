@@ -3200,7 +3200,7 @@ public class IncomingHandler extends BaseHandler {
 		return false;
 	}
 
-	private static boolean hasPhrase(Context context, String key, String strippedMessage, int mil, String matchType, String name, int type) {
+	private static boolean hasPhrase(Context context, String key, String strippedMessage, int matchLength, String matchType, String name, int type) {
 
 		String word = strippedMessage.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
 		key = key.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
@@ -3211,7 +3211,7 @@ public class IncomingHandler extends BaseHandler {
 			return false;
 
 		if (key.length() < 4)
-			mil = 0;
+			matchLength = 0;
 
 		if (matchType.equals("EXACT_MATCH") && word.equals(key)) {
 
@@ -3229,7 +3229,7 @@ public class IncomingHandler extends BaseHandler {
 				int mSize = word.length();
 				int kSize = key.length();
 
-				if (mSize >= kSize && mSize <= (kSize + mil)) {
+				if (mSize >= kSize && mSize <= (kSize + matchLength)) {
 
 					SharedPreferences.Editor editStage = spStage.edit();
 					editStage.putString("Stage", getReplyType(context, name, type));
@@ -3309,8 +3309,8 @@ public class IncomingHandler extends BaseHandler {
 				// KEYWORD.
 				for (String matchType : searchCriteria) {
 					if (matchType != null) {
-						int mil = reply.getMatchLength();
-						if (hasPhrase(context, respKeys.get(y), strippedMessage, mil, matchType, reply.getName(), reply.getType())) {
+						int matchLength = reply.getMatchLength();
+						if (hasPhrase(context, respKeys.get(y), strippedMessage, matchLength, matchType, reply.getName(), reply.getType())) {
 							// CHECK AUTO REPLY FOR BLOCKING WORDS AND
 							// PATTERNS.
 							String[] blockKeywords = reply.getBlockKeywords().toArray(new String[0]);
