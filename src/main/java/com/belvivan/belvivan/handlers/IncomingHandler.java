@@ -3751,7 +3751,7 @@ public class IncomingHandler extends BaseHandler {
 		}
 	}
 
-	private void sendSecondResponceAutoResponse(String number, long someNumber, String msg, boolean addedToList, AutoReply reply) {
+	private void sendSecondResponceAutoResponse(String number, long contactId, String msg, boolean addedToList, AutoReply reply) {
 
 		if (reply == null)
 			reply = rUtil.getAutoReply(getMainDb(), "Second Response");
