@@ -784,9 +784,7 @@ public class IncomingHandler extends BaseHandler {
 				// number! But a keyword for a group perhaps?
 
 				// are there old variables to account for?
-				boolean oldStuff = pService.hasOldOneTimeData();
-
-				if (oldStuff) {
+				if (pService.hasOldOneTimeData()) {
 					sendRemoteMessage(queued.getNumber(), "One time blast has data remaining. Use Either ~Cancel, or ~Resume");
 				} else {
 					// checks for the old group commands.
@@ -899,8 +897,7 @@ public class IncomingHandler extends BaseHandler {
 				return true;
 			}
 
-			boolean oldStuff = pService.hasOldOneTimeData();
-			if (oldStuff) {
+			if (pService.hasOldOneTimeData()) {
 
 				sendRemoteMessage(queued.getNumber(), "Resuming one time blast.");
 
