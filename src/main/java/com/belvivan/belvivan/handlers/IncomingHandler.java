@@ -1764,7 +1764,7 @@ public class IncomingHandler extends BaseHandler {
 	 *            Additional opt out words.
 	 * @return true = Incoming message triggers opt out. false = no opt out.
 	 */
-	public static boolean checkOptOutWords(ArrayList<String> optOutWords, String content, String[] oneWordOpts, Resources services) {
+	public static boolean checkOptOutWords(ArrayList<String> optOutWords, String content, String[] oneWordOpts, Resources resources) {
 
 		if (content.contains("<MENU>\n\n")) {
 			return false;
