@@ -529,7 +529,7 @@ public class SMSDetailScreen extends BaseForm {
 												groupThread.getName()) + ")");
 
 								ArrayList<AutoReply> autoReplies = ReplyUtil.getInstance().
-										getAutoReplies(mService.getMainDb(), 2);
+										getAutoReplies(mService.getMainDb(), AutoReply.CUSTOM);
 
 								// With no auto reply of type 2 the thread counts as inactive.
 								boolean isActive = !autoReplies.isEmpty() && autoReplies.get(0).isActive();

@@ -845,8 +845,8 @@ public class IncomingHandler extends BaseHandler {
 			return true;
 		}
 
-		ArrayList<AutoReply> mainResp = rUtil.getAutoReplies(getMainDb(), 1);
-		ArrayList<AutoReply> custResp = rUtil.getAutoReplies(getMainDb(), 2);
+		ArrayList<AutoReply> mainResp = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
+		ArrayList<AutoReply> custResp = rUtil.getAutoReplies(getMainDb(), AutoReply.CUSTOM);
 
 		if (custResp != null) {
 			mainResp.addAll(custResp);
@@ -1060,7 +1060,7 @@ public class IncomingHandler extends BaseHandler {
 			}
 
 			int sensitivity = opSettings.getSensitivity();
-			String tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity);
+			String tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity);
 
 			if (!smsQueued.isScannedIn()) {
 				synchronized (incomingQueue) {
@@ -1488,7 +1488,7 @@ public class IncomingHandler extends BaseHandler {
 						num = scan1;
 						content = smsQueued.getStrippedMessage();
 						int sensitivity = opSettings.getSensitivity();
-						smsQueued.setApiResponse(getHashMapResponse(service, content, getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity));
+						smsQueued.setApiResponse(getHashMapResponse(service, content, getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity));
 					}
 				}
 			}
@@ -1520,7 +1520,7 @@ public class IncomingHandler extends BaseHandler {
 				String tempResp = smsQueued.getApiResponse();
 				if (tempResp == null || tempResp.equals("")) {
 					int sensitivity = opSettings.getSensitivity();
-					tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity);
+					tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity);
 				}
 
 				SMSUtil.updateSMSGroupAndType(getService(), smsQueued, "All Contacts", 1);
@@ -2581,7 +2581,7 @@ public class IncomingHandler extends BaseHandler {
 		String content = sms.getStrippedMessage();
 		boolean removed = sms.isRemoved();
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 
 		String hRes = sms.getApiResponse().trim();
 		if (!hRes.contains(CHECK_API)) {
@@ -2744,7 +2744,7 @@ public class IncomingHandler extends BaseHandler {
 		if (!Util.isEmpty(respName)) { // exact match found.
 
 			// check against the correct auto reply
-			ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(getMainDb(), 1);
+			ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(getMainDb(), AutoReply.STANDARD);
 			int dbLoc = getHashResponse(replies, respName);
 			if (dbLoc != -1) {
 
@@ -2905,7 +2905,7 @@ public class IncomingHandler extends BaseHandler {
 		boolean removed = sms.isRemoved();
 
 		String tmp;
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 		boolean[] active = getActive(replies);
 		int loc = webQueue.indexOf(num, message);
 
@@ -3027,7 +3027,7 @@ public class IncomingHandler extends BaseHandler {
 		// if it's already been responded, and harvested, then don't respond
 		// again.
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 		boolean[] active = getActive(replies);
 
 		synchronized (incomingQueue) {
@@ -3284,7 +3284,7 @@ public class IncomingHandler extends BaseHandler {
 
 		boolean removed = sms.isRemoved();
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 2);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.CUSTOM);
 
 		if (replies == null) {
 			service.sendLabelText("Incoming message from " + num + " processed no custom auto responses because none have been saved.");
@@ -3515,7 +3515,7 @@ public class IncomingHandler extends BaseHandler {
 		// check all the keywords inside the database for an
 		// auto-response to send to this customer.
 
-		ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(service.getMainDb(), 2);
+		ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(service.getMainDb(), AutoReply.CUSTOM);
 
 		if (replies == null) {
 			return null;
