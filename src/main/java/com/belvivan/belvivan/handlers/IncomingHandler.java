@@ -872,7 +872,7 @@ public class IncomingHandler extends BaseHandler {
 	}
 
 	private void sendRemoteMessage(String group, String pMsg) {
-		SendResult result = service.sendText(group, pMsg, "", 12, 0, null);
+		SendResult result = service.sendText(group, pMsg, "", SMSUtil.TYPE_REMOTE, 0, null);
 
 		switch (result) {
 		case OVER_LIMIT:
@@ -2208,25 +2208,25 @@ public class IncomingHandler extends BaseHandler {
 				if (reply.getForwardAddress() == null) {
 					forwarding = false;
 					reply.setForwarding(forwarding);
-					success = arSendText(num, message, respName, 2, sms);
+					success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 				} else {
 					if (reply.getForwardAddress().length() > 9) {
 
-						arSendText(num, message, respName, 2, sms);
+						arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 
 						String fwMsg = createForwardMessage(reply.getName(), num, msg);
 						forNum = reply.getForwardAddress();
 
-						success = arSendText(forNum, fwMsg, respName, 9, sms);
+						success = arSendText(forNum, fwMsg, respName, SMSUtil.TYPE_FORWARDED, sms);
 
 					} else {
 						forwarding = false;
 						reply.setForwarding(forwarding);
-						success = arSendText(num, message, respName, 2, sms);
+						success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 					}
 				}
 			} else { // regular
-				success = arSendText(num, message, respName, 2, sms);
+				success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 			}
 		} else {
 			reply.setActive(false);
@@ -2285,27 +2285,27 @@ public class IncomingHandler extends BaseHandler {
 				if (reply.getForwardAddress() == null) {
 					forwarding = false;
 					reply.setForwarding(forwarding);
-					success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+					success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 				} else {
 					if (reply.getForwardAddress().length() > 9) {
 
-						arSendText(num, reply.getMessage(), orig_name, newCust ? 2 : 3, sms);
+						arSendText(num, reply.getMessage(), orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 
 						String fwMsg = createForwardMessage(orig_name, num, msg);
 						fwMsg = msg + " From {" + num + "}";
 						forNum = reply.getForwardAddress();
 
-						success = arSendText(forNum, fwMsg, orig_name, newCust ? 2 : 3, sms);
+						success = arSendText(forNum, fwMsg, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 					} else {
 						forwarding = false;
 						reply.setForwarding(forwarding);
-						success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+						success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 					}
 
 				}
 
 			} else { // regular
-				success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+				success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 			}
 		} else {
 			reply.setActive(false);
@@ -3650,7 +3650,7 @@ public class IncomingHandler extends BaseHandler {
 
 	private boolean sendMainText(String number, String message, String label) {
 
-		SendResult result = service.sendText(number, message, label, 1, 0, null);
+		SendResult result = service.sendText(number, message, label, SMSUtil.TYPE_CORE_AUTO_REPLY, 0, null);
 
 		switch (result) {
 		case OVER_LIMIT:
