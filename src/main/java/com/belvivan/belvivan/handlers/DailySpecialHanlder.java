@@ -305,7 +305,7 @@ public class DailySpecialHanlder extends BaseHandler implements MessageSuccessfu
 		final String message = specials[day].getMessage();
 
 
-        SendResult result = service.sendText(phone, message, SBTConstants.DAYS[day], 6, 0L, new ExtMessageSendResult() {
+        SendResult result = service.sendText(phone, message, SBTConstants.DAYS[day], SMSUtil.TYPE_DAILY_SPECIAL, 0L, new ExtMessageSendResult() {
             @Override
             public void onMessageSent(String phone, String message, int chunks) {
                 curDay = day;
