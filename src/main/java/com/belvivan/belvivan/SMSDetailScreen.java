@@ -698,7 +698,7 @@ public class SMSDetailScreen extends BaseForm {
 
 			// The callback reports delivery outcomes that come later; the switch below handles the
 			// immediate result.
-			SendResult result = mService.sendText(phoneNumber, message, "", 7, 0, new ExtMessageSendResult() {
+			SendResult result = mService.sendText(phoneNumber, message, "", SMSUtil.TYPE_ONE_TIME, 0, new ExtMessageSendResult() {
 				@Override
 				public void onMessageSent(String number, String message, int messageType) {
 					mService.increaseOneTimeCount();
