@@ -784,9 +784,7 @@ public class IncomingHandler extends BaseHandler {
 				// number! But a keyword for a group perhaps?
 
 				// are there old variables to account for?
-				boolean oldStuff = pService.hasOldOneTimeData();
-
-				if (oldStuff) {
+				if (pService.hasOldOneTimeData()) {
 					sendRemoteMessage(queued.getNumber(), "One time blast has data remaining. Use Either ~Cancel, or ~Resume");
 				} else {
 					// checks for the old group commands.
@@ -847,8 +845,8 @@ public class IncomingHandler extends BaseHandler {
 			return true;
 		}
 
-		ArrayList<AutoReply> mainResp = rUtil.getAutoReplies(getMainDb(), 1);
-		ArrayList<AutoReply> custResp = rUtil.getAutoReplies(getMainDb(), 2);
+		ArrayList<AutoReply> mainResp = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
+		ArrayList<AutoReply> custResp = rUtil.getAutoReplies(getMainDb(), AutoReply.CUSTOM);
 
 		if (custResp != null) {
 			mainResp.addAll(custResp);
@@ -874,7 +872,7 @@ public class IncomingHandler extends BaseHandler {
 	}
 
 	private void sendRemoteMessage(String group, String pMsg) {
-		SendResult result = service.sendText(group, pMsg, "", 12, 0, null);
+		SendResult result = service.sendText(group, pMsg, "", SMSUtil.TYPE_REMOTE, 0, null);
 
 		switch (result) {
 		case OVER_LIMIT:
@@ -899,8 +897,7 @@ public class IncomingHandler extends BaseHandler {
 				return true;
 			}
 
-			boolean oldStuff = pService.hasOldOneTimeData();
-			if (oldStuff) {
+			if (pService.hasOldOneTimeData()) {
 
 				sendRemoteMessage(queued.getNumber(), "Resuming one time blast.");
 
@@ -1063,7 +1060,7 @@ public class IncomingHandler extends BaseHandler {
 			}
 
 			int sensitivity = opSettings.getSensitivity();
-			String tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity);
+			String tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity);
 
 			if (!smsQueued.isScannedIn()) {
 				synchronized (incomingQueue) {
@@ -1491,7 +1488,7 @@ public class IncomingHandler extends BaseHandler {
 						num = scan1;
 						content = smsQueued.getStrippedMessage();
 						int sensitivity = opSettings.getSensitivity();
-						smsQueued.setApiResponse(getHashMapResponse(service, content, getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity));
+						smsQueued.setApiResponse(getHashMapResponse(service, content, getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity));
 					}
 				}
 			}
@@ -1523,7 +1520,7 @@ public class IncomingHandler extends BaseHandler {
 				String tempResp = smsQueued.getApiResponse();
 				if (tempResp == null || tempResp.equals("")) {
 					int sensitivity = opSettings.getSensitivity();
-					tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), 1)), sensitivity);
+					tempResp = getHashMapResponse(service, Util.getLettersOnly(content), getLengths(rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD)), sensitivity);
 				}
 
 				SMSUtil.updateSMSGroupAndType(getService(), smsQueued, "All Contacts", 1);
@@ -1767,7 +1764,7 @@ public class IncomingHandler extends BaseHandler {
 	 *            Additional opt out words.
 	 * @return true = Incoming message triggers opt out. false = no opt out.
 	 */
-	public static boolean checkOptOutWords(ArrayList<String> optOutWords, String content, String[] oneWordOpts, Resources services) {
+	public static boolean checkOptOutWords(ArrayList<String> optOutWords, String content, String[] oneWordOpts, Resources resources) {
 
 		if (content.contains("<MENU>\n\n")) {
 			return false;
@@ -1788,7 +1785,7 @@ public class IncomingHandler extends BaseHandler {
 		return false;
 	}
 
-	private static boolean matchWords(Context context, String dispellMessage, String keys, int compVal, String name, int type) {
+	private static boolean matchWords(Context context, String strippedMessage, String keys, int compVal, String name, int type) {
 
 		boolean match = false;
 
@@ -1800,7 +1797,7 @@ public class IncomingHandler extends BaseHandler {
 
 				for (String matchCritea : searchCriteria) {
 					if (matchCritea != null) {
-						match = IncomingHandler.hasPhrase(context, mKey, dispellMessage, compVal, matchCritea, name, type);
+						match = IncomingHandler.hasPhrase(context, mKey, strippedMessage, compVal, matchCritea, name, type);
 						if (match) {
 							return match;
 						}
@@ -1812,7 +1809,7 @@ public class IncomingHandler extends BaseHandler {
 
 			for (String matchCritea : searchCriteria) {
 				if (matchCritea != null) {
-					match = IncomingHandler.hasPhrase(context, keys, dispellMessage, compVal, matchCritea, name, type);
+					match = IncomingHandler.hasPhrase(context, keys, strippedMessage, compVal, matchCritea, name, type);
 
 					if (match) {
 						return match;
@@ -2211,25 +2208,25 @@ public class IncomingHandler extends BaseHandler {
 				if (reply.getForwardAddress() == null) {
 					forwarding = false;
 					reply.setForwarding(forwarding);
-					success = arSendText(num, message, respName, 2, sms);
+					success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 				} else {
 					if (reply.getForwardAddress().length() > 9) {
 
-						arSendText(num, message, respName, 2, sms);
+						arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 
 						String fwMsg = createForwardMessage(reply.getName(), num, msg);
 						forNum = reply.getForwardAddress();
 
-						success = arSendText(forNum, fwMsg, respName, 9, sms);
+						success = arSendText(forNum, fwMsg, respName, SMSUtil.TYPE_FORWARDED, sms);
 
 					} else {
 						forwarding = false;
 						reply.setForwarding(forwarding);
-						success = arSendText(num, message, respName, 2, sms);
+						success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 					}
 				}
 			} else { // regular
-				success = arSendText(num, message, respName, 2, sms);
+				success = arSendText(num, message, respName, SMSUtil.TYPE_STND_AUTO_REPLY, sms);
 			}
 		} else {
 			reply.setActive(false);
@@ -2288,27 +2285,27 @@ public class IncomingHandler extends BaseHandler {
 				if (reply.getForwardAddress() == null) {
 					forwarding = false;
 					reply.setForwarding(forwarding);
-					success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+					success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 				} else {
 					if (reply.getForwardAddress().length() > 9) {
 
-						arSendText(num, reply.getMessage(), orig_name, newCust ? 2 : 3, sms);
+						arSendText(num, reply.getMessage(), orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 
 						String fwMsg = createForwardMessage(orig_name, num, msg);
 						fwMsg = msg + " From {" + num + "}";
 						forNum = reply.getForwardAddress();
 
-						success = arSendText(forNum, fwMsg, orig_name, newCust ? 2 : 3, sms);
+						success = arSendText(forNum, fwMsg, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 					} else {
 						forwarding = false;
 						reply.setForwarding(forwarding);
-						success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+						success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 					}
 
 				}
 
 			} else { // regular
-				success = arSendText(num, message, orig_name, newCust ? 2 : 3, sms);
+				success = arSendText(num, message, orig_name, newCust ? SMSUtil.TYPE_STND_AUTO_REPLY : SMSUtil.TYPE_CSTM_AUTO_REPLY, sms);
 			}
 		} else {
 			reply.setActive(false);
@@ -2584,7 +2581,7 @@ public class IncomingHandler extends BaseHandler {
 		String content = sms.getStrippedMessage();
 		boolean removed = sms.isRemoved();
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 
 		String hRes = sms.getApiResponse().trim();
 		if (!hRes.contains(CHECK_API)) {
@@ -2747,7 +2744,7 @@ public class IncomingHandler extends BaseHandler {
 		if (!Util.isEmpty(respName)) { // exact match found.
 
 			// check against the correct auto reply
-			ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(getMainDb(), 1);
+			ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(getMainDb(), AutoReply.STANDARD);
 			int dbLoc = getHashResponse(replies, respName);
 			if (dbLoc != -1) {
 
@@ -2908,7 +2905,7 @@ public class IncomingHandler extends BaseHandler {
 		boolean removed = sms.isRemoved();
 
 		String tmp;
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 		boolean[] active = getActive(replies);
 		int loc = webQueue.indexOf(num, message);
 
@@ -3023,14 +3020,14 @@ public class IncomingHandler extends BaseHandler {
 
 		String num = sms.getNumber();
 		String msg = sms.getMessage();
-		String dispellMessage = sms.getStrippedMessage();
+		String strippedMessage = sms.getStrippedMessage();
 
 		boolean removed = sms.isRemoved();
 
 		// if it's already been responded, and harvested, then don't respond
 		// again.
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 1);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.STANDARD);
 		boolean[] active = getActive(replies);
 
 		synchronized (incomingQueue) {
@@ -3067,7 +3064,7 @@ public class IncomingHandler extends BaseHandler {
 
 					for (int y = 0; y < kSize; y++) {
 
-						if (hasPhrase(service, respKeys.get(y), dispellMessage, reply.getMatchLength(), matchType, reply.getName(), reply.getType())) {
+						if (hasPhrase(service, respKeys.get(y), strippedMessage, reply.getMatchLength(), matchType, reply.getName(), reply.getType())) {
 
 							// CHECK AUTO REPLY FOR BLOCKING WORDS AND PATTERNS.
 							String[] blockKeywords = reply.getBlockKeywords().toArray(new String[0]);
@@ -3200,9 +3197,9 @@ public class IncomingHandler extends BaseHandler {
 		return false;
 	}
 
-	private static boolean hasPhrase(Context context, String key, String dispellable, int mil, String matchType, String name, int type) {
+	private static boolean hasPhrase(Context context, String key, String strippedMessage, int matchLength, String matchType, String name, int type) {
 
-		String word = dispellable.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
+		String word = strippedMessage.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
 		key = key.toLowerCase(SBTConstants.CURRENT_LOCALE).trim();
 
 		SharedPreferences spStage = context.getSharedPreferences("StagePref", 0);
@@ -3211,7 +3208,7 @@ public class IncomingHandler extends BaseHandler {
 			return false;
 
 		if (key.length() < 4)
-			mil = 0;
+			matchLength = 0;
 
 		if (matchType.equals("EXACT_MATCH") && word.equals(key)) {
 
@@ -3229,7 +3226,7 @@ public class IncomingHandler extends BaseHandler {
 				int mSize = word.length();
 				int kSize = key.length();
 
-				if (mSize >= kSize && mSize <= (kSize + mil)) {
+				if (mSize >= kSize && mSize <= (kSize + matchLength)) {
 
 					SharedPreferences.Editor editStage = spStage.edit();
 					editStage.putString("Stage", getReplyType(context, name, type));
@@ -3283,11 +3280,11 @@ public class IncomingHandler extends BaseHandler {
 
 		String num = sms.getNumber();
 		String msg = sms.getMessage();
-		String dispellMessage = sms.getStrippedMessage();
+		String strippedMessage = sms.getStrippedMessage();
 
 		boolean removed = sms.isRemoved();
 
-		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), 2);
+		ArrayList<AutoReply> replies = rUtil.getAutoReplies(getMainDb(), AutoReply.CUSTOM);
 
 		if (replies == null) {
 			service.sendLabelText("Incoming message from " + num + " processed no custom auto responses because none have been saved.");
@@ -3309,8 +3306,8 @@ public class IncomingHandler extends BaseHandler {
 				// KEYWORD.
 				for (String matchType : searchCriteria) {
 					if (matchType != null) {
-						int mil = reply.getMatchLength();
-						if (hasPhrase(context, respKeys.get(y), dispellMessage, mil, matchType, reply.getName(), reply.getType())) {
+						int matchLength = reply.getMatchLength();
+						if (hasPhrase(context, respKeys.get(y), strippedMessage, matchLength, matchType, reply.getName(), reply.getType())) {
 							// CHECK AUTO REPLY FOR BLOCKING WORDS AND
 							// PATTERNS.
 							String[] blockKeywords = reply.getBlockKeywords().toArray(new String[0]);
@@ -3518,7 +3515,7 @@ public class IncomingHandler extends BaseHandler {
 		// check all the keywords inside the database for an
 		// auto-response to send to this customer.
 
-		ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(service.getMainDb(), 2);
+		ArrayList<AutoReply> replies = ReplyUtil.getInstance().getAutoReplies(service.getMainDb(), AutoReply.CUSTOM);
 
 		if (replies == null) {
 			return null;
@@ -3653,7 +3650,7 @@ public class IncomingHandler extends BaseHandler {
 
 	private boolean sendMainText(String number, String message, String label) {
 
-		SendResult result = service.sendText(number, message, label, 1, 0, null);
+		SendResult result = service.sendText(number, message, label, SMSUtil.TYPE_CORE_AUTO_REPLY, 0, null);
 
 		switch (result) {
 		case OVER_LIMIT:
@@ -3751,7 +3748,7 @@ public class IncomingHandler extends BaseHandler {
 		}
 	}
 
-	private void sendSecondResponceAutoResponse(String number, long someNumber, String msg, boolean addedToList, AutoReply reply) {
+	private void sendSecondResponceAutoResponse(String number, long contactId, String msg, boolean addedToList, AutoReply reply) {
 
 		if (reply == null)
 			reply = rUtil.getAutoReply(getMainDb(), "Second Response");
