@@ -700,7 +700,7 @@ public class SMSDetailScreen extends BaseForm {
 			// immediate result.
 			SendResult result = mService.sendText(phoneNumber, message, "", SMSUtil.TYPE_ONE_TIME, 0, new ExtMessageSendResult() {
 				@Override
-				public void onMessageSent(String number, String message, int messageType) {
+				public void onMessageSent(String number, String message, int partCount) {
 					mService.increaseOneTimeCount();
 					BizNote.ShowAlert(SMSDetailScreen.this, "Message sent to " + phoneNumber + ".");
 				}

@@ -2118,7 +2118,7 @@ public class IncomingHandler extends BaseHandler {
 		SendResult result = service.sendText(num, message, label, type, 0, new ExtMessageSendResult() {
 
 			@Override
-			public void onMessageSent(String number, String message, int type) {
+			public void onMessageSent(String number, String message, int partCount) {
 			}
 
 			@Override
