@@ -706,9 +706,9 @@ public class SMSDetailScreen extends BaseForm {
 				}
 
 				@Override
-				public void onMessageFailed(String number, String error) {
+				public void onMessageFailed(String number, String message) {
 					BizNote.ShowAlert(SMSDetailScreen.this, "Message failed to send to " + phoneNumber + "!");
-					SMSUtil.getInstance().markSMSFailed(mService, number, error);
+					SMSUtil.getInstance().markSMSFailed(mService, number, message);
 				}
 			});
 
