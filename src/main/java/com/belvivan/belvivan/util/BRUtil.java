@@ -61,13 +61,13 @@ public class BRUtil {
             @Override
             public void run() {
 
-                DataStore eSpider = service.getStorage();
+                DataStore storage = service.getStorage();
                 SqlDb timedDB = service.getAutoFollowDB();
                 SqlDb mainDB = service.getMainDb();
                 SqlDb smsdb = service.getSMSDB();
 
-                String currentBackup = eSpider.getString(service.getString(R.string.key_backup_freq));
-                eSpider.StoreString(service.getString(R.string.key_backup_freq), "Manual Only");
+                String currentBackup = storage.getString(service.getString(R.string.key_backup_freq));
+                storage.StoreString(service.getString(R.string.key_backup_freq), "Manual Only");
 
                 String dbpath = mainDB.getDBPath();
                 File tempDir;
@@ -92,7 +92,7 @@ public class BRUtil {
                 if (!Zip.Unzip(backupPath, tempDir.getAbsolutePath())) {
                     BizNote confirmDialog = new BizNote(service);
                     confirmDialog.ShowAlert("Restore Failed: Error unzipping backup file!");
-                    eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                    storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                     CoreService.bigOperation = false;
                     service.post(new Runnable() {
                         @Override
@@ -132,16 +132,16 @@ public class BRUtil {
                 }
 
                 if (customers && otherData) {
-                    performMainDbCopy(service, p, groups, mainDB, dbpath, files, eSpider, currentBackup);
+                    performMainDbCopy(service, p, groups, mainDB, dbpath, files, storage, currentBackup);
                 }else {
 
                     if(groups && (customers || otherData)){
-                        performMainDbCopy(service, p, groups, mainDB, dbpath, files, eSpider, currentBackup);
+                        performMainDbCopy(service, p, groups, mainDB, dbpath, files, storage, currentBackup);
                     }
 
                     if (customers) {
 
-                        copyBackedUpCustomers(service, p, groups, mainDB, dbpath, files, eSpider, currentBackup);
+                        copyBackedUpCustomers(service, p, groups, mainDB, dbpath, files, storage, currentBackup);
                     } else {
 
                         copyBackedUpData(service, p, groups, mainDB, dbpath, files);
@@ -171,25 +171,25 @@ public class BRUtil {
                     });
 
                     if (Util.loadSharedPreferencesFromSD(service, "AB_Prefs", accountInfo, getBFile(files, "PrefsData.bkp"))) {
-                        eSpider.PushPreferences(service);
+                        storage.PushPreferences(service);
                     } else {
                         BizNote alertBox = new BizNote(service);
                         alertBox.ShowAlert("Restore of prefs failed.");
                     }
 
-                    if (!eSpider.RestoreMiscFilesFromSD(getBFile(files, "MiscData.bkp"))) {
+                    if (!storage.RestoreMiscFilesFromSD(getBFile(files, "MiscData.bkp"))) {
                         BizNote alertBox = new BizNote(service);
                         alertBox.ShowAlert("Restore of misc data failed.");
                     }
                 } else if(customers) {
                     if(groups) {
                         if (LegacyUtil.loadGroupDataFromSD(service, "AB_Prefs", getBFile(files, "PrefsData.bkp"))) {
-                            eSpider.PushPreferences(service);
+                            storage.PushPreferences(service);
                         } else {
                             BizNote alertBox = new BizNote(service);
                             alertBox.ShowAlert("Restore of contact group data failed.");
                         }
-                        if (!eSpider.RestoreGroupsFromSD(getBFile(files, "MiscData.bkp"))) {
+                        if (!storage.RestoreGroupsFromSD(getBFile(files, "MiscData.bkp"))) {
                             BizNote alertBox = new BizNote(service);
                             alertBox.ShowAlert("Restore of contact groups failed.");
                         }
@@ -220,7 +220,7 @@ public class BRUtil {
                     tmpFile.delete();
                 }
                 tempDir.delete();
-                eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                 if (done != null) {
                     done.run();
                 }
@@ -290,7 +290,7 @@ public class BRUtil {
     private static void copyBackedUpCustomers(final CoreService service, final ProgressDialog p,
                                               boolean groups, SqlDb mainDB,
                                               String dbpath, File[] files,
-                                              DataStore eSpider, String currentBackup) {
+                                              DataStore storage, String currentBackup) {
         service.post(new Runnable() {
             @Override
             public void run() {
@@ -307,7 +307,7 @@ public class BRUtil {
         ArrayList<Template> templates = TemplateUtil.getInstance().getTemplates(mainDB);
 
         CoreService.bigOperation = false;
-        performMainDbCopy(service, p, groups, mainDB, dbpath, files, eSpider, currentBackup);
+        performMainDbCopy(service, p, groups, mainDB, dbpath, files, storage, currentBackup);
         CoreService.bigOperation = true;
 
         if(!mainDB.isOpen()){
@@ -333,7 +333,7 @@ public class BRUtil {
         CoreService.bigOperation = false;
     }
 
-    private static void performMainDbCopy(final CoreService service, final ProgressDialog p, boolean groups, SqlDb mainDB, String dbpath, File[] files, DataStore eSpider, String currentBackup) {
+    private static void performMainDbCopy(final CoreService service, final ProgressDialog p, boolean groups, SqlDb mainDB, String dbpath, File[] files, DataStore storage, String currentBackup) {
         service.post(new Runnable() {
             @Override
             public void run() {
@@ -369,7 +369,7 @@ public class BRUtil {
         if (!copyMainDb(getBFile(files, "BackedupContacts.db"), mainDBFile)) {
             Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
             CoreService.bigOperation = false;
-            eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+            storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
             return;
         }
         try {
@@ -382,7 +382,7 @@ public class BRUtil {
             errorBox.ShowAlert("Invalid file. Db import failed. Try a different file.");
             p.dismiss();
             CoreService.bigOperation = false;
-            eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+            storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
         } finally {
             CoreService.bigOperation = false;
             tempBkp.delete();
@@ -566,7 +566,7 @@ public class BRUtil {
 
         final String timeStamp = Util.getTimeStamp();
 
-        final DataStore eSpider = service.getStorage();
+        final DataStore storage = service.getStorage();
         SqlDb mainDB = service.getMainDb();
 
         SqlDb timedDB = service.getAutoFollowDB();
@@ -641,13 +641,13 @@ public class BRUtil {
         boolean state = Util.storeSharedPreferencesToSD(service, "AB_Prefs", prefsBackup);
 
         //Backup the misc data
-        if (!eSpider.BackupMiscFilesToSD()) {
+        if (!storage.BackupMiscFilesToSD()) {
             state = false;
         }
 
         //Zip all the files
         String[] paths = {backup.getAbsolutePath(), backupTD.getAbsolutePath(),
-                prefsBackup.getAbsolutePath(), eSpider.getBackupPath(),
+                prefsBackup.getAbsolutePath(), storage.getBackupPath(),
                 backupR.getAbsolutePath(), backupSMS.getAbsolutePath()};
         if (!Zip.ZipFiles(paths, new File(dir, timeStamp + "_BackupData.btb").getAbsolutePath())) {
             state = false;
@@ -656,12 +656,12 @@ public class BRUtil {
             backupTD.delete();
             prefsBackup.delete();
             backupSMS.delete();
-            new File(eSpider.getBackupPath()).delete();
+            new File(storage.getBackupPath()).delete();
             backupR.delete();
         }
 
         if (state) {
-            eSpider.StoreLong("LastBackupTime", System.currentTimeMillis());
+            storage.StoreLong("LastBackupTime", System.currentTimeMillis());
         }
 
         CoreService.bigOperation = false;
@@ -682,7 +682,7 @@ public class BRUtil {
 
         final String timeStamp = Util.getTimeStamp();
 
-        final DataStore eSpider = service.getStorage();
+        final DataStore storage = service.getStorage();
         SqlDb mainDB = service.getMainDb();
 
         SqlDb timedDB = service.getAutoFollowDB();
@@ -747,13 +747,13 @@ public class BRUtil {
         }
 
         //Backup the misc data
-        if (!eSpider.BackupMiscFilesToSD()) {
+        if (!storage.BackupMiscFilesToSD()) {
             state[0] = false;
         }
 
         //Zip all the files into an encrypted archive
         String[] paths = {backup.getAbsolutePath(), backupTD.getAbsolutePath(),
-                prefsBackup.getAbsolutePath(), eSpider.getBackupPath(),
+                prefsBackup.getAbsolutePath(), storage.getBackupPath(),
                 backupR.getAbsolutePath()};
         String uploadFile = dir.getAbsolutePath() + "/" + timeStamp + "_BackupData_encoded.btb";
         ArrayList<File> files = new ArrayList<>();
@@ -772,13 +772,13 @@ public class BRUtil {
             backup.delete();
             backupTD.delete();
             prefsBackup.delete();
-            new File(eSpider.getBackupPath()).delete();
+            new File(storage.getBackupPath()).delete();
             backupR.delete();
         }
 
         String returnPath = "";
         if(state[0]){
-            eSpider.StoreLong("LastBackupTime", System.currentTimeMillis());
+            storage.StoreLong("LastBackupTime", System.currentTimeMillis());
             returnPath = uploadFile;
         }
 
@@ -797,7 +797,7 @@ public class BRUtil {
 
         final String timeStamp = Util.getTimeStamp();
 
-        final DataStore eSpider = service.getStorage();
+        final DataStore storage = service.getStorage();
         SqlDb mainDB = service.getMainDb();
 
         SqlDb timedDB = service.getAutoFollowDB();
@@ -862,13 +862,13 @@ public class BRUtil {
         }
 
         //Backup the misc data
-        if (!eSpider.BackupMiscFilesToSD()) {
+        if (!storage.BackupMiscFilesToSD()) {
             state[0] = false;
         }
 
         //Zip all the files
         String[] paths = {backup.getAbsolutePath(), backupTD.getAbsolutePath(),
-                prefsBackup.getAbsolutePath(), eSpider.getBackupPath(),
+                prefsBackup.getAbsolutePath(), storage.getBackupPath(),
                 backupR.getAbsolutePath()};
         String uploadFile = dir.getAbsolutePath() + "/" + timeStamp + "_BackupData_encoded.btb";
         ArrayList<File> files = new ArrayList<>();
@@ -886,13 +886,13 @@ public class BRUtil {
             backup.delete();
             backupTD.delete();
             prefsBackup.delete();
-            new File(eSpider.getBackupPath()).delete();
+            new File(storage.getBackupPath()).delete();
             backupR.delete();
         }
 
         String returnPath = "";
         if(state[0]){
-            eSpider.StoreLong("LastBackupTime", System.currentTimeMillis());
+            storage.StoreLong("LastBackupTime", System.currentTimeMillis());
             returnPath = uploadFile;
         }
 
@@ -908,7 +908,7 @@ public class BRUtil {
                 SqlDb mainDB = service.getMainDb();
                 SqlDb timedDB = service.getAutoFollowDB();
                 SqlDb smsdb = service.getSMSDB();
-                final DataStore eSpider = service.getStorage();
+                final DataStore storage = service.getStorage();
 
                 final String timeStamp = Util.getTimeStamp();
 
@@ -987,7 +987,7 @@ public class BRUtil {
                 }
 
                 //Backup the misc data
-                if (!eSpider.BackupMiscFilesToSD()) {
+                if (!storage.BackupMiscFilesToSD()) {
                     state[0] = false;
                     if (p != null) {
                         p.dismiss();
@@ -998,7 +998,7 @@ public class BRUtil {
 
                 //On thread, Zip all the files, notify the user, and return
                 String[] paths = {backup.getAbsolutePath(), backupTD.getAbsolutePath(),
-                        prefsBackup.getAbsolutePath(), eSpider.getBackupPath(),
+                        prefsBackup.getAbsolutePath(), storage.getBackupPath(),
                         backupR.getAbsolutePath(), backupSMS.getAbsolutePath()};
                 final String btbFileName = timeStamp + "_BackupData.btb";
                 if (!Zip.ZipFiles(paths, new File(dir, btbFileName).getAbsolutePath())) {
@@ -1013,7 +1013,7 @@ public class BRUtil {
                     backupTD.delete();
                     prefsBackup.delete();
                     backupSMS.delete();
-                    new File(eSpider.getBackupPath()).delete();
+                    new File(storage.getBackupPath()).delete();
                     backupR.delete();
                 }
 
@@ -1154,12 +1154,12 @@ public class BRUtil {
         ThreadTimer.runOneTimeThread(new Runnable() {
             @Override
             public void run() {
-                final DataStore eSpider = service.getStorage();
+                final DataStore storage = service.getStorage();
                 SqlDb mainDB = service.getMainDb();
                 SqlDb timedDB = service.getAutoFollowDB();
 
-                String currentBackup = eSpider.getString(service.getString(R.string.key_backup_freq));
-                eSpider.StoreString(service.getString(R.string.key_backup_freq), "Manual Only");
+                String currentBackup = storage.getString(service.getString(R.string.key_backup_freq));
+                storage.StoreString(service.getString(R.string.key_backup_freq), "Manual Only");
 
                 //Copy over the main database
                 boolean copyTimed;
@@ -1192,7 +1192,7 @@ public class BRUtil {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         CoreService.bigOperation = false;
-                        eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                        storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         return;
                     }
 
@@ -1208,7 +1208,7 @@ public class BRUtil {
                             e1.printStackTrace();
                         }
                         CoreService.bigOperation = false;
-                        eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                        storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         return;
                     }
 
@@ -1233,7 +1233,7 @@ public class BRUtil {
                             errorBox.ShowAlert("Invalid file. Db import failed. Try a different file.");
                             p.dismiss();
                             CoreService.bigOperation = false;
-                            eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                            storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                             return;
                         } finally {
                             groupsConverting = Util.needsGroupDBConversion(mainDB);
@@ -1263,7 +1263,7 @@ public class BRUtil {
                         e.printStackTrace();
                         closeStreams(bufferedInputStream, bufferedOutputStream);
                         Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
-                        eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                        storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         CoreService.bigOperation = false;
                         return;
                     }
@@ -1299,7 +1299,7 @@ public class BRUtil {
                         BizNote alertBox = new BizNote(service);
                         alertBox.ShowAlert("Restore of prefs failed.");
                     }
-                    if (!eSpider.RestoreMiscFilesFromSD(new File(prefsBackup, "MiscData.bkp"))) {
+                    if (!storage.RestoreMiscFilesFromSD(new File(prefsBackup, "MiscData.bkp"))) {
                         BizNote alertBox = new BizNote(service);
                         alertBox.ShowAlert("Restore of misc data failed.");
                     }
@@ -1317,7 +1317,7 @@ public class BRUtil {
                 if (done != null) {
                     done.run();
                 }
-                eSpider.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
+                storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                 CoreService.bigOperation = false;
             }
         });
