@@ -540,16 +540,16 @@ public class ExtensionManager extends BaseForm {
             if (index < 1 || index > countLabels.length) {
                 return;
             }
-            int asiapac = mService.getExtensionSentCount(index);
-            int amer = intent.getIntExtra("count", 0);
+            int localCount = mService.getExtensionSentCount(index);
+            int extensionCount = intent.getIntExtra("count", 0);
             // Both sides end up with the larger count. For example, local 12 and extension 9 sends
             // set_count 12. Local 5 and extension 8 stores 8 locally. Equal counts change nothing.
-            if (asiapac > amer) {
-                sendExtCountChange(index, asiapac);
-                countLabels[index - 1].setText(String.valueOf(asiapac));
-            } else if (amer > asiapac) {
-                mService.setExtensionSentCount(index, amer);
-                countLabels[index - 1].setText(String.valueOf(amer));
+            if (localCount > extensionCount) {
+                sendExtCountChange(index, localCount);
+                countLabels[index - 1].setText(String.valueOf(localCount));
+            } else if (extensionCount > localCount) {
+                mService.setExtensionSentCount(index, extensionCount);
+                countLabels[index - 1].setText(String.valueOf(extensionCount));
             }
         }
     }
