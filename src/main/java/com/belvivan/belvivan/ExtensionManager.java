@@ -473,9 +473,9 @@ public class ExtensionManager extends BaseForm {
         private final int index;
         private final ProgressBar bar;
 
-        public RemoveListener(int i, ProgressBar barness) {
+        public RemoveListener(int i, ProgressBar progressBar) {
             index = i;
-            bar = barness;
+            bar = progressBar;
         }
 
         @Override
@@ -495,9 +495,9 @@ public class ExtensionManager extends BaseForm {
         private final int index;
         private final ProgressBar bar;
 
-        public InstallListener(int i, ProgressBar barness) {
+        public InstallListener(int i, ProgressBar progressBar) {
             index = i;
-            bar = barness;
+            bar = progressBar;
         }
 
         @Override
