@@ -367,11 +367,11 @@ public class ExtensionManager extends BaseForm {
     /**
      * True if any entry is set, including index 0. Null counts as none installed.
      */
-    private static boolean anyInstalled(boolean[] ish) {
-        if (ish == null) {
+    private static boolean anyInstalled(boolean[] installed) {
+        if (installed == null) {
             return false;
         }
-        for (boolean b : ish) {
+        for (boolean b : installed) {
             if (b) {
                 return true;
             }
