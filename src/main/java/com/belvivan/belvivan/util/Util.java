@@ -766,10 +766,10 @@ public class Util {
 		JSONObject input = new JSONObject();
 		input.put(PRED_JSON_CSV, csvInstance);
 
-		JSONObject redRose = new JSONObject();
-		redRose.put(PRED_JSON_INPUT, input);
+		JSONObject predictionJson = new JSONObject();
+		predictionJson.put(PRED_JSON_INPUT, input);
 
-		return redRose;
+		return predictionJson;
 	}
 
 	public static String getDate(long milliSeconds) {
