@@ -22,10 +22,10 @@ public class DBEntry {
 	
 	
 	
-	public void addEntry(Context context,String UserID, String SmartHashSMP, 
-			String SmartHashrpk,String Stage,String Inbound,
+	public void addEntry(Context context,String UserID, String sampleValue, 
+			String responseMsg,String Stage,String Inbound,
 			String industry, String inmsg, String catlab,
-			int points, String whatsai) 
+			int points, String criteria) 
 	{
 		// The context has to be set before the handle is fetched.
 		SQLiteHandler.setContext(context);
@@ -36,14 +36,14 @@ public class DBEntry {
 		// UserID and Inbound are stored as given; the other values go through trim, which fails on
 		// null.
 		list.put("UserID",UserID);
-		list.put("SampleValue",""+trim(SmartHashSMP));
-		list.put("ResponseMsg",""+trim(SmartHashrpk));
+		list.put("SampleValue",""+trim(sampleValue));
+		list.put("ResponseMsg",""+trim(responseMsg));
 		list.put("InBoundNumber",""+Inbound);
 		list.put("Industry",""+trim(industry));
 		list.put("Stage",""+trim(Stage));
 		list.put("IncomeMessage",""+trim(inmsg));
 		list.put("CatagoryLabel",""+trim(catlab));
-		list.put("Criteria",""+trim(whatsai));
+		list.put("Criteria",""+trim(criteria));
 		SQLiteHandler.insertOrUpdateRank("SmartHashTABLE",list,points);
 	
 	
