@@ -32,14 +32,14 @@ public class ResponderDetail {
 	public static ResponderDetail obj= new ResponderDetail();
 	/**
 	 * Writes straight to sqlite through DBEntry and leaves this object's fields untouched.
-	 * messageid is only used here.
+	 * criteria is only used here.
 	 */
-	public void setDetail(Context context, String userID, String sample_value, String responseMsg, String stage, String phonenumber, String indu, String incommingMessage, String catg_lab, int score,String messageid)
+	public void setDetail(Context context, String userID, String sample_value, String responseMsg, String stage, String phonenumber, String indu, String incommingMessage, String catg_lab, int score,String criteria)
 	{
 	//Write detail in sqlite
 	
 		
-	DBEntry.getInstance().addEntry(context, userID, sample_value, responseMsg, stage, phonenumber, indu, incommingMessage, catg_lab, score, messageid);
+	DBEntry.getInstance().addEntry(context, userID, sample_value, responseMsg, stage, phonenumber, indu, incommingMessage, catg_lab, score, criteria);
 		
 	}
 	
