@@ -552,15 +552,15 @@ public class ScheduledMessageEditor extends SkeletonForm {
 	/**
 	 * mon is 1-based here. Calendar months are 0-based, so 3 becomes 2.
 	 */
-	private void dateSet(int yut, int mon, int day) {
+	private void dateSet(int year, int mon, int day) {
 
 		schedule_day = day;
 		schedule_month = mon -1;
-		schedule_year = yut;
+		schedule_year = year;
 
-        mDate = Util.getDateInMillis(day, mon - 1, yut);
+        mDate = Util.getDateInMillis(day, mon - 1, year);
 		Calendar calendar1 = Calendar.getInstance();
-		calendar1.set(mon - 1, day, yut);
+		calendar1.set(mon - 1, day, year);
 		if (calendar1.before(currntDate)) {
 
 			Toast.makeText(this, "You have selected invalid date, please choose another date", Toast.LENGTH_LONG).show();
