@@ -641,10 +641,10 @@ public class ContactImportScreen extends BaseForm
 		int total = 0;
 		for(String group : selectedGroupContacts.keySet())
 		{
-			ArrayList<String[]> intel = getNameAndNumberArrays(selectedGroupContacts.get(group));
-			i.putExtra(CONTACT_LIST + "_" + group, intel.get(1));
-			i.putExtra(NAME_LIST + "_" + group, intel.get(0));
-			total += intel.get(0).length;
+			ArrayList<String[]> nameAndNumberArrays = getNameAndNumberArrays(selectedGroupContacts.get(group));
+			i.putExtra(CONTACT_LIST + "_" + group, nameAndNumberArrays.get(1));
+			i.putExtra(NAME_LIST + "_" + group, nameAndNumberArrays.get(0));
+			total += nameAndNumberArrays.get(0).length;
 		}
 		i.putExtra(TOTAL_COUNT, total);
 		setResult(RESULT_OK, i);
