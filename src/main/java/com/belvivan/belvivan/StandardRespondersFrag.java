@@ -234,26 +234,26 @@ public class StandardRespondersFrag extends BaseResponderFrag
         if(responsesS.get(pos).getName().equalsIgnoreCase("catch all"))
             return;
 
-        View review = inflateLayout(R.layout.standard_responder_layout);
-        review.setTag(responsesS.get(pos).getId());
-        TextView title = review.findViewById(R.id.title);
+        View row = inflateLayout(R.layout.standard_responder_layout);
+        row.setTag(responsesS.get(pos).getId());
+        TextView title = row.findViewById(R.id.title);
         title.setText(responseTitles[index]);
 
-        TextView description = review.findViewById(R.id.description);
+        TextView description = row.findViewById(R.id.description);
         description.setText(descriptions[index]);
 
         // The edit target is found by an exact name match against the title, not by position.
-        review.findViewById(R.id.edit).setOnClickListener(new StandardRespondersFrag.EditListener(pos));
-        review.findViewById(R.id.help).setOnClickListener(new StandardRespondersFrag.HelpListener(index));
+        row.findViewById(R.id.edit).setOnClickListener(new StandardRespondersFrag.EditListener(pos));
+        row.findViewById(R.id.help).setOnClickListener(new StandardRespondersFrag.HelpListener(index));
 
-        CheckBox check = review.findViewById(R.id.activate);
+        CheckBox check = row.findViewById(R.id.activate);
         // The state is set before the listener is attached, so the initial value is not written
         // back to the database.
         check.setChecked(responsesS.get(pos).isActive());
-        CheckBox activate = review.findViewById(R.id.activate);
+        CheckBox activate = row.findViewById(R.id.activate);
         activate.setOnCheckedChangeListener(new StandardRespondersFrag.ActivateListener(pos));
 
-        container.addView(review);
+        container.addView(row);
     }
 
     public void setService(CoreService coreService)
