@@ -250,8 +250,7 @@ public class StandardRespondersFrag extends BaseResponderFrag
         // The state is set before the listener is attached, so the initial value is not written
         // back to the database.
         check.setChecked(responsesS.get(pos).isActive());
-        CheckBox activate = row.findViewById(R.id.activate);
-        activate.setOnCheckedChangeListener(new StandardRespondersFrag.ActivateListener(pos));
+        check.setOnCheckedChangeListener(new StandardRespondersFrag.ActivateListener(pos));
 
         container.addView(row);
     }
