@@ -588,7 +588,7 @@ public abstract class BTForm extends AppCompatActivity
 		// the background is cleared.
 		backgroundImagePath = imagePath == null ? "" : imagePath;
 		try {
-			backgroundDrawable = MediaUtil.getDrawa(this, backgroundImagePath);
+			backgroundDrawable = MediaUtil.getDrawable(this, backgroundImagePath);
 		} catch (IOException e) {
 			Log.e("Form", "Unable to load " + backgroundImagePath);
 			backgroundDrawable = null;

@@ -16,7 +16,7 @@ public class MediaUtil {
 	/**
 	 * Returns null for an empty path and throws when the image cannot be read or decoded.
 	 */
-	public static Drawable getDrawa(BTForm form, String mediaPath) throws IOException {
+	public static Drawable getDrawable(BTForm form, String mediaPath) throws IOException {
 		if (mediaPath.length() == 0) {
 			return null;
 		}
