@@ -461,8 +461,8 @@ public abstract class BTForm extends AppCompatActivity
 			}
 		}
 		// Release the background drawable
-		Drawable getDrawa = xmlLayout.getBackground();
-		if(getDrawa != null) {
+		Drawable background = xmlLayout.getBackground();
+		if(background != null) {
 			xmlLayout.setBackgroundDrawable(null);
 		}
 		xmlLayout.removeAllViews();
