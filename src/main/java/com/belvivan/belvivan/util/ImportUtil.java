@@ -1226,10 +1226,10 @@ public class ImportUtil {
 					
 					try
 					{
-						 JSONObject  row = (JSONObject) custs.getJSONObject(i);
+						 JSONObject  row = custs.getJSONObject(i);
 						 // A row without "phone" leaves src empty. It is then counted as invalid
 						 // rather than aborting the import.
-						 src =(String) row.getString("phone");
+						 src = row.getString("phone");
 					}
 					catch(JSONException e) {}
 					
@@ -1371,13 +1371,13 @@ public class ImportUtil {
 					last_name="";
 					try
 					{
-						JSONObject  row = (JSONObject) custs.getJSONObject(i);
-						src =(String) row.getString("phone");
-						first_name =(String) row.getString("first_name");
+						JSONObject  row = custs.getJSONObject(i);
+						src = row.getString("phone");
+						first_name = row.getString("first_name");
 						// The keys are read in order, so a missing "phone" or "first_name" stops
 						// the read. The remaining fields stay empty and the row is still
 						// processed.
-						last_name =(String) row.getString("last_name");
+						last_name = row.getString("last_name");
 					}
 					catch(JSONException e) {}
 					
