@@ -3982,16 +3982,13 @@ public class UpdateHandler extends ThreadTimer {
         pushToWebSyncStart();
 
         byte key[] = APIUtil.generateAESKey();
-        final SyncData sdt = new SyncData();
-
-        sdt.nextId = backupNextId;
         final EncWeb df = new EncWeb(this.service);
         df.Url("https://mobile.textservice.example/redesign_backup_data_secure");
         df.SSL(true);
         df.addHeader("api_key", "YOUR_API_KEY");
         df.addHeader("PostType", "Zip");
         df.setAESKey(key);
-        final SyncData sdata = SyncUtil.getInstance().newBackupForOnline(service, sdt.nextId, retId);
+        final SyncData sdata = SyncUtil.getInstance().newBackupForOnline(service, backupNextId, retId);
         // The packet is gzipped and then encrypted. This matches the "Zip" PostType header set
         // above.
         df.PostBytes(EncUtil.getEncodedJSON(this.service, key, zipJSONData(sdata.packet.toString())), new AltWeb.ResponseListener() {
