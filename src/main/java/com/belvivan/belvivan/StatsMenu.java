@@ -652,8 +652,8 @@ public class StatsMenu extends BaseForm {
 
 	private void loadGroupStats(View v) {
 		ListView groupListView = (ListView) v.findViewById(R.id.groupLstView);
-		GroupUtil cgh = GroupUtil.getInstance();
-		ArrayList<ContactGroup> gt = cgh.getAllContactGroupsForStats(this,mService.getMainDb(),mService.getRemovedDB());
+		GroupUtil groupUtil = GroupUtil.getInstance();
+		ArrayList<ContactGroup> gt = groupUtil.getAllContactGroupsForStats(this,mService.getMainDb(),mService.getRemovedDB());
 
 		StatsGroupAdapter groupAdapter = new StatsGroupAdapter(this, gt);
 
