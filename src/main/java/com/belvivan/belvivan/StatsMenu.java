@@ -664,45 +664,45 @@ public class StatsMenu extends BaseForm {
 	private void loadWeeklyStats(View v) {
 		ListView specialsListView = (ListView) v
 				.findViewById(R.id.specialsLstView);
-		DailySpecial[] sts = DailyUtil.getInstance().getDailySpecials(mService.getMainDb());
+		DailySpecial[] specials = DailyUtil.getInstance().getDailySpecials(mService.getMainDb());
 		
-		checkSpecialNames(sts);
-		StatsWeeklyAdapter weeklyAdapter = new StatsWeeklyAdapter(this, sts);
+		checkSpecialNames(specials);
+		StatsWeeklyAdapter weeklyAdapter = new StatsWeeklyAdapter(this, specials);
 		
 		specialsListView.setAdapter(weeklyAdapter);
 		curAdapter = weeklyAdapter;
 	}
-	private void checkSpecialNames(DailySpecial[] sts) {
+	private void checkSpecialNames(DailySpecial[] specials) {
 		
 		// Entry i gets the default name DAYS[i] when its name is empty, and the change is written
-		// back to the main database. sts must hold at least seven entries.
-		if(Util.isEmpty(sts[0].getName())) {
-			sts[0].setName(SBTConstants.DAYS[0]);
-			sts[0].update(mService.getMainDb());
+		// back to the main database. specials must hold at least seven entries.
+		if(Util.isEmpty(specials[0].getName())) {
+			specials[0].setName(SBTConstants.DAYS[0]);
+			specials[0].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[1].getName())) {
-			sts[1].setName(SBTConstants.DAYS[1]);
-			sts[1].update(mService.getMainDb());
+		if(Util.isEmpty(specials[1].getName())) {
+			specials[1].setName(SBTConstants.DAYS[1]);
+			specials[1].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[2].getName())) {
-			sts[2].setName(SBTConstants.DAYS[2]);
-			sts[2].update(mService.getMainDb());
+		if(Util.isEmpty(specials[2].getName())) {
+			specials[2].setName(SBTConstants.DAYS[2]);
+			specials[2].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[3].getName())) {
-			sts[3].setName(SBTConstants.DAYS[3]);
-			sts[3].update(mService.getMainDb());
+		if(Util.isEmpty(specials[3].getName())) {
+			specials[3].setName(SBTConstants.DAYS[3]);
+			specials[3].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[4].getName())) {
-			sts[4].setName(SBTConstants.DAYS[4]);
-			sts[4].update(mService.getMainDb());
+		if(Util.isEmpty(specials[4].getName())) {
+			specials[4].setName(SBTConstants.DAYS[4]);
+			specials[4].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[5].getName())) {
-			sts[5].setName(SBTConstants.DAYS[5]);
-			sts[5].update(mService.getMainDb());
+		if(Util.isEmpty(specials[5].getName())) {
+			specials[5].setName(SBTConstants.DAYS[5]);
+			specials[5].update(mService.getMainDb());
 		}
-		if(Util.isEmpty(sts[6].getName())) {
-			sts[6].setName(SBTConstants.DAYS[6]);
-			sts[6].update(mService.getMainDb());
+		if(Util.isEmpty(specials[6].getName())) {
+			specials[6].setName(SBTConstants.DAYS[6]);
+			specials[6].update(mService.getMainDb());
 		}
 	}
 
