@@ -359,7 +359,7 @@ public class SQLiteHandler {
 							geter.criteria = criteria;
 							data.add(geter);
 
-						} catch (NullPointerException nfe) {
+						} catch (NullPointerException npe) {
 							continue;
 						}
 					} while (cur.moveToNext());
@@ -466,7 +466,7 @@ public class SQLiteHandler {
 								data.add(geter);
 							}
 
-						} catch (NullPointerException nfe) {
+						} catch (NullPointerException npe) {
 							continue;
 						}
 					} while (cur.moveToNext());
