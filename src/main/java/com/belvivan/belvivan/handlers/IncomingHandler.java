@@ -1008,12 +1008,12 @@ public class IncomingHandler extends BaseHandler {
 		int listSize = pList.size();
 
 		for (int x = 0; x < listSize; x++) {
-			fromDB = hasPhrase(context, pList.get(x), msg, sensitivity, "EXACT_MATCH", "Opt Outs", 3);
+			fromDB = hasPhrase(context, pList.get(x), msg, sensitivity, "EXACT_MATCH", "Opt Outs", AutoReply.OPT_OUT);
 			if (fromDB) {
 				return true;
 			}
 
-			fromDB = hasPhrase(context, pList.get(x), msg, sensitivity, "MESSAGE_CONTAINS_KEY_CONTAINS_MESSAGE", "Opt Outs", 3);
+			fromDB = hasPhrase(context, pList.get(x), msg, sensitivity, "MESSAGE_CONTAINS_KEY_CONTAINS_MESSAGE", "Opt Outs", AutoReply.OPT_OUT);
 			if (fromDB) {
 				return true;
 			}
@@ -3254,9 +3254,9 @@ public class IncomingHandler extends BaseHandler {
 
 	private static String getReplyType(Context context, String name, int type) {
 		switch (type) {
-		case 2:
+		case AutoReply.CUSTOM:
 			return "Custom";
-		case 3:
+		case AutoReply.OPT_OUT:
 			return "OptOuts";
 		default:
 			if (name.equals("Responded Once") || name.equals("Second Response") 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import com.belvivan.belvivan.collect.TwinList;
+import com.belvivan.belvivan.data.AutoReply;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactUtil;
 import com.belvivan.belvivan.sms.ThreadSms;
@@ -102,7 +103,7 @@ public class DBUtil {
 		Query q = new Query()
 			.selectMax("Priority")
 			.from("Groups")
-			.where("Type").equalTo(2);
+			.where("Type").equalTo(AutoReply.CUSTOM);
 			synchronized (db.getLock()) {
 				Cursor c = q.executeQuery(db);
 				if(c != null) {
