@@ -9,7 +9,6 @@ import android.support.v4.content.FileProvider;
 
 import com.belvivan.belvivan.util.Util;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,8 +81,7 @@ public class ExtensionUtil
             e.printStackTrace();
             return;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            Util.closeStreams(in, out);
         }
 
         Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -99,15 +97,6 @@ public class ExtensionUtil
     public static void uninstallExtensionApp(Context context, int index) {
         Intent uninstall = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + PACKAGE + index));
         start(context, uninstall, 40 + index);
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**

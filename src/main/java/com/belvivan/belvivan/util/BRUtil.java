@@ -36,7 +36,6 @@ import com.belvivan.framework.Zip;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -427,16 +426,7 @@ public class BRUtil {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                bufferedInputStream.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
-            try {
-                bufferedOutputStream.close();
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            }
+            Util.closeStreams(bufferedInputStream, bufferedOutputStream);
             return false;
         }
     }
@@ -489,7 +479,7 @@ public class BRUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            closeStreams(bufferedInputStream, bufferedOutputStream);
+            Util.closeStreams(bufferedInputStream, bufferedOutputStream);
             Util.copyFile(tempBkp.getAbsolutePath(), newDBFile);
             smsdb.openDBFile(dbPath);
         } finally {
@@ -546,7 +536,7 @@ public class BRUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                closeStreams(bufferedInputStream, bufferedOutputStream);
+                Util.closeStreams(bufferedInputStream, bufferedOutputStream);
                 Util.copyFile(tempBkp.getAbsolutePath(), newDBFile);
                 removedDB.openDBFile(dbPath);
             } finally {
@@ -1261,7 +1251,7 @@ public class BRUtil {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        closeStreams(bufferedInputStream, bufferedOutputStream);
+                        Util.closeStreams(bufferedInputStream, bufferedOutputStream);
                         Util.copyFile(tempBkp.getAbsolutePath(), mainDBFile);
                         storage.StoreString(service.getString(R.string.key_backup_freq), currentBackup);
                         CoreService.bigOperation = false;
@@ -1321,16 +1311,6 @@ public class BRUtil {
                 CoreService.bigOperation = false;
             }
         });
-    }
-
-    private static void closeStreams(Closeable... streams) {
-        for (Closeable stream : streams) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static File getBFile(File[] files, String filename) {

@@ -20,7 +20,6 @@ import com.belvivan.framework.BTService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -422,8 +421,7 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
-			closeQuietly(bis);
-			closeQuietly(bos);
+			Util.closeStreams(bis, bos);
 			Util.copyFile(temp.getAbsolutePath(), originDb);
 			try{
 				db.openDBFile(originDbLoc);
@@ -435,18 +433,7 @@ public class DBUtil {
 			tmp.ShowAlert("Db import failed. Try a different file.");
 		}
 		finally{
-			closeQuietly(bis);
-			closeQuietly(bos);
 			temp.delete();
-		}
-	}
-	
-	private static void closeQuietly(Closeable c){
-		try{
-			c.close();
-		}
-		catch(IOException e){
-			e.printStackTrace();
 		}
 	}
 	
@@ -512,8 +499,7 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
-			closeQuietly(bis);
-			closeQuietly(bos);
+			Util.closeStreams(bis, bos);
 			Util.copyFile(temp.getAbsolutePath(), originDb);
 			new BizNote(context).ShowAlert("Db import failed. Try a different file.");
 		}
@@ -585,8 +571,7 @@ public class DBUtil {
 		}
 		catch(IOException e){
 			e.printStackTrace();
-			closeQuietly(bis);
-			closeQuietly(bos);
+			Util.closeStreams(bis, bos);
 			Util.copyFile(temp.getAbsolutePath(), originDB);
 			new BizNote(context).ShowAlert("Db import failed. Try a different file.");
 		}

@@ -56,6 +56,7 @@ import com.helper.PermissionHelperMethods;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2394,20 +2395,24 @@ public class Util {
 			bos.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			try {
-				bis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				bos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeStreams(bis, bos);
 			return false;
 		}
 
 		return true;
+	}
+
+	/** Closes each stream that is set, logging a failed close. */
+	public static void closeStreams(Closeable... streams) {
+		for (Closeable stream : streams) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public static void convertOldTinyDBData(TinyDB tinyDB, DataStore store) {
