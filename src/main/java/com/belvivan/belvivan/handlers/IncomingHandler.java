@@ -2398,15 +2398,7 @@ public class IncomingHandler extends BaseHandler {
 
 			if (response.contains("Error: Unable to read JSONObject") || response.contains("Error: Invalid Api key")) {
 				service.sendLabelText("Prediction API returns: " + response);
-				if (smsArray != null) {
-					for (IncomingSMS sms : smsArray) {
-						if (sms != null) {
-							sms.setResponseReceived(true);
-							sms.setApiResponse(ERROR_CONNECTING);
-						}
-					}
-				}
-				webQueue.ProcessingQuery(false);
+				answerAllWithConnectionError();
 			} else {
 
 				String tempInd, tempEmail, tempUserId;
@@ -2551,16 +2543,21 @@ public class IncomingHandler extends BaseHandler {
 				});
 			}
 			else {
-				if (smsArray != null) {
-					for (IncomingSMS sms : smsArray) {
-						if (sms != null) {
-							sms.setResponseReceived(true);
-							sms.setApiResponse(ERROR_CONNECTING);
-						}
+				answerAllWithConnectionError();
+			}
+		}
+
+		/** Marks every text of this query answered with ERROR_CONNECTING and frees the web queue. */
+		private void answerAllWithConnectionError() {
+			if (smsArray != null) {
+				for (IncomingSMS sms : smsArray) {
+					if (sms != null) {
+						sms.setResponseReceived(true);
+						sms.setApiResponse(ERROR_CONNECTING);
 					}
 				}
-				webQueue.ProcessingQuery(false);
 			}
+			webQueue.ProcessingQuery(false);
 		}
 		
 	}
