@@ -124,11 +124,7 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 		
 		populateMessage(incomingMessage, item.getMessage(), holder);
 		
-		lastDate = 0;
-		if (position > 0) {
-			SMS prev = itemsSMSList.get(position - 1);
-			lastDate = prev.isIncomingMessage() ? prev.getDateReceived() : prev.getDateSent();
-		}
+		lastDate = position > 0 ? itemsSMSList.get(position - 1).getDate() : 0;
 		
 		if (incomingMessage) {
 			holder.inIV.setImageDrawable(null);
@@ -146,8 +142,6 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 				holder.dateBarRL.setVisibility(View.VISIBLE);
 				holder.dateBarTV.setText(setDateDivider(item.getDateReceived()));
 			}
-			// lastDate is set again from the item above before each row's comparison.
-			lastDate = item.getDateReceived();			
 		}
 		else {
 			holder.outTimeTV.setText(getLastTextTime(item.getDateSent()));
@@ -158,7 +152,6 @@ public class SMSBlastDetailAdapter extends ArrayAdapter<SMS> {
 				holder.dateBarRL.setVisibility(View.VISIBLE);
 				holder.dateBarTV.setText(setDateDivider(item.getDateSent()));
 			}
-			lastDate = item.getDateSent();	
 		}
 		
 		boolean isIncoming = itemsSMSList.get(position).isIncomingMessage();

@@ -69,11 +69,6 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
     private final SMSDetailScreen context;
     private static Animation fadeAnim;
     private ArrayList<Msg> itemsSMSList;
-    /**
-     * This field is shared by every adapter and row. It holds the date of the row bound most
-     * recently; whether a date bar shows is decided from the message at the previous position.
-     */
-    private static long lastDate; //For showing date above SMS item.
     private FailListener failListener;
     private DetailsDialog detailsDialog;
     private BizDialog unhandledDialog;
@@ -225,14 +220,13 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
                 ViewUtil.hideView(views.unhandled);
             }
             //sms date and lock settings.
-            if( (position != 0) && (sameDay(previousDate(position), sms.getDateReceived())) )
+            if( (position != 0) && (sameDay(itemsSMSList.get(position - 1).getDate(), sms.getDateReceived())) )
                 views.dateBarTV.setVisibility(View.GONE);
             else {
                 setDateDivider(sms.getDateReceived());
                 views.dateBarTV.setVisibility(View.VISIBLE);
                 views.dateBarTV.setText(setDateDivider(sms.getDateReceived()));
             }
-            lastDate = sms.getDateReceived();
             if(sms.isLocked()){
                 views.inLockImage.setImageResource(android.R.drawable.ic_lock_idle_lock);
             } else {
@@ -281,14 +275,13 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
                 views.fail.clearAnimation();
                 ViewUtil.hideView(views.fail);
             }
-            if ((position != 0) && (sameDay(previousDate(position), sms.getDateSent())))
+            if ((position != 0) && (sameDay(itemsSMSList.get(position - 1).getDate(), sms.getDateSent())))
                 views.dateBarTV.setVisibility(View.GONE);
             else {
                 setDateDivider(sms.getDateSent());
                 views.dateBarTV.setVisibility(View.VISIBLE);
                 views.dateBarTV.setText(setDateDivider(sms.getDateSent()));
             }
-            lastDate = sms.getDateSent();
             if(sms.isLocked()){
                 views.outLockImage.setImageResource(android.R.drawable.ic_lock_idle_lock);
             } else {
@@ -833,11 +826,6 @@ public class SMSDetailAdapter extends ArrayAdapter<Msg> {
     private static boolean sameDay(long lastDate, long currentDate){
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd");
         return (simpledateformat.format(lastDate)).equals(simpledateformat.format(currentDate));
-    }
-
-    private long previousDate(int position) {
-        Msg prev = itemsSMSList.get(position - 1);
-        return prev.isIncomingMessage() ? prev.getDateReceived() : prev.getDateSent();
     }
 
     private CharSequence getLastTextTime(final long date) {

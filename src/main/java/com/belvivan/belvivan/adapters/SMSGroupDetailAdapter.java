@@ -165,28 +165,24 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 		if(incoming) {
 			// The date bar is hidden when this message falls on the same day as the message at the
 			// previous position. Position 0 always shows the bar.
-			if (position != 0 && sameDay(messageDate(itemsSMSList.get(position - 1)), info.getDateReceived())) {
+			if (position != 0 && sameDay(itemsSMSList.get(position - 1).getDate(), info.getDateReceived())) {
 				viewHolder.dateBarRL.setVisibility(View.GONE);
 			} else {
 				setDateDivider(info.getDateReceived());
 				viewHolder.dateBarRL.setVisibility(View.VISIBLE);
 				viewHolder.dateBarTV.setText(setDateDivider(info.getDateReceived()));
 			}
-			// Records this row's date in lastDate. It is shared by every
-			// adapter instance because the field is static.
-			lastDate = info.getDateReceived();
 			viewHolder.nameInTV.setText(""
                     + getContactName(context, info.getContactId(), info.getAddress()));
 			viewHolder.autoTriggeredTV.setText("" + info.getBTData());
 		} else {
-			if (position != 0 && sameDay(messageDate(itemsSMSList.get(position - 1)), info.getDateSent())) {
+			if (position != 0 && sameDay(itemsSMSList.get(position - 1).getDate(), info.getDateSent())) {
 				viewHolder.dateBarRL.setVisibility(View.GONE);
 			} else {
 				setDateDivider(info.getDateSent());
 				viewHolder.dateBarRL.setVisibility(View.VISIBLE);
 				viewHolder.dateBarTV.setText(setDateDivider(info.getDateSent()));
 			}
-			lastDate = info.getDateSent();
 			viewHolder.nameOutTV.setText("" + info.getAddress());
 		}
 
@@ -373,12 +369,6 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 		ProgressBar spinner;
 		CheckBox inCB;
 		CheckBox outCB;
-	}
-
-	private static long lastDate;
-
-	private static long messageDate(SMS sms) {
-		return sms.isIncomingMessage() ? sms.getDateReceived() : sms.getDateSent();
 	}
 
 	/**

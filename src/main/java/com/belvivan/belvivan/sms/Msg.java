@@ -129,6 +129,13 @@ public abstract class Msg {
         return type == SMSUtil.SMS_TYPE_INBOX;
     }
 
+    /**
+     * The time this message came in, or went out when it is not an incoming one.
+     */
+    public long getDate() {
+        return isIncomingMessage() ? dateReceived : dateSent;
+    }
+
     public int getStatus() {
         return status;
     }
