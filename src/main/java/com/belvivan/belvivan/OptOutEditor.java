@@ -316,15 +316,14 @@ public class OptOutEditor extends BaseForm
             progressDialog.show();
         }
         catch (WindowManager.BadTokenException | NullPointerException e) {}
+        // Set before the worker starts and cleared on the UI thread only after the views are
+        // attached. The page buttons and reloads poll it.
         loading = true;
         ThreadTimer.runOneTimeThread(new Runnable()
         {
             @Override
             public void run()
             {
-                // Set before the worker starts and again here, and cleared on the UI thread only
-                // after the views are attached. The page buttons and reloads poll it.
-                loading = true;
                 long size = pullFromDB(mService, lastId, search);
                 if (contacts.size() > 0)
                 {
