@@ -79,12 +79,7 @@ public class BTLogger {
 			ois.close();
 			
 		} catch (Exception e1) {
-			if (ois != null) {
-				try {
-					ois.close();
-				} catch (IOException e2) {
-				}
-			}
+			Util.closeStreams(ois);
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class TinyDB {
         } catch (IOException e) {
             logError(e, logErrors);
         } finally {
-            close(out);
+            Util.closeStreams(out);
         }
     }
 
@@ -121,7 +121,7 @@ public class TinyDB {
             logError(e, logErrors);
             return defValue;
         } finally {
-            close(in);
+            Util.closeStreams(in);
         }
     }
 
@@ -133,7 +133,7 @@ public class TinyDB {
         } catch (IOException e) {
             logError(e, log);
         } finally {
-            close(out);
+            Util.closeStreams(out);
         }
     }
 
@@ -151,17 +151,7 @@ public class TinyDB {
             logError(e, log);
             return defValue;
         } finally {
-            close(in);
-            close(fileIn);
-        }
-    }
-
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignore) {
-            }
+            Util.closeStreams(in, fileIn);
         }
     }
 
