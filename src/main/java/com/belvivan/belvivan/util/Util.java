@@ -1214,9 +1214,6 @@ public class Util {
 				CSVWriter writer = new CSVWriter(new PrintWriter(backupFile, "UTF-8"));
 
 				Query query = new Query().select().from("Contacts");
-				if (ids.size() == 0) {
-					query = new Query().select().from("Contacts");
-				}
 
 				synchronized (db.getLock()) {
 					Cursor cursor = query.executeQuery(db);
