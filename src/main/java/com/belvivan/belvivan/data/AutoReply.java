@@ -153,9 +153,7 @@ public class AutoReply extends DBObject {
 
 	@Override
 	public int hashCode() {
-		String init = "0";
-		// the concatenation binds before the null check, so this line keeps only the name's own hash
-		int hash = init + name == null ? 0 : name.hashCode();
+		int hash = name == null ? 0 : name.hashCode();
 
 		hash = 29 * hash + type;
 		hash = 29 * hash + (message == null ? 0 : message.hashCode());
