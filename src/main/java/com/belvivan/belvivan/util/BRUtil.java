@@ -870,6 +870,7 @@ public class BRUtil {
 
         EZipFile zipFile = new EZipFile(uploadFile);
         zipFile.setFilesToZip(files);
+        zipFile.setKey(key);
         if (!zipFile.zip()) {
             state[0] = false;
         } else {
