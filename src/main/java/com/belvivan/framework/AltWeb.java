@@ -19,7 +19,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -43,6 +42,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
@@ -526,6 +526,7 @@ public class AltWeb {
 	
 	public void PostStream( final InputStream $stream, final ResponseListener $listener, final boolean $isUi) {
 		ThreadTimer.runOneTimeThread( new Runnable() {
+			private HttpEntity body;
 			private void runWithRetries( final int $retriesAllowed ) {
 				Security.setProperty("networkaddress.cache.negative.ttl" , "0");
 				HttpClient httpclient = getNewHttpClient();
@@ -541,13 +542,16 @@ public class AltWeb {
 				}
 
 				try {
-					// The same stream object is used for every attempt. It is closed only after a
-					// successful execute. On a final failure it is left open, and the caller still
-					// owns it.
-					InputStreamEntity inputStreamEntity = new InputStreamEntity($stream,-1);
-					inputStreamEntity.setContentType( "binary/octet-stream");
-					inputStreamEntity.setChunked(true);
-					httppost.setEntity(inputStreamEntity);
+					// The stream is read once into a buffer that every attempt sends. It is closed
+					// only after a successful execute. On a final failure it is left open, and the
+					// caller still owns it.
+					if (body == null) {
+						InputStreamEntity inputStreamEntity = new InputStreamEntity($stream,-1);
+						inputStreamEntity.setContentType( "binary/octet-stream");
+						inputStreamEntity.setChunked(true);
+						body = new BufferedHttpEntity(inputStreamEntity);
+					}
+					httppost.setEntity(body);
 					// Execute HTTP Post Request 
 					final String rspMsg = httpclient.execute( httppost, new BasicResponseHandler() );
 					try { $stream.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -785,7 +789,7 @@ public class AltWeb {
 				// Headers become form fields in iteration order of a HashMap, which is
 				// unspecified. With no headers the body is an empty form.
 				for ( String key : headers.keySet() ) {
-					Log.e( "checking", key + " " + headers.get( key ) );
+					Log.e( "checking", key );
 					nameValuePairs.add(new BasicNameValuePair( key, headers.get( key ) ) );
 				}
 				try {
@@ -920,7 +924,7 @@ public class AltWeb {
 				Security.setProperty("networkaddress.cache.negative.ttl" , "0");
 				HttpClient httpclient = getNewHttpClient();
 				HttpPost httppost = new HttpPost(url);
-				Log.e( "HttpClient", url + " " + headers);
+				Log.e( "HttpClient", url + " " + headers.keySet());
 				if ( headers.size() > 0 ) {
 					for ( String key : headers.keySet() ) {
 						httppost.addHeader( key, headers.get( key ));
@@ -1138,7 +1142,6 @@ public class AltWeb {
 			private void runWithRetries( final int $retriesAllowed ) {
 				Security.setProperty("networkaddress.cache.negative.ttl" , "0");
 				HttpClient httpclient = getNewHttpClient();
-				url = URLEncoder.encode( url );
 				HttpGet httpget = new HttpGet(url);
 				if ( headers.size() > 0 ) {
 					for ( String key : headers.keySet() ) {
