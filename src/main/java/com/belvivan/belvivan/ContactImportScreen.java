@@ -867,7 +867,7 @@ public class ContactImportScreen extends BaseForm
 											// after the user answers.
 											int hasRContactPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
 											int hasWContactPermission = checkSelfPermission(Manifest.permission.WRITE_CONTACTS);
-											if(((hasRContactPermission != PackageManager.PERMISSION_GRANTED) && (hasWContactPermission != PackageManager.PERMISSION_GRANTED))){
+											if(((hasRContactPermission != PackageManager.PERMISSION_GRANTED) || (hasWContactPermission != PackageManager.PERMISSION_GRANTED))){
 
 												requestPermissions(
 														new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
