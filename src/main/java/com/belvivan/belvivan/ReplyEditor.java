@@ -1341,9 +1341,7 @@ public class ReplyEditor extends BaseForm {
         respCont = (LinearLayout) findViewById(R.id.respResponseTabContainer);
         keyCont = (LinearLayout) findViewById(R.id.respKeywordsTabContainer);
         advCont = (LinearLayout) findViewById(R.id.respAdvancedTabContainer);
-        // Found by the same view id as activateReply, so the opt-in extra in exit() reads that
-        // checkbox's state.
-        treat_all_texts_as_opt_ins = (CheckBox) findViewById(R.id.respActivateReply);
+        treat_all_texts_as_opt_ins = (CheckBox) findViewById(R.id.allTextOptInCheck);
 
         respTab = (Button) findViewById(R.id.respResponseTab);
         respTab.setOnClickListener(new View.OnClickListener() {
