@@ -465,7 +465,7 @@ public class ConvertTo32 {
 
 	private void convertSchedMsgTmpDb(SQLFactory factory, Context context) {
 
-		final SqlDb oldDb = factory.getOldOneTimeDb(context);
+		final SqlDb oldDb = factory.getOldScheduledMsgDb(context);
 		Query q = new Query().select("PhoneNumber").from("Customers");
 		ArrayList<String> numbers = new ArrayList<String>();
 
