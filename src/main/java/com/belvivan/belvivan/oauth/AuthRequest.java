@@ -52,10 +52,11 @@ public abstract class AuthRequest
 	}
 
 	/**
-	 * With a null result, failures are dropped without notice.
+	 * Ends the request. With a null result, failures are dropped without notice.
 	 */
 	public void postFailure(int errorCode, String msg)
 	{
+		setComplete();
 		if (result != null) {
 			result.oauthFail(errorCode, msg);
 		}

@@ -90,8 +90,8 @@ public class GmailInfoRequest extends AuthRequest
 				// currentAccount is now set, so the token request can run.
 				execute();
 			}
-			else if (getResult() != null)
-				getResult().oauthFail(EMAIL_NOT_PICKED, null);
+			else
+				postFailure(EMAIL_NOT_PICKED, null);
 		}
 		else if (requestCode == RECOVER_INFO_ERROR_REQ)
 		{
@@ -101,8 +101,8 @@ public class GmailInfoRequest extends AuthRequest
 				// account.
 				execute();
 			}
-			else if (getResult() != null)
-				getResult().oauthFail(CANCELED_ERROR_RECOVER, null);
+			else
+				postFailure(CANCELED_ERROR_RECOVER, null);
 
 		}
 	}
@@ -123,17 +123,24 @@ public class GmailInfoRequest extends AuthRequest
 			// triggers a retry.
 			if (userAuthEx instanceof GooglePlayServicesAvailabilityException)
 			{
-				int statusCode = ((GooglePlayServicesAvailabilityException) userAuthEx).getConnectionStatusCode();
-				try
+				final int statusCode = ((GooglePlayServicesAvailabilityException) userAuthEx).getConnectionStatusCode();
+				// The dialog is shown on the main thread. A RuntimeException while showing it is
+				// reported as OAUTH_GEN_EX.
+				getActivity().runOnUiThread(new Runnable()
 				{
-					// A RuntimeException while showing the dialog is reported as OAUTH_GEN_EX and
-					// does not escape the background thread.
-					GooglePlayServicesUtil.getErrorDialog(statusCode, getActivity(), RECOVER_INFO_ERROR_REQ).show();
-				}
-				catch (RuntimeException re)
-				{
-					postFailure(OAUTH_GEN_EX, "Unknown Error: " + re.getMessage());
-				}
+					@Override
+					public void run()
+					{
+						try
+						{
+							GooglePlayServicesUtil.getErrorDialog(statusCode, getActivity(), RECOVER_INFO_ERROR_REQ).show();
+						}
+						catch (RuntimeException re)
+						{
+							postFailure(OAUTH_GEN_EX, "Unknown Error: " + re.getMessage());
+						}
+					}
+				});
 				return;
 			}
 			Intent intent = userAuthEx.getIntent();
@@ -188,6 +195,7 @@ public class GmailInfoRequest extends AuthRequest
 	 * dropped without notice.
 	 */
 	private void postInfoSuccess(String email, String firstName, String lastName) {
+		setComplete();
 		if (getResult() != null && getResult() instanceof GmailInfoResult) {
 			//check if result and it is the results type this request uses
 			((GmailInfoResult)getResult()).onInfoSuccess(email, firstName, lastName);

@@ -2,6 +2,7 @@ package com.belvivan.belvivan.oauth;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -30,7 +31,8 @@ public class OAuthHelper
 	{
 		if (requests != null)
 		{
-			for (AuthRequest r : requests)
+			// A copy, as a request that ends here is removed from the set.
+			for (AuthRequest r : new ArrayList<>(requests))
 			{
 				r.onActivityResult(requestCode, resultCode, data);
 			}
