@@ -31,9 +31,9 @@ public class SMSDateSort implements Comparator<Msg> {
         }
 
         if (this.descending) {
-            return msg1.compareTo(msg2);
-        }else {
             return msg2.compareTo(msg1);
+        }else {
+            return msg1.compareTo(msg2);
         }
     }
 }

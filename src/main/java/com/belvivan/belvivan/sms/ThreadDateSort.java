@@ -16,9 +16,9 @@ public class ThreadDateSort implements Comparator<SMSThread>{
 	@Override
 	public int compare(SMSThread first, SMSThread second) {
 		if (descending){
-			return Long.valueOf(first.getDate()).compareTo(second.getDate());
+			return Long.valueOf(second.getDate()).compareTo(first.getDate());
 		}
 		else
-			return Long.valueOf(second.getDate()).compareTo(first.getDate());
+			return Long.valueOf(first.getDate()).compareTo(second.getDate());
 	}
 }
