@@ -377,9 +377,9 @@ public class Counts {
 			if (sFollowSent == null) {
 				sFollowSent = new TwinList<String,Long>();
 			}
+			// Refilled on each call, so a refresh shows each current campaign once.
+			sFollowSent.clear();
 			for (int i = 0; i < sFollowsSize; i++) {
-				// Entries are appended, not matched by name, so each call adds another row for
-				// every campaign.
 				sFollowSent.add(sFollows.get(i).getName(), Long.valueOf(sFollows.get(i).getSentCount()));
 			}    		
     	} catch (ArrayIndexOutOfBoundsException e) {
