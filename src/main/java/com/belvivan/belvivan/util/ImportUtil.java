@@ -1812,6 +1812,8 @@ public class ImportUtil {
 	 */
 	private static void updateImportDialog(final CoreService service, final BizImportProgressDialog dialog, final int c,final int na, final int dupe, final int optOut,final int inlen, final int innum,final int up)
 	{
+		if (dialog == null)
+			return;
 		service.post(new Runnable()
 		{
 
