@@ -34,11 +34,11 @@ public class BTSpinner extends Spinner {
 	 */
 	@Override
 	public void setSelection(int position) {
+		// Compared before super, which makes the two equal for any valid index.
+		boolean unchanged = position == getSelectedItemPosition();
 		super.setSelection(position);
 
-		// After super, the selected position equals the requested one for any valid index, so this
-		// call runs on every valid selection, not only on a repeated one.
-		if (position == getSelectedItemPosition() && this.getOnItemSelectedListener()!=null) {
+		if (unchanged && this.getOnItemSelectedListener()!=null) {
 			this.getOnItemSelectedListener().onItemSelected(this, getSelectedView(),position, getSelectedItemId());
 		}
 	}
