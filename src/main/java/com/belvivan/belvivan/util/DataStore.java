@@ -727,7 +727,11 @@ public class DataStore
             }
             try
             {
-                inputStream.readObject();
+                Object temp = inputStream.readObject();
+                if (temp != null && !temp.equals("null"))
+                {
+                    db.StoreValue("GroupDataSave", (ArrayList) temp);
+                }
             }
             catch (EOFException ex)
             {
