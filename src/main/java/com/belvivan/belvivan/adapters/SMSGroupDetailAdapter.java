@@ -217,8 +217,9 @@ public class SMSGroupDetailAdapter extends ArrayAdapter<SMS> implements View.OnL
 
         } else {
             int status = info.getStatus();
-            // 0 = sent, 32 = sending, 64 = failed
+            // -1 = none, 0 = sent, 32 = sending, 64 = failed
             switch (status) {
+                case -1:
                 case 0:
                     ViewUtil.showView(viewHolder.outTimeTV);
                     viewHolder.outTimeTV.setText(getLastTextTime(info.getDateSent()));
