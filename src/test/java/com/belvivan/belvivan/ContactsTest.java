@@ -1,5 +1,6 @@
 package com.belvivan.belvivan;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -162,6 +163,14 @@ public class ContactsTest {
         editor.findViewById(R.id.addContacts).performClick();
         press("Address Book");
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        // Reading denied, writing granted: the picker asks for both instead of going on to load.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ContactImportScreen asking = Robolectric.buildActivity(ContactImportScreen.class, request.intent).setup().get();
+        waitFor(() -> shadowOf(asking).getLastRequestedPermission() != null || ShadowDialog.getLatestDialog() != shown);
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContactImportScreen picker = Robolectric.buildActivity(ContactImportScreen.class, request.intent).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "One List") != null);
         press("One List");
