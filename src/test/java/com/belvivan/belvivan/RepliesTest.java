@@ -34,6 +34,7 @@ import com.belvivan.belvivan.data.SchedUtil;
 import com.belvivan.belvivan.data.ScheduledCampaign;
 import com.belvivan.belvivan.data.Template;
 import com.belvivan.belvivan.data.TemplateUtil;
+import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.Prefs;
 import com.belvivan.framework.FilePicker;
 
@@ -260,6 +261,18 @@ public class RepliesTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("Thanks, see you soon!", replies.getAutoReply(service.getMainDb(), "Thank You").getMessage());
+
+        // The New Contacts reply returns its "treat all texts as opt-ins" box, not its activate box.
+        ReplyEditor newContacts = open(ReplyEditor.class, new Intent(RuntimeEnvironment.getApplication(), ReplyEditor.class)
+                .putExtra("ResponseType", ReplyEditor.RespType.MAIN_RESP.ordinal())
+                .putExtra("ResponseIndex", DBConst.NEW_CONTACTS_REPLY_ID));
+        CheckBox optIns = newContacts.findViewById(R.id.allTextOptInCheck);
+        assertEquals(View.VISIBLE, optIns.getVisibility());
+        optIns.setChecked(!((CheckBox) newContacts.findViewById(R.id.respActivateReply)).isChecked());
+        click(newContacts, R.id.respSave);
+        assertTrue(newContacts.isFinishing());
+        assertEquals(optIns.isChecked(), shadowOf(newContacts).getResultIntent()
+                .getBooleanExtra(ReplyEditor.treat_all_texts_as_opt_ins_ACTIVE, !optIns.isChecked()));
     }
 
     @Test
