@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.belvivan.adapters.SMSGroupDetailAdapter;
 import com.belvivan.belvivan.sms.IncomingSMS;
+import com.belvivan.belvivan.sms.SMS;
 import com.belvivan.belvivan.sms.SMSUtil;
 import com.belvivan.belvivan.twilio.TwilioUtil;
 import com.belvivan.belvivan.util.SBTConstants;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.belvivan.Ui.find;
@@ -107,6 +111,19 @@ public class ScreensTest {
         detail.findViewById(R.id.send).performClick();
         waitFor(() -> ScheduleTest.Sim.SENT.contains("5551230001: Yes, until 6."));
         waitFor(() -> messages.getAdapter().getCount() == 2);
+
+        // A group thread's outgoing row: sending (32) hides the time, no status report (-1) shows it again.
+        SMS out = new SMS("5551230001", "See you at 6");
+        out.setType(SMSUtil.SMS_TYPE_SENT);
+        out.setDateSent(System.currentTimeMillis());
+        out.setStatus(32);
+        SMSGroupDetailAdapter group = new SMSGroupDetailAdapter(detail, service, new ArrayList<>(Collections.singletonList(out)), null);
+        View row = group.getView(0, null, messages);
+        assertEquals(View.GONE, row.findViewById(R.id.timeView_out).getVisibility());
+        out.setStatus(-1);
+        row = group.getView(0, row, messages);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.timeView_out).getVisibility());
+        assertFalse(((TextView) row.findViewById(R.id.timeView_out)).getText().toString().isEmpty());
     }
 
     /** Runs the step up to the System.exit that ends the app; returns the exit status (null: no exit). */
