@@ -1,11 +1,15 @@
 package com.belvivan.framework;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 
 import com.belvivan.Host;
 import com.belvivan.belvivan.CoreService;
@@ -20,6 +24,7 @@ import com.belvivan.belvivan.util.TinyDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -177,6 +182,40 @@ public class FrameworkTest {
             failed |= "OneTimeBatchFail".equals(sent.getAction());
         }
         assertTrue(failed);
+    }
+
+    @Test
+    public void btSpinnerFiresOncePerSelection() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BTSpinner spinner = new BTSpinner(screen);
+        spinner.setAdapter(new ArrayAdapter<>(screen, android.R.layout.simple_spinner_item, new String[]{"Mon", "Tue", "Wed"}));
+        screen.setContentView(spinner);
+        ShadowLooper.idleMainLooper();
+        final AtomicInteger calls = new AtomicInteger();
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                calls.incrementAndGet();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        // Robolectric's spinner shadow fires the listener on every setSelection unless told to act as Android does.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            // A new position: the spinner itself reports it, once, after layout.
+            spinner.setSelection(2);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, calls.get());
+            // The same position again: the spinner stays quiet, BTSpinner reports it.
+            spinner.setSelection(2);
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, calls.get());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     private static void contact(SqlDb db, String phone, String name, String groups) {
