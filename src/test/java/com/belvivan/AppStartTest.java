@@ -91,6 +91,26 @@ public class AppStartTest {
     }
 
     @Test
+    public void registrationAsksAgainOnceEachTimeNoAccountIsPicked() {
+        LicenseScreen screen = Robolectric.buildActivity(LicenseScreen.class,
+                new Intent().putExtra("RegisterAdministerLicense", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        // A request that failed is over: the next refusal shows one more "Auth Failed", not one
+        // for each request so far.
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.getAction());
+            shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+            ShadowLooper.idleMainLooper();
+            int failed = 0;
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                failed += Ui.find(d.getWindow().getDecorView(), "Google authorization failed. Please try again.") != null ? 1 : 0;
+            assertEquals(attempt, failed);
+            Ui.press("Try Now");
+        }
+    }
+
+    @Test
     public void homeScreenOpensAndBindsCoreService() {
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         ShadowLooper.idleMainLooper();
