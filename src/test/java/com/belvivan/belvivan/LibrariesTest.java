@@ -26,6 +26,7 @@ import com.belvivan.belvivan.data.TemplateUtil;
 import com.belvivan.belvivan.handlers.UpdateHandler;
 import com.belvivan.belvivan.receivers.BTMMSReceiver;
 import com.belvivan.belvivan.sql.DBConst;
+import com.belvivan.belvivan.util.BRUtil;
 import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
@@ -247,6 +248,10 @@ public class LibrariesTest {
         shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001") != null);
         assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230001").getGroups().contains(vip));
+
+        // The backup for an email is an archive encrypted with the given key.
+        String mailed = BRUtil.backupForEmail(service, new byte[16]);
+        assertTrue(mailed, !mailed.isEmpty() && new File(mailed).isFile());
     }
 
     /** A restore of the data alone (contacts unticked) leaves the next backup free to run. */
