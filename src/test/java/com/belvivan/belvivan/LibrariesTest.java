@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.belvivan.Host;
 import com.belvivan.R;
+import com.belvivan.belvivan.conversion.ConvertTo32;
 import com.belvivan.belvivan.data.Contact;
 import com.belvivan.belvivan.data.ContactGroup;
 import com.belvivan.belvivan.data.ContactUtil;
@@ -31,6 +33,7 @@ import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
 
+import com.belvivan.belvivan.sql.SQLFactory;
 import com.belvivan.belvivan.sql.SqlDb;
 import com.belvivan.belvivan.sms.SMSUtil;
 import org.junit.Before;
@@ -252,6 +255,17 @@ public class LibrariesTest {
         // The backup for an email is an archive encrypted with the given key.
         String mailed = BRUtil.backupForEmail(service, new byte[16]);
         assertTrue(mailed, !mailed.isEmpty() && new File(mailed).isFile());
+    }
+
+    /** The settings part of an old backup's restore carries the old scheduled message's contacts over. */
+    @Test
+    public void restoreConvertsTheOldScheduledMessageContacts() {
+        ContentValues old = new ContentValues();
+        old.put("PhoneNumber", "5551230077");
+        SQLFactory.getInstance().getOldScheduledMsgDb(service).insert("Customers", old);
+        ConvertTo32.getInstance().convertPre32DBNoThreadOnRestore(service, false, true, false);
+        SqlDb sched = SQLFactory.getInstance().getScheduledMsgDb(service);
+        assertEquals(1, DatabaseUtils.queryNumEntries(sched.getSQLiteDb(), "Contacts", "Phone_Number = ?", new String[]{"5551230077"}));
     }
 
     /** A restore of the data alone (contacts unticked) leaves the next backup free to run. */
