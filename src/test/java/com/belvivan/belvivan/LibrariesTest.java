@@ -30,6 +30,7 @@ import com.belvivan.belvivan.receivers.BTMMSReceiver;
 import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.BRUtil;
 import com.belvivan.belvivan.util.DataStore;
+import com.belvivan.belvivan.util.GroupData;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
 
@@ -59,6 +60,7 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -255,6 +257,17 @@ public class LibrariesTest {
         // The backup for an email is an archive encrypted with the given key.
         String mailed = BRUtil.backupForEmail(service, new byte[16]);
         assertTrue(mailed, !mailed.isEmpty() && new File(mailed).isFile());
+
+        // An old backup's groups restore takes the saved group data back from the misc data file.
+        DataStore data = service.getStorage();
+        GroupData saved = new GroupData();
+        saved.Name("VIP");
+        data.StoreGroupData(new ArrayList<>(Collections.singletonList(saved)));
+        assertTrue(data.BackupMiscFilesToSD());
+        data.StoreGroupData(new ArrayList<>());
+        assertTrue(data.RestoreGroupsFromSD(new File(data.getBackupPath())));
+        assertEquals(1, data.GetGroupData().size());
+        assertEquals("VIP", data.GetGroupData().get(0).Name());
     }
 
     /** The settings part of an old backup's restore carries the old scheduled message's contacts over. */
