@@ -31,6 +31,7 @@ import com.belvivan.belvivan.sql.DBConst;
 import com.belvivan.belvivan.util.BRUtil;
 import com.belvivan.belvivan.util.DataStore;
 import com.belvivan.belvivan.util.GroupData;
+import com.belvivan.belvivan.util.ImportUtil;
 import com.belvivan.framework.FilePicker;
 import com.belvivan.framework.FilePickerActivity;
 
@@ -124,6 +125,16 @@ public class LibrariesTest {
         Contact ann = ContactUtil.getInstance().getContact(service.getMainDb(), "+1 212-765-4321");
         assertEquals("Ann", ann.getFirstName());
         assertTrue(ann.getGroups().contains(vip));
+        // A vCard imported with no progress dialog, past the batch step of 10 numbers.
+        StringBuilder card = new StringBuilder();
+        for (int i = 10; i < 22; i++)
+            card.append("BEGIN:VCARD\nTEL;CELL:55512300").append(i).append("\nEND:VCARD\n");
+        File vcf = new File(app.getCacheDir(), "contacts.vcf");
+        Files.write(vcf.toPath(), card.toString().getBytes(StandardCharsets.UTF_8));
+        boolean[] done = {false};
+        ImportUtil.getInstance().importFromVCFWithAction(service, null, vcf.getPath(), null, null, false, () -> done[0] = true, null);
+        waitFor(() -> done[0]);
+        assertTrue(ContactUtil.getInstance().getContact(service.getMainDb(), "5551230021") != null);
 
         // The contacts screen exports the checked group to a CSV file.
         ContactsManager contacts = open(ContactsManager.class, null);
