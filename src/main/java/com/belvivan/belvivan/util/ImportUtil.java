@@ -1239,8 +1239,7 @@ public class ImportUtil {
 						j = 0;
 						db.endBatch();
 						db.startBatch();
-						if (dialog != null) 
-							updateImportDialog(service, dialog, count, (int) nots, dup, optOut, inlen, innum,upd);
+						updateImportDialog(service, dialog, count, (int) nots, dup, optOut, inlen, innum,upd);
 					}
 					strip = Util.stripNumber(src);
 
@@ -1386,8 +1385,7 @@ public class ImportUtil {
 						j = 0;
 						db.endBatch();
 						db.startBatch();
-						if (dialog != null) 
-							updateImportDialog(service, dialog, count, (int) nots, dup, optOut, inlen, innum,upd);
+						updateImportDialog(service, dialog, count, (int) nots, dup, optOut, inlen, innum,upd);
 					}
 					strip = Util.stripNumber(src);
 
