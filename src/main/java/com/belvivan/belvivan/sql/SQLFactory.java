@@ -147,7 +147,7 @@ public class SQLFactory {
         sch.addTable("Contacts", DBConst.DAILY_DB_COLUMNS);
         SqlDb db = new SqlDb(c);
         db.setDBSchema(sch);
-        db.setDBName("DailySpecials.db");
+        db.setDBName("DailySpecialsTemp.db");
         db.initialize();
         return db;
     }
@@ -163,8 +163,8 @@ public class SQLFactory {
     }
 
     /**
-     * Shares "DailySpecials.db" with getDailyDb but declares a "Customers" table instead of
-     * "Contacts". Both methods open the same file.
+     * The pre-3.2 daily file, "DailySpecials.db", with its "Customers" table; getDailyDb opens
+     * "DailySpecialsTemp.db".
      */
     public SqlDb getOldDailyDb(Context c) {
         DBSchema sch = new DBSchema();
