@@ -420,7 +420,7 @@ public class DataStore
     public synchronized void convertBackLogSaves()
     {
         ArrayList<SimpleStore> autoResps = getCustomResponders();
-        int count = autoResps.size();
+        int count = autoResps == null ? 0 : autoResps.size();
         for (int i = 0; i < count; i++)
         {
             setRespBackLog(autoResps.get(i).getLabel(), getRespBackLog(i));
