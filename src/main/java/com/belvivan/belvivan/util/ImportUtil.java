@@ -1462,12 +1462,13 @@ public class ImportUtil {
 				dupes.clear();
 				
 				
+				CoreService.bigOperation = false;
+				
+				service.sendLabelText("CSVImportFinishedCloseDialog");
+				service.ForceFullUpdateNoThread();
+				
 				if(dialog!=null)
 				{
-					CoreService.bigOperation = false;
-					
-					service.sendLabelText("CSVImportFinishedCloseDialog");
-					service.ForceFullUpdateNoThread();
 					finalizeImportandDialog(service, parentAct, count, (int) nots, dup, optOut, inlen, innum, dialog, upd, groups, action,null);
 				}
 				service.sendLabelText(count + " Contacts Added,  " + nots + " Numbers Not Added, " + dup + " Contacts updated.");
