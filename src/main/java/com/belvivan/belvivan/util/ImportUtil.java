@@ -1835,13 +1835,13 @@ public class ImportUtil {
 	}
 
 	/**
-	 * Picks the first group that is not the all-contacts group and falls back to 1. groups must
-	 * not be null.
+	 * Picks the first group that is not the all-contacts group and falls back to 1, also when
+	 * groups is null.
 	 */
 	private static long getCurrentGroupId(final long[] groups)
 	{
 		long result = 1;
-		for (long group : groups)
+		for (long group : groups == null ? new long[0] : groups)
 		{
 			if(group != DBConst.ALL_CONTACTS_GROUP_ID)
 			{
