@@ -60,6 +60,7 @@ public class GlobalAccuracyPreference extends Preference {
 					intent = new Intent("com.melvevo.global.accuracy");
 					// The value is sent as a String extra under "accuracy", not as an int.
 					intent.putExtra("accuracy", String.valueOf(acc));
+					persistString(String.valueOf(acc));
 					getContext().sendBroadcast(intent);
 					
 					BizNote.ShowAlert(getContext(), "New accuracy settings applied.");
