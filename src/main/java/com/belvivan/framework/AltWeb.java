@@ -161,10 +161,11 @@ public class AltWeb {
 	/**
 	 * This runs synchronously on the calling thread with no retry. It shares the static url1,
 	 * httpURLConnection and status fields, so concurrent calls overwrite each other. On failure it
-	 * returns whatever status already holds.
+	 * returns null.
 	 */
 	public static String GetJsonFromURL( String $json, String $targetURL ) {
 	    BufferedReader reader = null;
+	    status = null;
 	    try {
 	        url1 = new URL( $targetURL );
 	        URLConnection connx = url1.openConnection();
