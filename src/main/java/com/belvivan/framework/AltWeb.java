@@ -936,7 +936,7 @@ public class AltWeb {
 				}
 	            try {
 					// Set the json holder string 
-					StringEntity se = new StringEntity( aJSON.toString());
+					StringEntity se = new StringEntity( aJSON.toString(), "UTF-8");
 					se.setContentType("application/json");
 					httppost.setEntity(se);
 					// Execute HTTP Post Request 
@@ -1068,7 +1068,7 @@ public class AltWeb {
 				}
 	            try {
 					// Set the json holder string
-					StringEntity se = new StringEntity( aJSON.toString());
+					StringEntity se = new StringEntity( aJSON.toString(), "UTF-8");
 					se.setContentType("application/json");
 					httppost.setEntity(se);
 					// Execute HTTP Post Request
