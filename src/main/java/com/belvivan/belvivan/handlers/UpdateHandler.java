@@ -3107,8 +3107,8 @@ public class UpdateHandler extends ThreadTimer {
 
     /**
      * Numbers with an invalid stripped length are ignored. An existing contact only gains the
-     * named group. A new contact joins All Contacts plus the named group, when it exists (-1 means
-     * missing).
+     * named group. A new contact gets the name (first word, then the rest) and joins All Contacts
+     * plus the named group, when it exists (-1 means missing).
      */
     private void addContact(String number, String name, String group_name) {
         if (Util.validNumberLength(Util.stripNumber(number))) {
@@ -3128,6 +3128,9 @@ public class UpdateHandler extends ThreadTimer {
             } else {
                 c = new Contact();
                 c.setPhone(Util.stripOne(number));
+                String[] names = name.split(" ", 2);
+                c.setFirstName(names[0]);
+                if (names.length > 1) c.setLastName(names[1]);
                 c.addGroup(DBConst.ALL_CONTACTS_GROUP_ID);
                 if (grpId != -1) {
                     c.addGroup(grpId);
