@@ -2165,7 +2165,7 @@ public class IncomingHandler extends BaseHandler {
 		}
 
 		if (forwardNumber.length() > 9) {
-			String sendMsg = createForwardMessage(reply.getName(), forwardNumber, msg);
+			String sendMsg = createForwardMessage(reply.getName(), num, msg);
 			forwardNumber = reply.getForwardAddress();
 
 			if (catchNameVar == null) {
