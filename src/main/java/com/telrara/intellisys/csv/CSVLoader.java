@@ -57,7 +57,7 @@ public class CSVLoader {
 						bw.write(sqliteObject.get(count).sample_value+",");
 						bw.write(sqliteObject.get(count).Stage+",");
 						bw.write(sqliteObject.get(count).Score+",");
-						bw.write(sqliteObject.get(count).incommingMessage+",");
+						bw.write(csvField(sqliteObject.get(count).incommingMessage)+",");
 						bw.write(sqliteObject.get(count).indu+",");
 						bw.write(sqliteObject.get(count).SyncDate+",");
 						// Every row ends with a comma before the line break, so nine fields give
@@ -83,6 +83,13 @@ public class CSVLoader {
 		return result;
 	}
 	
+	/** A field holding a comma, quote or line break is quoted, its quotes doubled. */
+	private static String csvField(String value) {
+		if (value == null || !value.matches("(?s).*[,\"\r\n].*"))
+			return value;
+		return "\"" + value.replace("\"", "\"\"") + "\"";
+	}
+
 	/**
 	 * Downloads the CSV file, stores it on the sd card and adds its
 	 * label/sample pairs to the phrase list.
