@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.belvivan.Host;
 import com.belvivan.R;
 import com.belvivan.belvivan.data.Contact;
+import com.belvivan.belvivan.data.ContactUtil;
 import com.belvivan.belvivan.data.ReplyUtil;
 import com.belvivan.belvivan.fcm.MyFirebaseInstanceIDService;
 import com.belvivan.belvivan.fcm.MyFirebaseMessagingService;
@@ -117,6 +118,20 @@ public class BackgroundTest {
                 .putExtra("from", "server").putExtra("single_msg_send", "{\"phone\":\"5551230077\",\"message\":\"From the web\"}"))
                 .create().startCommand(0, 1);
         waitFor(() -> ScheduleTest.Sim.SENT.contains("5551230077: From the web"));
+
+        // The web adds a named contact, then sends an import file while no screen shows.
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
+                .putExtra("Contact Sync", "{\"Function\":\"add_contact\",\"group_name\":\"All Contacts\",\"data\":[{\"phone\":\"5551230044\",\"contact_name\":\"Ann Lee\"}]}"))
+                .create().startCommand(0, 1);
+        waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230044") != null);
+        assertEquals("Ann Lee", ContactUtil.getInstance().getContact(service.getMainDb(), "5551230044").getName());
+        AppServer.importFiles.put("web.csv", Collections.singletonList(Collections.singletonMap("phone", "5551230045")));
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
+                .putExtra("Contact Sync", "{\"Function\":\"sync_with_web\",\"file\":\"web.csv\",\"group_name\":\"All Contacts\"}"))
+                .create().startCommand(0, 1);
+        waitFor(() -> service.getMsgLog().contains("Completed Web import."));
+        // the import is over, so incoming texts are handled again
+        assertFalse(CoreService.bigOperation);
     }
 
     @Test
