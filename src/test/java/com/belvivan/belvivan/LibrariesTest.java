@@ -281,15 +281,23 @@ public class LibrariesTest {
         assertEquals("VIP", data.GetGroupData().get(0).Name());
     }
 
-    /** The settings part of an old backup's restore carries the old scheduled message's contacts over. */
+    /**
+     * The settings part of an old backup's restore carries the old scheduled message's contacts
+     * over, and keeps the numbers today's daily special has gone to.
+     */
     @Test
     public void restoreConvertsTheOldScheduledMessageContacts() {
         ContentValues old = new ContentValues();
         old.put("PhoneNumber", "5551230077");
         SQLFactory.getInstance().getOldScheduledMsgDb(service).insert("Customers", old);
+        ContentValues daily = new ContentValues();
+        daily.put("Phone_Number", "5551230078");
+        SQLFactory.getInstance().getDailyDb(service).insert("Contacts", daily);
         ConvertTo32.getInstance().convertPre32DBNoThreadOnRestore(service, false, true, false);
         SqlDb sched = SQLFactory.getInstance().getScheduledMsgDb(service);
         assertEquals(1, DatabaseUtils.queryNumEntries(sched.getSQLiteDb(), "Contacts", "Phone_Number = ?", new String[]{"5551230077"}));
+        SqlDb sent = SQLFactory.getInstance().getDailyDb(service);
+        assertEquals(1, DatabaseUtils.queryNumEntries(sent.getSQLiteDb(), "Contacts", "Phone_Number = ?", new String[]{"5551230078"}));
     }
 
     /** A restore of the data alone (contacts unticked) leaves the next backup free to run. */
