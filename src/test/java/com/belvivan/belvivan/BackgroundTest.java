@@ -188,6 +188,11 @@ public class BackgroundTest {
 
         ScheduleTest.pass(30000);
         assertEquals(60, service.getFreeBonusTexts());
+        // a poll that the server doesn't answer brings nothing
+        StubServers.stop();
+        ScheduleTest.pass(30000);
+        StubServers.start();
+        assertEquals(60, service.getFreeBonusTexts());
         ScheduleTest.pass(30000);
         waitFor(() -> "completed".equals(AppServer.acks.get("7")));
         assertEquals(Arrays.asList("5551230031: Sent from the web"), ScheduleTest.Sim.SENT);

@@ -418,10 +418,10 @@ public class EngineTest {
         // the stub server keeps what its send_email_secure path is given
         reply.setIncomingURL("https://mobile.backend.example/send_email_secure");
         reply.update(service.getMainDb());
-        deliver(CUSTOMER, "hours");
+        deliver(CUSTOMER, "hours, café?");
         waitFor(() -> ScheduleTest.Sim.SENT.size() == 2 && AppServer.outbox.size() == 1);
-        assertEquals(Arrays.asList(CUSTOMER + ": We are open 9 to 5.", "5558675309: hours From {" + CUSTOMER + "}"), ScheduleTest.Sim.SENT);
-        assertEquals("{number=" + CUSTOMER + ", message=hours, direction=incoming}", AppServer.outbox.get(0).toString());
+        assertEquals(Arrays.asList(CUSTOMER + ": We are open 9 to 5.", "5558675309: hours, café? From {" + CUSTOMER + "}"), ScheduleTest.Sim.SENT);
+        assertEquals("{number=" + CUSTOMER + ", message=hours, café?, direction=incoming}", AppServer.outbox.get(0).toString());
     }
 
     /** The maintenance opt-out scan reads the phone's SMS inbox and opts out who asked to stop there. */
