@@ -188,15 +188,20 @@ public class BackgroundTest {
 
         ScheduleTest.pass(30000);
         assertEquals(60, service.getFreeBonusTexts());
-        // a poll that the server doesn't answer brings nothing
-        StubServers.stop();
-        ScheduleTest.pass(30000);
-        StubServers.start();
-        assertEquals(60, service.getFreeBonusTexts());
         ScheduleTest.pass(30000);
         waitFor(() -> "completed".equals(AppServer.acks.get("7")));
         assertEquals(Arrays.asList("5551230031: Sent from the web"), ScheduleTest.Sim.SENT);
         assertFalse(AppServer.fcmQueue.containsKey(DEVICE));
+
+        // a poll that the server doesn't answer brings nothing
+        long texts = service.getFreeBonusTexts();
+        AppServer.fcmQueue.put(DEVICE, new ArrayList<Object>(Collections.singletonList(Collections.singletonMap("add_free_bonus_texts", "10"))));
+        ScheduleTest.pass(30000);
+        assertEquals(texts + 10, service.getFreeBonusTexts());
+        StubServers.stop();
+        ScheduleTest.pass(30000);
+        StubServers.start();
+        assertEquals(texts + 10, service.getFreeBonusTexts());
     }
 
     @Test
