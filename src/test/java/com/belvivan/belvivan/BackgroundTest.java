@@ -102,6 +102,12 @@ public class BackgroundTest {
         service.getStorage().StoreBoolean("prefsSleepTimerActive", false);
     }
 
+    /** Delivers a push from the server with one data field. */
+    private static void push(String key, String value) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("from", "server").putExtra(key, value)).create().startCommand(0, 1);
+    }
+
     private SharedPreferences prefs() {
         return app.getSharedPreferences("AB_Prefs", Context.MODE_PRIVATE);
     }
@@ -110,25 +116,18 @@ public class BackgroundTest {
     public void serverPushReachesCoreService() throws Exception {
         start();
         // Each push reaches a new messaging service, which binds CoreService off the main thread.
-        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("from", "server").putExtra("add_free_bonus_texts", "25")).create().startCommand(0, 1);
+        push("add_free_bonus_texts", "25");
         waitFor(() -> service.getFreeBonusTexts() == 75);
 
-        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("from", "server").putExtra("single_msg_send", "{\"phone\":\"5551230077\",\"message\":\"From the web\"}"))
-                .create().startCommand(0, 1);
+        push("single_msg_send", "{\"phone\":\"5551230077\",\"message\":\"From the web\"}");
         waitFor(() -> ScheduleTest.Sim.SENT.contains("5551230077: From the web"));
 
         // The web adds a named contact, then sends an import file while no screen shows.
-        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
-                .putExtra("Contact Sync", "{\"Function\":\"add_contact\",\"group_name\":\"All Contacts\",\"data\":[{\"phone\":\"5551230044\",\"contact_name\":\"Ann Lee\"}]}"))
-                .create().startCommand(0, 1);
+        push("Contact Sync", "{\"Function\":\"add_contact\",\"group_name\":\"All Contacts\",\"data\":[{\"phone\":\"5551230044\",\"contact_name\":\"Ann Lee\"}]}");
         waitFor(() -> ContactUtil.getInstance().getContact(service.getMainDb(), "5551230044") != null);
         assertEquals("Ann Lee", ContactUtil.getInstance().getContact(service.getMainDb(), "5551230044").getName());
         AppServer.importFiles.put("web.csv", Collections.singletonList(Collections.singletonMap("phone", "5551230045")));
-        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "server")
-                .putExtra("Contact Sync", "{\"Function\":\"sync_with_web\",\"file\":\"web.csv\",\"group_name\":\"All Contacts\"}"))
-                .create().startCommand(0, 1);
+        push("Contact Sync", "{\"Function\":\"sync_with_web\",\"file\":\"web.csv\",\"group_name\":\"All Contacts\"}");
         waitFor(() -> service.getMsgLog().contains("Completed Web import."));
         // the import is over, so incoming texts are handled again
         assertFalse(CoreService.bigOperation);
